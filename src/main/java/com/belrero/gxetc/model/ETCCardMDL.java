@@ -1,0 +1,7 @@
+package com.belrero.gxetc.model;
+
+/**
+ * @Description: Card卡
+ */
+public class ETCCardMDL {
+}

@@ -1,0 +1,94 @@
+package com.belrero.gxetc.ui.popup;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.OvershootInterpolator;
+import android.view.animation.TranslateAnimation;
+
+import com.belrero.gxetc.R;
+
+import razerdp.basepopup.BasePopupWindow;
+
+public class ChargeOrderMenuPopup extends BasePopupWindow {
+    OnItemClickListener onItemClickListener;
+
+    public ChargeOrderMenuPopup(Activity context) {
+        super(context);
+        setBackPressEnable(false);
+        setDismissWhenTouchOutside(true);
+
+        findViewById(R.id.rl_all).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(onItemClickListener == null){
+                    dismiss();
+                }else{
+                    onItemClickListener.OnItemClickListener(0);
+                    dismiss();
+                }
+            }
+        });
+        findViewById(R.id.rl_finished).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(onItemClickListener == null){
+                    dismiss();
+                }else{
+                    onItemClickListener.OnItemClickListener(1);
+                    dismiss();
+                }
+            }
+        });
+        findViewById(R.id.rl_unfinished).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(onItemClickListener == null){
+                    dismiss();
+                }else{
+                    onItemClickListener.OnItemClickListener(2);
+                    dismiss();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected Animation initShowAnimation() {
+        TranslateAnimation anima = new TranslateAnimation(0,0,-350,0);
+        anima.setDuration(350);
+        anima.setInterpolator(new OvershootInterpolator(1f));
+        return anima;
+    }
+
+    @Override
+    protected Animation initExitAnimation() {
+        TranslateAnimation anima = new TranslateAnimation(0,0,0,-350);
+        anima.setDuration(350);
+        anima.setInterpolator(new OvershootInterpolator(-4f));
+        return anima;
+    }
+
+    @Override
+    public View getClickToDismissView() {
+        return getPopupWindowView();
+    }
+
+    @Override
+    public View onCreatePopupView() {
+        return createPopupById(R.layout.popup_charge_order_menu);
+    }
+
+    @Override
+    public View initAnimaView() {
+        return findViewById(R.id.popup_anima);
+    }
+
+    public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
+        this.onItemClickListener = onItemClickListener;
+    }
+
+    public interface OnItemClickListener{
+        void OnItemClickListener(int type);
+    }
+}
