@@ -14,8 +14,8 @@ import java.util.Map;
  */
 public class CardInplyWS {
     public static String url = "mCardApply.do";
-    public static String photoUploadUrl = GlobalData.Is_Debug ?"https://jhtest.api-host.example/photoUpload.do":"https://www.api-host.example/photoUpload.do";
-    public static String photoOcrUrl = GlobalData.Is_Debug ?"https://jhtest.api-host.example/photoOcr.do":"https://www.api-host.example/photoOcr.do";
+    public static String photoUploadUrl = BaseWS.server(GlobalData.Is_Debug ?"https://jhtest.api-host.example/photoUpload.do":"https://www.api-host.example/photoUpload.do");
+    public static String photoOcrUrl = BaseWS.server(GlobalData.Is_Debug ?"https://jhtest.api-host.example/photoOcr.do":"https://www.api-host.example/photoOcr.do");
     public static String photoUploadCardInply = "photoUploadCardInply";
     public static String photoOcrCardInply = "photoOcrCardInply";
     public static String applyCardNew = "custInfo";

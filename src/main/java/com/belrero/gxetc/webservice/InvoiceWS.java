@@ -13,11 +13,11 @@ import org.json.JSONObject;
 
 public class InvoiceWS {
 
-	public static String invoiceUrl = GlobalData.Is_Debug ? "http://staging.tollcard.example/cardAccount.do"
-			: "http://billing.tollcard.example/invoice.do";
+	public static String invoiceUrl = BaseWS.server(GlobalData.Is_Debug ? "http://staging.tollcard.example/cardAccount.do"
+			: "http://billing.tollcard.example/invoice.do");
 	public static String url = "invoice.do";
 	
-	public static String invoiceNewUrl = "https://service.tollcard.example/api/service-api";
+	public static String invoiceNewUrl = BaseWS.server("https://service.tollcard.example/api/service-api");
 	
 	public static String postUsrInvoiceInfo = "postUsrInvoiceInfo";
 	public static String getUsrInvoiceInfo = "getUsrInvoiceInfo";

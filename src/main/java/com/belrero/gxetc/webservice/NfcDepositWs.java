@@ -23,7 +23,7 @@ public class NfcDepositWs extends BaseWS{
     /**
 	 * 这里是服务接口地址修改
 	 */
-	private static final String server_ip = "http://test.roadsoft.example";
+	private static final String server_ip = server("http://test.roadsoft.example");
 	/**
 	 * 圈存方法
 	 */

@@ -19,7 +19,7 @@ public class QuancunWS extends BaseWS {
      * Has no trailing slash; each path constant below begins with one, so plain concatenation
      * gives a single separator.
      */
-    public static String base_url = "http://10.1.2.9:18080/sutongcardweb";
+    public static String base_url = server("http://10.1.2.9:18080/sutongcardweb");
     public static String creditLoadCheck = "creditLoadCheck";
     public static String creditLoad = "creditLoad";
     public static String creditLoadConfirm = "creditLoadConfirm";

@@ -148,11 +148,8 @@ public class FastJsonUtils {
 		return json;
 	}
 
-	/**
-	 * The result is a List of clazz, not a clazz. The caller must assign it to a List type.
-	 */
-	public static <T> T parseArrayJSON(String data, Class<T> clazz) {
-		return (T) JSON.parseArray(data, clazz);
+	public static <T> List<T> parseArrayJSON(String data, Class<T> clazz) {
+		return JSON.parseArray(data, clazz);
 	}
 
 	public static <T> T parseObjectJSON(String jsonStr, Class<T> clazz) {

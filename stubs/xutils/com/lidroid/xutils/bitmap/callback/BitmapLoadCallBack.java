@@ -1,0 +1,14 @@
+// Stand-in for xUtils 2's BitmapLoadCallBack: told on the main thread after BitmapUtils has shown the image or the failed drawable.
+package com.lidroid.xutils.bitmap.callback;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
+
+public abstract class BitmapLoadCallBack<T extends View> {
+    public abstract void onLoadCompleted(T container, String uri, Bitmap bitmap, BitmapDisplayConfig config);
+
+    public abstract void onLoadFailed(T container, String uri, Drawable failedDrawable);
+}
