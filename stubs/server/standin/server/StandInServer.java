@@ -66,6 +66,7 @@ public class StandInServer {
         this.sms = new Sms(state.aesPassword);
         StartArea.install(this);
         UserArea.install(this);
+        AccountArea.install(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port) with a fresh state from seed.json. */

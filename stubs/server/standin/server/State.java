@@ -12,9 +12,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Money is kept in fen (long); yuan(fen) and fen(yuan) convert at the edges. Each request runs
@@ -27,6 +29,9 @@ public class State {
         public String bindType = "0", bindId = "", qqId = "", wxOpenId = "", wxUnionId = "", registerId;
         public String token;
         public boolean deleted;
+        /** The ETC user profile as updateMyInfo sends it (codes), null until filled; profileCoupon: its coupon was given. */
+        public JSONObject profile;
+        public boolean profileCoupon;
         /** The ETC customer accounts (custMastId) bound to this user; bindId is the active one. */
         public List<String> accounts = new ArrayList<>();
 
@@ -74,6 +79,16 @@ public class State {
         }
     }
 
+    /**
+     * A message of the message center. type 1 system (userId "" = every user), 2 account,
+     * 3 blacklist, 4 passage; item holds the fields of the list entry; readBy the users who listed it.
+     */
+    public static class Message {
+        public String id, userId = "", type, time;
+        public JSONObject item;
+        public Set<String> readBy = new HashSet<>();
+    }
+
     /** The current app release; a client below minVersion must update. */
     public static class Release {
         public String versionName, minVersion, url;
@@ -89,6 +104,9 @@ public class State {
     public JSONArray outlets, stations, news, nfcPhones;
     /** Toll rate per vehicle class ("A", "B", "C", "E") in yuan per km. */
     public JSONObject tollRates;
+    public final List<Message> messages = new ArrayList<>();
+    /** Coupons as the app's Coupon reads them (jTollUserId = userId; state "未使用"/"已使用"/"已作废"); feedback: {mobile, content, time}. */
+    public JSONArray coupons, feedback = new JSONArray();
     private long seq = 100000;
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -104,6 +122,8 @@ public class State {
         news = seed.getJSONArray("news");
         nfcPhones = seed.getJSONArray("nfcPhones");
         tollRates = seed.getJSONObject("tollRates");
+        messages.addAll(seed.getJSONArray("messages").toJavaList(Message.class));
+        coupons = seed.getJSONArray("coupons");
     }
 
     /** A fresh state from seed.json beside this class. */

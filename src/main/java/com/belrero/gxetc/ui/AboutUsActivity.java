@@ -31,9 +31,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         // Debug builds get a test-build suffix after the version name, so the two builds can be
         // told apart on screen.
         if (GlobalData.Is_Debug){
-            versionName.setText("V"+ AppUtils.getAppVersionName(this)+"（测试版）");
+            versionName.setText("V"+ AppUtils.getAppVersionName()+"（测试版）");
         }else{
-            versionName.setText("V"+ AppUtils.getAppVersionName(this));
+            versionName.setText("V"+ AppUtils.getAppVersionName());
         }
 
         tv_grade.setOnClickListener(this);

@@ -250,7 +250,8 @@ public class AccountManagementActivity extends BaseActivity {
         if (newList.size() > 0) {
             CurrApplication.userList = newList;
             // The first returned account is sent to checkAccount to become the active one.
-            doCheckAccount(CurrApplication.userList.get(0).getCustMastId());
+            choosenId = CurrApplication.userList.get(0).getCustMastId();
+            doCheckAccount(choosenId);
         } else {
             // No accounts remain, so the list is emptied and the screen closes.
             CurrApplication.userList.clear();

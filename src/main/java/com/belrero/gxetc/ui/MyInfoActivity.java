@@ -359,7 +359,7 @@ public class MyInfoActivity extends BaseActivity {
                 this.showShortToastCenter("解绑微信成功");
                 CurrApplication.user.setWxUnionId("");
                 iv_weChat.setBackgroundResource(R.drawable.icon_wechat_no_bound);
-                shareHelper.logoutByQQ();
+                shareHelper.logoutByWeiX();
                 shareHelper.stopShareHelper(this);
                 authUser = null;
             } else {

@@ -1,5 +1,6 @@
 package com.belrero.gxetc.ui;
 
+import com.lidroid.xutils.http.RequestParams;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -156,7 +157,7 @@ public class SettingActivity extends BaseActivity {
             DialogHelper.showLoading(SettingActivity.this, "");
             String key = userMDL.getKey();
             String token = userMDL.getToken();
-            String param = UserWS.logoutParams(key, token);
+            RequestParams param = UserWS.logoutParams(key, token);
             doRequest(UserWS.url, param, UserWS.logout);
         } catch (Exception e) {
             e.printStackTrace();
