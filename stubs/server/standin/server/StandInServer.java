@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  * BaseWS.server), so a request is routed by its path alone. A path has an Endpoint that
  * dispatches on the "method" field; "v2/X" falls back to "X" for methods it does not define;
  * a path ending in "/*" matches everything below it. Requests run one at a time under the
- * state's lock, so each reply sees and leaves a consistent state.
+ * server's lock, so each reply sees and leaves a consistent state.
  */
 public class StandInServer {
     public interface Fn { Object call(Req req) throws Exception; }
@@ -56,7 +56,7 @@ public class StandInServer {
     }
 
     private final Map<String, Endpoint> routes = new HashMap<>();
-    private final State state;
+    private volatile State state;
     private final Sms sms;
     private HttpServer http;
     private ExecutorService pool;
@@ -87,6 +87,8 @@ public class StandInServer {
     public int port() { return http.getAddress().getPort(); }
     public String url() { return "http://127.0.0.1:" + port() + "/"; }
     public State state() { return state; }
+    /** Back to the seeded state (tests start each case from it). */
+    public void reset() { synchronized (this) { state = State.seed(); } }
     public Sms sms() { return sms; }
     /** The last SMS code sent to this mobile, or null. */
     public String lastCode(String mobile) { return sms.lastCode(mobile); }
@@ -137,7 +139,7 @@ public class StandInServer {
         int status = 200;
         try {
             Req req = new Req(this, ex);
-            synchronized (state) {
+            synchronized (this) {
                 Fn fn = find(req.path, req.method());
                 if (fn != null) {
                     reply = fn.call(req);

@@ -105,21 +105,11 @@ public class DialogHelper {
         dialog = null;
     }
 
-    public static ComfirmDialog comfirmDialog;
-
     /**
-     * firstText goes with firstClick and secondText with secondClick. A confirm dialog still
-     * showing is replaced.
+     * firstText goes with firstClick and secondText with secondClick.
      */
     public static void showComfirmDialog(Context context, String firstText, String secondText, String msg,
                                          ComfirmDialog.DialogOnclick firstClick, ComfirmDialog.DialogOnclick secondClick) {
-        if (comfirmDialog != null && comfirmDialog.isShowing()) {
-            comfirmDialog.dismiss();
-        }
-        comfirmDialog = new ComfirmDialog(context);
-        comfirmDialog.setButtonText(firstText, secondText);
-        // setperClick takes the second button's callback first
-        comfirmDialog.setperClick(secondClick, firstClick);
-        comfirmDialog.showDialog(msg);
+        com.belrero.gstbaselib.util.DialogHelper.showComfirmDialog(context, firstText, secondText, msg, firstClick, secondClick);
     }
 }

@@ -1,0 +1,114 @@
+package com.belrero.gxetc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belrero.gxetc.common.CurrApplication;
+import com.belrero.gxetc.common.GlobalData;
+import com.belrero.gxetc.model.UserMDL;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import standin.server.StandInServer;
+import standin.server.State;
+
+/**
+ * Each case starts from the server's seed and an app with nobody logged in; screens are started
+ * the way Android starts them and talk to the stand-in server.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void resetState() {
+        server().reset();
+        CurrApplication.user = null;
+        CurrApplication.userList = null;
+        CurrApplication.mlocation = null;
+        GlobalData.fillPWD = false;
+        GlobalData.closeActivity = false;
+        GlobalData.hasNewCard = false;
+    }
+
+    protected static StandInServer server() {
+        return AppTestRunner.server;
+    }
+
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        Await.until(condition);
+    }
+
+    /** Logs the seeded user of this mobile in, leaving the app as its login screen does. */
+    protected static UserMDL loginAs(String mobile) {
+        State.User u = server().state().userByMobile(mobile);
+        UserMDL user = new UserMDL();
+        user.setKey(u.userId);
+        user.setUserId(u.userId);
+        user.setMobile(u.mobile);
+        user.setScreenName(u.screenName);
+        user.setBindType(u.bindType);
+        user.setBindId(u.bindId);
+        user.setQqId(u.qqId);
+        user.setWxUnionId(u.wxUnionId);
+        user.setToken(server().state().newSession(u));
+        CurrApplication.user = user;
+        RuntimeEnvironment.getApplication().getSharedPreferences(GlobalData.File_Login_Name, Activity.MODE_PRIVATE).edit()
+                .putString(GlobalData.Login_Key, user.getKey()).putString(GlobalData.Login_Token, user.getToken()).commit();
+        return user;
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen) {
+        return start(screen, null);
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Bundle extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The screen that this one started last, or null. */
+    protected static String started(Activity screen) {
+        Intent next = shadowOf(screen).peekNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static SharedPreferences prefs(String file) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(file, Activity.MODE_PRIVATE);
+    }
+}
