@@ -67,6 +67,8 @@ public class StandInServer {
         StartArea.install(this);
         UserArea.install(this);
         AccountArea.install(this);
+        MapArea.install(this);
+        CardArea.install(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port) with a fresh state from seed.json. */

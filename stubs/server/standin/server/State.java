@@ -8,9 +8,15 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -34,6 +40,8 @@ public class State {
         public boolean profileCoupon;
         /** The ETC customer accounts (custMastId) bound to this user; bindId is the active one. */
         public List<String> accounts = new ArrayList<>();
+        /** The invoice buyer profile as postUsrInvoiceInfo sent it (type, email, title, taxPayerNo, address, mobile, bank, bankno), null until saved. */
+        public JSONObject invoiceInfo;
 
         /** The login user object (UserMDL) of login replies and of connect's loginDTO. */
         public JSONObject dto() {
@@ -67,6 +75,9 @@ public class State {
 
         public String typeText() { return "23".equals(cardType) ? "记账卡" : "储值卡"; }
 
+        /** The toll class of the vehicle: carType 1 A, 2 B, 3 C, any other E. */
+        public String tollClass() { return "1".equals(carType) ? "A" : "2".equals(carType) ? "B" : "3".equals(carType) ? "C" : "E"; }
+
         /** The card as the app's CardMDL reads it. */
         public JSONObject dto() {
             JSONObject o = new JSONObject(true);
@@ -89,6 +100,39 @@ public class State {
         public Set<String> readBy = new HashSet<>();
     }
 
+    /** A passage of a card between two station codes (times "yyyy-MM-dd HH:mm:ss", clearDate "yyyy-MM-dd"); fee in fen. */
+    public static class Passage {
+        public String cardNo, en, ex, enTime, exTime, clearDate;
+        public long fee;
+    }
+
+    /** A load (圈存) of account money onto a card's chip, in fen. */
+    public static class Load {
+        public String id, cardNo, time;
+        public long amount;
+    }
+
+    /** A record of an account's money: type "0" top-up, "1" transfer to a card (卡片补写), "2" deposit (保证金); fen. */
+    public static class Ledger {
+        public String custMastId, type, time;
+        public long amount;
+    }
+
+    /** A top-up order: channel "2" WeChat / "4" CCB; stat "0" paid, "1" failed, "2" pending; cardNo "" tops up the account; fen. */
+    public static class Order {
+        public String etcTradeNo, custMastId, cardNo = "", channel, stat, time;
+        public long amount;
+    }
+
+    /**
+     * An invoiceable purchase of a customer: productType "1" OBU (objectMastId an OBU id), "2" card
+     * (a cardMastId); state "1" issued (invoiceNo, title, taxNo, time), "2" not yet, "3" in progress, "4" failed; price in fen.
+     */
+    public static class InvoiceItem {
+        public String billid, uuid, custMastId, productType, objectMastId, carNo, state, stateDesc = "", invoiceNo = "", title = "", taxNo = "", time = "";
+        public long price;
+    }
+
     /** The current app release; a client below minVersion must update. */
     public static class Release {
         public String versionName, minVersion, url;
@@ -107,6 +151,15 @@ public class State {
     public final List<Message> messages = new ArrayList<>();
     /** Coupons as the app's Coupon reads them (jTollUserId = userId; state "未使用"/"已使用"/"已作废"); feedback: {mobile, content, time}. */
     public JSONArray coupons, feedback = new JSONArray();
+    /** Card and account records in seed order; the seed writes their times as "M/DD HH:mm", M months from now (see at). */
+    public final List<Passage> passages = new ArrayList<>();
+    public final List<Load> loads = new ArrayList<>();
+    public final List<Ledger> ledger = new ArrayList<>();
+    public final List<Order> orders = new ArrayList<>();
+    public final List<InvoiceItem> invoiceItems = new ArrayList<>();
+    /** The last position (BD-09 {lng, lat}) a client sent to nearBusiness, or null. */
+    public double[] lastSpot;
+    public static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private long seq = 100000;
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -124,6 +177,17 @@ public class State {
         tollRates = seed.getJSONObject("tollRates");
         messages.addAll(seed.getJSONArray("messages").toJavaList(Message.class));
         coupons = seed.getJSONArray("coupons");
+        for (JSONObject p : seed.getJSONArray("passages").toJavaList(JSONObject.class)) {
+            passages.add(passage(p.getString("cardNo"), p.getString("en"), p.getString("ex"), at(p.getString("at"))));
+        }
+        loads.addAll(seed.getJSONArray("cardLoads").toJavaList(Load.class));
+        ledger.addAll(seed.getJSONArray("ledger").toJavaList(Ledger.class));
+        orders.addAll(seed.getJSONArray("orders").toJavaList(Order.class));
+        invoiceItems.addAll(seed.getJSONArray("invoiceItems").toJavaList(InvoiceItem.class));
+        for (Load x : loads) x.time = at(x.time);
+        for (Ledger x : ledger) x.time = at(x.time);
+        for (Order x : orders) x.time = at(x.time);
+        for (InvoiceItem x : invoiceItems) x.time = at(x.time);
     }
 
     /** A fresh state from seed.json beside this class. */
@@ -157,6 +221,41 @@ public class State {
         List<Card> list = new ArrayList<>();
         for (Card c : cards.values()) if (c.custMastId.equals(custMastId)) list.add(c);
         return list;
+    }
+
+    /** The toll station of this orgaCode, or null. */
+    public JSONObject station(String code) {
+        for (int i = 0; i < stations.size(); i++) if (stations.getJSONObject(i).getString("orgaCode").equals(code)) return stations.getJSONObject(i);
+        return null;
+    }
+
+    /** The toll (fen) between two stations for a class: km between them × the class rate, rounded to whole yuan; -1 for an unknown station or class. */
+    public long toll(String enCode, String exCode, String cls) {
+        JSONObject a = station(enCode), b = station(exCode);
+        BigDecimal rate = cls == null ? null : tollRates.getBigDecimal(cls);
+        if (a == null || b == null || rate == null) return -1;
+        return rate.multiply(BigDecimal.valueOf(Math.abs(b.getIntValue("km") - a.getIntValue("km")))).setScale(0, RoundingMode.HALF_UP).longValue() * 100;
+    }
+
+    /** A passage of the card from en (entered at enTime) to ex: out after the km at 100 km/h plus 5 minutes, cleared the next day (today at the latest). */
+    public Passage passage(String cardNo, String en, String ex, String enTime) {
+        Passage p = new Passage();
+        p.cardNo = cardNo; p.en = en; p.ex = ex; p.enTime = enTime;
+        LocalDateTime out = LocalDateTime.parse(enTime, TIME).plusMinutes(Math.abs(station(ex).getIntValue("km") - station(en).getIntValue("km")) * 3 / 5 + 5);
+        p.exTime = out.format(TIME);
+        LocalDate clear = out.toLocalDate().plusDays(1);
+        p.clearDate = (clear.isAfter(LocalDate.now()) ? LocalDate.now() : clear).toString();
+        p.fee = toll(en, ex, cards.get(cardNo).tollClass());
+        return p;
+    }
+
+    /** A seed time "M/DD HH:mm" (M months from now, 0 or less; the day kept inside the month) as "yyyy-MM-dd HH:mm:ss", never later than now; "" stays "". */
+    public static String at(String spec) {
+        if (spec == null || spec.isEmpty()) return "";
+        String[] p = spec.split("[/ ]");
+        YearMonth m = YearMonth.now().plusMonths(Integer.parseInt(p[0]));
+        LocalDateTime t = m.atDay(Math.min(Integer.parseInt(p[1]), m.lengthOfMonth())).atTime(LocalTime.parse(p[2]));
+        return (t.isAfter(LocalDateTime.now()) ? LocalDateTime.now() : t).format(TIME);
     }
 
     /** A new unique id: prefix + a running number. */

@@ -277,7 +277,7 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
 
         brand = Build.BRAND;
         model = Build.MODEL;
-        version = AppUtils.getAppVersionName(this);
+        version = AppUtils.getAppVersionName();
         system = Build.VERSION.RELEASE;
     }
 

@@ -30,6 +30,7 @@ import com.inuker.bluetooth.library.search.SearchRequest;
 import com.inuker.bluetooth.library.search.SearchResult;
 import com.inuker.bluetooth.library.search.response.SearchResponse;
 import com.inuker.bluetooth.library.utils.BluetoothLog;
+import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.util.LogUtils;
 import com.belrero.gstbaselib.util.DialogHelper;
 import com.belrero.gxetc.R;
@@ -176,7 +177,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
         tvReadCard.setOnClickListener(readCardClickListener);
         brand = Build.BRAND;
         model = Build.MODEL;
-        version = AppUtils.getAppVersionName(this);
+        version = AppUtils.getAppVersionName();
         system = Build.VERSION.RELEASE;
     }
 
@@ -447,7 +448,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
                 // The adapter lists msgs. A position with no matching entry in devicelist has no
                 // device to connect to.
                 if (position >= devicelist.size()) {
-                    ToastUtils.showShortToast("设备似乎不可用，请重启蓝牙设备并重新扫描");
+                    ToastUtils.showShort("设备似乎不可用，请重启蓝牙设备并重新扫描");
                     return;
                 }
                 DialogHelper.showLoading(QuanCunCardChargeByBleActivity.this, "正在连接蓝牙");
@@ -734,7 +735,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
                         LogUtils.LogError("lenita", "调用圈存校验后台接口");
                         LogUtils.LogError("lenita", "cardNumber:" + cardNumber + ",cardSern:" + cardSern + ",cardbalance:" + cardbalance + ",mLoadMount:" + mLoadMount + ",challenge:" + challenge + ",mac1:" + mac1
                             + ",loadTime:" + nowTime + ",custMastId:" + custMastId);
-                        String paramsJsonStr = QuancunWS.creditLoadCheckParams(cardNumber, cardSern, "105", cardbalance, mLoadMount, "02", "112233445566",
+                        RequestParams paramsJsonStr = QuancunWS.creditLoadCheckParams(cardNumber, cardSern, "105", cardbalance, mLoadMount, "02", "112233445566",
                             challenge, mac1, nowTime, custMastId);
                         String url = BaseWS.https_url + PayWS.url;
                         doAllUrlRequest(url, paramsJsonStr, QuancunWS.creditLoadCheck);
@@ -788,7 +789,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
                                 loadType = "14";
                             }
                             String url2 = BaseWS.https_url + PayWS.url;
-                            String paramsJsonStr2 = QuancunWS.creditLoadConfirmParams(etcTradeNo, loadType, tac, cardMoney, custMastId, "105");
+                            RequestParams paramsJsonStr2 = QuancunWS.creditLoadConfirmParams(etcTradeNo, loadType, tac, cardMoney, custMastId, "105");
                             doAllUrlRequest(url2, paramsJsonStr2, QuancunWS.creditLoadConfirm);
                         }
                         break;
@@ -941,7 +942,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
                 String url2 = BaseWS.https_url + PayWS.url;
                 // chargeMoney and mLoadMount hold the same value here, because onNextStep copies
                 // one into the other before a load starts.
-                String paramsJsonStr = QuancunWS.creditLoadParams(cardNumber, "105", cardSern, cardbalance, chargeMoney, "02", "112233445566",
+                RequestParams paramsJsonStr = QuancunWS.creditLoadParams(cardNumber, "105", cardSern, cardbalance, chargeMoney, "02", "112233445566",
                     challenge, mac1, loadTime, custMastId, requestType);
                 doAllUrlRequest(url2, paramsJsonStr, QuancunWS.creditLoad);
 

@@ -327,7 +327,7 @@ public class QuanCunCardChargeByBleNewActivity extends QuanCunCardChargeNewActiv
                 // Rows come from msgs, which this class never clears, while devicelist is cleared
                 // on each scan. A row can therefore have no device behind it.
                 if (position >= devicelist.size()) {
-                    ToastUtils.showShortToast("设备似乎不可用，请重启蓝牙设备并重新扫描");
+                    ToastUtils.showShort("设备似乎不可用，请重启蓝牙设备并重新扫描");
                     return;
                 }
                 DialogHelper.showLoading(QuanCunCardChargeByBleNewActivity.this, "正在连接蓝牙");

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.util.LogUtils;
 import com.belrero.gstbaselib.util.DialogHelper;
 import com.belrero.gxetc.R;
@@ -139,7 +140,7 @@ public class CardChargeActivityV2 extends BaseNfcActivity {
     private void queryData() {
         LogUtils.LogError("CardChargeActivity", "queryData() ");
         if (CurrApplication.user != null) {
-            String json = PayWS.myBalanceParams(CurrApplication.user.getKey(), CurrApplication.user.getToken());
+            RequestParams json = PayWS.myBalanceParams(CurrApplication.user.getKey(), CurrApplication.user.getToken());
             doAllUrlRequest(PayWS.https_url + PayWS.url, json, PayWS.myBalance);
         }
     }
@@ -411,7 +412,7 @@ public class CardChargeActivityV2 extends BaseNfcActivity {
     private void queryCardCreditloadOrder() {
         DialogHelper.showLoading(this, "查询订单");
         if (CurrApplication.user != null) {
-            String json = PayWS.queryCardCreditloadOrder(CurrApplication.user.getKey(), CurrApplication.user.getToken(), showCards.get(0).getCardNo());
+            RequestParams json = PayWS.queryCardCreditloadOrder(CurrApplication.user.getKey(), CurrApplication.user.getToken(), showCards.get(0).getCardNo());
             doAllUrlRequest(PayWS.https_url + PayWS.url, json, PayWS.queryCardCreditloadOrder);
         }
     }
@@ -425,7 +426,7 @@ public class CardChargeActivityV2 extends BaseNfcActivity {
             LogUtils.LogError("lenita", " getCreditLoadHalfReocrds cardNo = " + showCards.get(0).getCardNo());
             String user_id = CurrApplication.user.getKey();
             String token = CurrApplication.user.getToken();
-            String json = PayWS.getCreditLoadHalfReocrdsParams(user_id, token, showCards.get(0).getCardNo());
+            RequestParams json = PayWS.getCreditLoadHalfReocrdsParams(user_id, token, showCards.get(0).getCardNo());
             doAllUrlRequest(PayWS.https_url + PayWS.url, json, PayWS.getCreditLoadHalfReocrds);
         }
     }
@@ -823,7 +824,7 @@ public class CardChargeActivityV2 extends BaseNfcActivity {
                         if (!isFromQuanCun) {
                             DialogHelper.showLoading(CardChargeActivityV2.this, "");
                             CanDoRequest = false;
-                            String json = CardWS.getCardListParams(CurrApplication.user.getKey(), CurrApplication.user.getToken(), "" + pageNo);
+                            RequestParams json = CardWS.getCardListParams(CurrApplication.user.getKey(), CurrApplication.user.getToken(), "" + pageNo);
                             doRequest(CardWS.url, json, CardWS.getCardList);
                         }
                     }

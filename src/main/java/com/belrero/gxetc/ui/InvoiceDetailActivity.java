@@ -23,6 +23,7 @@ import com.liulishuo.okdownload.core.listener.assist.Listener1Assist;
 import com.belrero.gxetc.R;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 
 /**
  * Downloads the file named by the "url" extra into <external storage>/<package name>/fapiao and
@@ -48,7 +49,7 @@ public class InvoiceDetailActivity extends Activity {
         String url = getIntent().getStringExtra("url");
         if(TextUtils.isEmpty(url)){
             findViewById(R.id.progressBar).setVisibility(View.GONE);
-            ToastUtils.showShortToast("无效的下载地址");
+            ToastUtils.showShort("无效的下载地址");
             return;
         }
         //aa.bb.cc/id=xxx
@@ -69,11 +70,11 @@ public class InvoiceDetailActivity extends Activity {
         // The fallback name is the current time to the millisecond in the pattern
         // yyyyMMddHHmmssSSS, plus ".pdf".
         if(TextUtils.isEmpty(fileName))
-            fileName = TimeUtils.getNowString("yyyyMMddHHmmssSSS")+".pdf";
+            fileName = TimeUtils.getNowString(new SimpleDateFormat("yyyyMMddHHmmssSSS"))+".pdf";
         // The check is case-sensitive, so "x.PDF" becomes "x.PDF.pdf" and "123" becomes "123.pdf".
         if (!fileName.endsWith(".pdf") && !fileName.endsWith(".jpg") && !fileName.endsWith(".jpeg"))
             fileName = fileName + ".pdf";
-        file = new File(Environment.getExternalStorageDirectory() + "/" + AppUtils.getAppPackageName(InvoiceDetailActivity.this) + "/fapiao");
+        file = new File(Environment.getExternalStorageDirectory() + "/" + AppUtils.getAppPackageName() + "/fapiao");
         DownloadTask task = new DownloadTask.Builder(url, file)
                 .setFilename(fileName)
                 // the minimal interval millisecond for callback progress
@@ -110,7 +111,7 @@ public class InvoiceDetailActivity extends Activity {
                 // finished download is reported as failed.
                 File download_file = new File(file.getAbsolutePath()+"/" + fileName);
                 if(!download_file.exists()){
-                    ToastUtils.showShortToast("下载失败,请检查应用是否有读写手机存储权限");
+                    ToastUtils.showShort("下载失败,请检查应用是否有读写手机存储权限");
                     LogUtils.e("下载失败", realCause);
                 }else {
                     PDFView pdfView = (PDFView) findViewById(R.id.pdfView);

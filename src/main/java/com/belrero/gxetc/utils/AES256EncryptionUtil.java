@@ -172,7 +172,7 @@ public class AES256EncryptionUtil {
         SecretKeySpec key = new SecretKeySpec(Bytes, "AES");
         byte[] cleartext = content.getBytes("utf-8");
 
-        final Cipher cipher = Cipher.getInstance(ALGORITHM2);
+        final Cipher cipher = Cipher.getInstance(ALGORITHM2,"BC");
         cipher.init(Cipher.ENCRYPT_MODE, key);
 
         byte[] ciphertextBytes = cipher.doFinal(cleartext);
