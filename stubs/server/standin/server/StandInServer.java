@@ -69,6 +69,8 @@ public class StandInServer {
         AccountArea.install(this);
         MapArea.install(this);
         CardArea.install(this);
+        ApplyArea.install(this);
+        HomeArea.install(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port) with a fresh state from seed.json. */

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -23,6 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * Money is kept in fen (long); yuan(fen) and fen(yuan) convert at the edges. Each request runs
@@ -138,6 +141,23 @@ public class State {
         public String versionName, minVersion, url;
     }
 
+    /**
+     * A card application (申请发卡) of a user: fields keeps what the last submit sent, as codes and
+     * upload paths (see ApplyArea); v1 marks a vehicle-only booking of mApplyCard.do. status is one
+     * of the texts the app compares; checkRemark is the reason of a rejection.
+     */
+    public static class Application {
+        public static final String PENDING = "审核中", APPROVED = "审核成功", REJECTED = "审核失败";
+        public int applyId;
+        public String userId, applyDate, status = PENDING, checkRemark = "";
+        public boolean v1;
+        public JSONObject fields = new JSONObject(true);
+
+        /** The review (there is no back office): approve, or reject with the reason the applicant sees. */
+        public void approve() { status = APPROVED; checkRemark = ""; }
+        public void reject(String reason) { status = REJECTED; checkRemark = reason; }
+    }
+
     public final JSONObject seed;
     public String aesPassword;
     public Release release;
@@ -146,6 +166,11 @@ public class State {
     public final Map<String, Card> cards = new LinkedHashMap<>();
     /** Content served as it is stored: NetworkMDL-like outlets, stations with a km mark, news, NFC phones. */
     public JSONArray outlets, stations, news, nfcPhones;
+    /** Banners {type, image, url} of activity.do (image a path on this server). */
+    public JSONArray activities;
+    public final List<Application> applications = new ArrayList<>();
+    /** Uploaded files by the path photoUpload.do gave them ("upload/apply/P100001.jpg"), served there too. */
+    public final Map<String, Req.Upload> uploads = new LinkedHashMap<>();
     /** Toll rate per vehicle class ("A", "B", "C", "E") in yuan per km. */
     public JSONObject tollRates;
     public final List<Message> messages = new ArrayList<>();
@@ -188,6 +213,16 @@ public class State {
         for (Ledger x : ledger) x.time = at(x.time);
         for (Order x : orders) x.time = at(x.time);
         for (InvoiceItem x : invoiceItems) x.time = at(x.time);
+        activities = seed.getJSONArray("activities");
+        applications.addAll(seed.getJSONArray("applications").toJavaList(Application.class));
+        for (Application a : applications) a.applyDate = at(a.applyDate);
+        // The seed's uploads are placeholder photos: a solid PNG each.
+        for (String path : seed.getJSONArray("uploads").toJavaList(String.class)) {
+            Req.Upload u = new Req.Upload();
+            u.field = "file"; u.fileName = path.substring(path.lastIndexOf('/') + 1); u.contentType = "image/png";
+            u.data = png(480, 300, 0x404040 | path.hashCode() & 0xBFBFBF);
+            uploads.put(path, u);
+        }
     }
 
     /** A fresh state from seed.json beside this class. */
@@ -316,4 +351,40 @@ public class State {
         for (int i = 0; i < n; i++) sb.append(RANDOM.nextInt(10));
         return sb.toString();
     }
+
+    /** A w×h PNG of one colour (0xRRGGBB). */
+    public static byte[] png(int w, int h, int rgb) {
+        try {
+            ByteArrayOutputStream pixels = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+            try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
+                byte[] row = new byte[1 + 3 * w];
+                for (int x = 0; x < w; x++) { row[1 + 3 * x] = (byte) (rgb >> 16); row[2 + 3 * x] = (byte) (rgb >> 8); row[3 + 3 * x] = (byte) rgb; }
+                for (int y = 0; y < h; y++) z.write(row);
+            }
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            head.write(int32(w));
+            head.write(int32(h));
+            head.write(new byte[]{8, 2, 0, 0, 0}); // 8-bit RGB
+            chunk(out, "IHDR", head.toByteArray());
+            chunk(out, "IDAT", pixels.toByteArray());
+            chunk(out, "IEND", new byte[0]);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        byte[] t = type.getBytes(StandardCharsets.ISO_8859_1);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        out.write(int32(data.length));
+        out.write(t);
+        out.write(data);
+        out.write(int32(crc.getValue()));
+    }
+
+    private static byte[] int32(long v) { return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v}; }
 }

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lidroid.xutils.http.RequestParams;
 import com.belrero.gstbaselib.util.DialogHelper;
 import com.belrero.gstbaselib.widget.ComfirmDialog;
 import com.belrero.gxetc.R;
@@ -62,7 +63,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void check() {
-        String param = AppUpgradeWS.checkParams("1", "" + getPackageInfo(SplashActivity.this).versionName);
+        RequestParams param = AppUpgradeWS.checkParams("1", "" + getPackageInfo(SplashActivity.this).versionName);
         doRequest(AppUpgradeWS.url, param, AppUpgradeWS.check);
     }
 
