@@ -12,12 +12,15 @@ import android.widget.TextView;
 import com.belrero.gxetc.common.CurrApplication;
 import com.belrero.gxetc.common.GlobalData;
 import com.belrero.gxetc.model.UserMDL;
+import com.belrero.locmap.LocationHelper;
+import com.belrero.locmap.NaviHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -40,6 +43,10 @@ public abstract class AppTest {
         GlobalData.fillPWD = false;
         GlobalData.closeActivity = false;
         GlobalData.hasNewCard = false;
+        // process singletons: bind them to this case's application, as a fresh start does
+        ReflectionHelpers.setStaticField(LocationHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(NaviHelper.class, "naviHelper", null);
+        CurrApplication.locHelper = LocationHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
     protected static StandInServer server() {
