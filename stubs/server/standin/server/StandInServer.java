@@ -71,6 +71,7 @@ public class StandInServer {
         CardArea.install(this);
         ApplyArea.install(this);
         HomeArea.install(this);
+        PayArea.install(this);
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port) with a fresh state from seed.json. */

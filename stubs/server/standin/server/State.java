@@ -128,6 +128,19 @@ public class State {
     }
 
     /**
+     * A load (圈存) order of creditLoad: the INIT it answered (the card's counter and random), the
+     * MAC2 time ("yyyy-MM-dd HH:mm:ss") and the money it took: requestType "1" the card account or
+     * the paid order depositSern, else the account custMastId; fen. It stays open (a half record)
+     * until confirmed "00" or found loaded by creditLoadCheck.
+     */
+    public static class CreditLoad {
+        public String etcTradeNo, cardNo, custMastId, requestType, depositSern = "", random, time;
+        public int counter;
+        public long amount;
+        public boolean open = true;
+    }
+
+    /**
      * An invoiceable purchase of a customer: productType "1" OBU (objectMastId an OBU id), "2" card
      * (a cardMastId); state "1" issued (invoiceNo, title, taxNo, time), "2" not yet, "3" in progress, "4" failed; price in fen.
      */
@@ -182,6 +195,11 @@ public class State {
     public final List<Ledger> ledger = new ArrayList<>();
     public final List<Order> orders = new ArrayList<>();
     public final List<InvoiceItem> invoiceItems = new ArrayList<>();
+    /** Load orders by etcTradeNo; randoms of INITs that creditLoadCheck found loaded (no creditLoad may use them). */
+    public final Map<String, CreditLoad> creditLoads = new LinkedHashMap<>();
+    public final Set<String> loadedChallenges = new HashSet<>();
+    /** The records activityLog/addLog received, as sent. */
+    public final JSONArray activityLogs = new JSONArray();
     /** The last position (BD-09 {lng, lat}) a client sent to nearBusiness, or null. */
     public double[] lastSpot;
     public static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");

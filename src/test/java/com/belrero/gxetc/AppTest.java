@@ -9,12 +9,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belrero.gstbaselib.util.DialogHelper;
 import com.belrero.gxetc.common.CurrApplication;
 import com.belrero.gxetc.common.GlobalData;
 import com.belrero.gxetc.model.UserMDL;
 import com.belrero.locmap.LocationHelper;
 import com.belrero.locmap.NaviHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.server.StandInServer;
@@ -43,11 +47,31 @@ public abstract class AppTest {
         GlobalData.fillPWD = false;
         GlobalData.closeActivity = false;
         GlobalData.hasNewCard = false;
+        GlobalData.imgUrls.clear();
+        DialogHelper.comfirmDialog = null;
         // process singletons: bind them to this case's application, as a fresh start does
         ReflectionHelpers.setStaticField(LocationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(NaviHelper.class, "naviHelper", null);
         CurrApplication.locHelper = LocationHelper.getInstance(RuntimeEnvironment.getApplication());
     }
+
+    /**
+     * Lets the case's own background work end inside the case: the threads the app started (the
+     * home screen's delayed message count) and the requests still on the way, whose replies then
+     * reach this case's screens and not the next case's.
+     */
+    @After
+    public void settleBackgroundWork() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Thread-") && !threadsBefore.contains(t)) {
+                t.join(3000);
+            }
+        }
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("xutils-http") && t.getState() == Thread.State.RUNNABLE));
+    }
+
+    private final Set<Thread> threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     protected static StandInServer server() {
         return AppTestRunner.server;

@@ -154,6 +154,7 @@ public class AccountDetailActivity extends BaseActivity {
         // is two months back, otherwise one. setMonth rolls the year over: January (0) minus 2
         // gives -2, which is November of the previous year.
         int day = now.getDate();
+        now.setDate(1);
         int month = now.getMonth();
         if (day <= 2) {
             now.setMonth(month - 2);
@@ -282,7 +283,7 @@ public class AccountDetailActivity extends BaseActivity {
                 if (detailmdls != null && detailmdls.size() > 0) {
                     mdls.addAll(detailmdls);
                     // 每页联10条数据,小于10条数据则不显示更多
-                    if (mdls.size() < 10) {
+                    if (detailmdls.size() < 10) {
                         listview.setCanLoadMore(false);
                         listview.setLoadComplete();
                     } else {

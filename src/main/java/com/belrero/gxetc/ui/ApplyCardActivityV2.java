@@ -154,9 +154,9 @@ public class ApplyCardActivityV2 extends BaseActivity {
             this.carColor = 0 + "";
         } else if (carColor.equals("黄")) {
             this.carColor = 1 + "";
-        } else if (carColor.equals("黑")) {
-            this.carColor = 2 + "";
         } else if (carColor.equals("白")) {
+            this.carColor = 2 + "";
+        } else if (carColor.equals("黑")) {
             this.carColor = 3 + "";
         }
 

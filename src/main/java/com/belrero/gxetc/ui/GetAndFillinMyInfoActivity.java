@@ -847,25 +847,22 @@ public class GetAndFillinMyInfoActivity extends BaseActivity {
         myInfoNewDto.setInvoiceTitle(invoiceTitle);
 
         // Personal ID types go through formatIdType, while company types are shifted by one, so
-        // company index 0 (统一社会信用代码证书) is sent as "1" and index 5 as "6". Both branches overwrite
-        // idtype and agentIdType with the server code, so after this call those fields no longer
-        // hold picker indexes. Personal applicants always send agent type "1".
+        // company index 0 (统一社会信用代码证书) is sent as "1" and index 5 as "6". idtype and
+        // agentIdType keep the picker indexes, so a second pass sends the same codes. Personal
+        // applicants always send agent type "1".
         if (usertype == USER_TYPE_PERSONAL){
-            idtype = formatIdType(idtype);
-            myInfoNewDto.setCustIdType(idtype);
+            myInfoNewDto.setCustIdType(formatIdType(idtype));
             myInfoNewDto.setAgentIdType("1");
         }else if (usertype == USER_TYPE_COMPANY){
             //修正证件类型传递给服务器的数字
-            idtype = "" + (Integer.valueOf(idtype) + 1);
-            myInfoNewDto.setCustIdType(idtype);
+            myInfoNewDto.setCustIdType("" + (Integer.valueOf(idtype) + 1));
 
             String department = et_department.getText().toString().trim();
             String agentName = et_agentName.getText().toString().trim();
-            agentIdType = formatIdType(agentIdType);
             String agentIdNo = et_agentIdNo.getText().toString().trim();
             myInfoNewDto.setDepartment(department);
             myInfoNewDto.setAgentName(agentName);
-            myInfoNewDto.setAgentIdType(agentIdType);
+            myInfoNewDto.setAgentIdType(formatIdType(agentIdType));
             myInfoNewDto.setAgentIdNo(agentIdNo);
         }
     }

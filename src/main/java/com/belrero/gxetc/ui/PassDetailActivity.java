@@ -165,7 +165,7 @@ public class PassDetailActivity extends BaseActivity {
             if (mdlList != null && mdlList.size() > 0) {
                 mdls.addAll(mdlList);
                 //如果没有达到最大的就不能加载更多了
-                if (mdls.size() < 10) {
+                if (mdlList.size() < 10) {
                     listview.setCanLoadMore(false);
                     listview.setLoadComplete();
                 } else

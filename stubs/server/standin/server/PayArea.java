@@ -1,0 +1,300 @@
+// Part of the stand-in server for the app's backend: balances, top-up orders, card accounts and the load (圈存) onto cards (inv-5-nfcble.md, section 6).
+package standin.server;
+
+import static standin.device.EtcCard.concat;
+import static standin.device.EtcCard.dtk;
+import static standin.device.EtcCard.hex;
+import static standin.device.EtcCard.int2;
+import static standin.device.EtcCard.int4;
+import static standin.device.EtcCard.mac;
+import static standin.device.EtcCard.sessionKey;
+import static standin.device.EtcCard.unhex;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * mPay.do (myBalance, half records, creditLoadCheck / creditLoad / creditLoadConfirm, preDeposit,
+ * queryDeposit), recharge/query.do, recharge/wechatpay.do, recharge/ccbpay/app.do, cardAccount.do,
+ * ConditionalCheck.do and activityLog/addLog. The load requests come with key/secret (NfcDepositWs)
+ * or with custMastId instead (QuancunWS). MAC1, MAC2 and TAC are PBOC's under the seed card's
+ * loadKey and tacKey, as the stand-in card (standin.device.EtcCard) computes them. Payment can't
+ * be had: WeChat gets a prepay that no WeChat app takes, the bank page can't reach its gateway, so
+ * a new order stays unpaid.
+ */
+public class PayArea {
+    static final String TERMINAL = "112233445566";
+    static final DateTimeFormatter CARD_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+
+    interface LoadFn { Object call(Req req, State.Card c, long before, long amount, int counter, String random) throws Exception; }
+
+    public static void install(StandInServer s) {
+        s.handler("mPay.do")
+                .onUser("myBalance", (req, u) -> {
+                    State.Account a = req.state().accounts.get(u.bindId);
+                    return a == null ? req.fail("当前用户未绑定账户") : req.ok().fluentPut("accountBalance", State.yuan(a.balance));
+                })
+                .onUser("getCreditLoadHalfReocrds", (req, u) -> {
+                    List<JSONObject> list = new ArrayList<>();
+                    for (State.CreditLoad l : req.state().creditLoads.values()) {
+                        if (!l.open || !l.cardNo.equals(req.param("cardNo"))) continue;
+                        JSONObject o = new JSONObject(true);
+                        o.put("cardNo", l.cardNo); o.put("operateTimeStr", l.time); o.put("suppleAmount", State.yuan(l.amount));
+                        list.add(o);
+                    }
+                    Collections.reverse(list);
+                    return req.ok().fluentPut("list", list);
+                })
+                // The repair decision: an open order whose INIT counter the card has passed was written
+                // (closed, "success"); one at the card's counter was not ("fail": rewrite it); none: "*".
+                .on("creditLoadCheck", load((req, c, before, amount, counter, random) -> {
+                    State.CreditLoad unwritten = null;
+                    boolean written = false;
+                    for (State.CreditLoad l : req.state().creditLoads.values()) {
+                        if (!l.open || !l.cardNo.equals(c.cardNo)) continue;
+                        if (l.counter == counter) {
+                            unwritten = l;
+                        } else {
+                            close(req.state(), l);
+                            c.chipBalance = before; c.counter = counter;
+                            written = true;
+                        }
+                    }
+                    if (unwritten != null) {
+                        return req.ok().fluentPut("loadStatus", "fail").fluentPut("loadAmount", State.yuan(unwritten.amount)).fluentPut("requestType", "1");
+                    }
+                    if (written) req.state().loadedChallenges.add(random);
+                    return req.ok().fluentPut("loadStatus", written ? "success" : "*");
+                }))
+                // A new load takes its money; a rewrite of the open order at the card's counter takes none.
+                .on("creditLoad", load((req, c, before, amount, counter, random) -> {
+                    State st = req.state();
+                    if ("23".equals(c.cardType)) return req.fail("记账卡不能圈存");
+                    if (amount <= 0) return req.fail("圈存金额不正确");
+                    if (st.loadedChallenges.contains(random)) return req.fail("该笔圈存已完成，请勿重复圈存");
+                    byte[] seslk = sessionKey(unhex(c.loadKey), unhex(random), counter);
+                    if (!hex(mac(seslk, concat(int4(before), int4(amount), new byte[]{2}, unhex(TERMINAL)))).equalsIgnoreCase(req.param("mac1", ""))) {
+                        return req.fail("MAC1校验失败");
+                    }
+                    State.CreditLoad l = null;
+                    for (State.CreditLoad x : st.creditLoads.values()) if (x.open && x.cardNo.equals(c.cardNo) && x.counter == counter) l = x;
+                    if (l != null && l.amount != amount) return req.fail("该卡有未完成的圈存，请先修复");
+                    if (l == null) {
+                        String refusal = debit(req, c, amount);
+                        if (refusal != null) return req.fail(refusal);
+                        l = new State.CreditLoad();
+                        l.etcTradeNo = st.nextId("QC"); l.cardNo = c.cardNo; l.custMastId = c.custMastId; l.amount = amount; l.counter = counter;
+                        l.requestType = req.param("requestType", "0"); l.depositSern = req.param("depositSern", "");
+                        st.creditLoads.put(l.etcTradeNo, l);
+                    }
+                    LocalDateTime now = LocalDateTime.now().withNano(0);
+                    l.random = random;
+                    l.time = now.format(State.TIME);
+                    String mac2 = hex(mac(seslk, concat(int4(amount), new byte[]{2}, unhex(TERMINAL), unhex(now.format(CARD_TIME)))));
+                    return req.ok().fluentPut("mac2", mac2).fluentPut("time", l.time).fluentPut("etcTradeNo", l.etcTradeNo);
+                }))
+                // "00" with the card's TAC closes the order; any other status leaves it a half record.
+                .on("creditLoadConfirm", req -> {
+                    if (req.carriesSession() && req.user() == null) return req.expired();
+                    State.CreditLoad l = req.state().creditLoads.get(req.param("etcTradeNo", ""));
+                    if (l == null) return req.fail("圈存订单不存在");
+                    if (!l.open || !"00".equals(req.param("loadStatus"))) return req.ok();
+                    long after;
+                    try { after = State.fen(req.param("cardAfterBalance")); } catch (NumberFormatException | ArithmeticException e) { return req.fail("卡内余额不正确"); }
+                    State.Card c = req.state().cards.get(l.cardNo);
+                    String time = LocalDateTime.parse(l.time, State.TIME).format(CARD_TIME);
+                    String tac = hex(mac(dtk(unhex(c.tacKey)), concat(int4(after), int2(l.counter), int4(l.amount), new byte[]{2}, unhex(TERMINAL), unhex(time))));
+                    if (!tac.equalsIgnoreCase(req.param("tac", ""))) return req.fail("TAC校验失败");
+                    close(req.state(), l);
+                    c.chipBalance = after; c.counter = (l.counter + 1) & 0xFFFF;
+                    return req.ok();
+                })
+                .onUser("preDeposit", (req, u) -> {
+                    long amount;
+                    try { amount = State.fen(req.param("amount")); } catch (NumberFormatException | ArithmeticException e) { amount = 0; }
+                    if (amount <= 0) return req.fail("充值金额不正确");
+                    State.Order o = new State.Order();
+                    o.etcTradeNo = req.state().nextId("ETC"); o.custMastId = u.bindId; o.cardNo = req.param("cardNo", "");
+                    o.channel = req.param("channel", ""); o.stat = "2"; o.amount = amount; o.time = LocalDateTime.now().format(State.TIME);
+                    req.state().orders.add(o);
+                    return req.ok().fluentPut("dto", new JSONObject(true).fluentPut("etcTradeNo", o.etcTradeNo));
+                })
+                // handle 0 unpaid, 1 paid (sern: the order, for depositSern), 2 failed.
+                .onUser("queryDeposit", (req, u) -> {
+                    State.Order o = order(req.state(), req.param("out_trade_no", ""));
+                    if (o == null) return req.fail("订单不存在").fluentPut("Status_message", "订单不存在");
+                    String handle = "0".equals(o.stat) ? "1" : "1".equals(o.stat) ? "2" : "0";
+                    JSONObject r = req.ok().fluentPut("handle", handle).fluentPut("Status_message", handle.equals("1") ? "支付成功" : handle.equals("2") ? "支付失败" : "订单未支付");
+                    return handle.equals("1") ? r.fluentPut("sern", o.etcTradeNo) : r;
+                });
+
+        s.handler("recharge/query.do")
+                .on("myBalance", req -> {
+                    State.Account a = req.state().accounts.get(req.param("custMastID", ""));
+                    return a == null ? req.fail("客户不存在") : req.ok().fluentPut("accountBalance", State.yuan(a.balance));
+                })
+                .on("getCustInfoByCard", req -> {
+                    State.Card c = req.state().cards.get(req.param("cardNo", ""));
+                    return c == null ? req.fail("未找到该卡的客户信息") : req.ok().fluentPut("custMastID", c.custMastId);
+                });
+
+        s.handler("recharge/wechatpay.do").onUser("generatePrepay", (req, u) -> {
+            State.Order o = order(req.state(), req.param("out_trade_no", ""));
+            if (o == null || !"2".equals(o.stat)) return req.fail("订单不存在或已支付");
+            JSONObject r = req.ok();
+            r.put("partnerid", "1900000109"); r.put("prepayid", "wx" + State.randomHex(14)); r.put("noncestr", State.randomHex(16));
+            r.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000)); r.put("package", "Sign=WXPay");
+            r.put("sign", State.md5("noncestr=" + r.getString("noncestr") + "&package=Sign=WXPay&partnerid=1900000109&prepayid="
+                    + r.getString("prepayid") + "&timestamp=" + r.getString("timestamp")).toUpperCase());
+            return r;
+        });
+
+        s.handler("recharge/ccbpay/app.do").on("ccbpay", req -> {
+            State.Order o = order(req.state(), req.param("WIDout_trade_no", ""));
+            String body = o == null ? "<p>订单不存在</p>"
+                    : "<p>订单号：" + o.etcTradeNo + "</p><p>金额：" + State.yuan(o.amount) + " 元</p><p>无法连接建设银行支付网关，订单未支付。</p>";
+            return StandInServer.Raw.html("<html><head><meta charset=\"UTF-8\"><title>建设银行支付</title></head><body><h3>建设银行支付</h3>" + body + "</body></html>");
+        });
+
+        // resultMsg carries the card account as a JSON string, amounts in fen.
+        s.handler("cardAccount.do")
+                .on("cardAccountInfoQuery", req -> {
+                    State.Card c = req.state().cards.get(req.param("cardNo", ""));
+                    if (c == null) return trage(false, "未找到该卡的卡账户");
+                    JSONObject msg = new JSONObject(true);
+                    msg.put("cardNo", c.cardNo); msg.put("custMastId", c.custMastId); msg.put("availableAmount", String.valueOf(c.cardAccount));
+                    msg.put("frozenAmount", "0"); msg.put("cardType", c.cardType);
+                    return trage(true, msg.toJSONString());
+                })
+                .on("checkCardAndEtcAccount", req -> {
+                    State.Card c = req.state().cards.get(req.param("cardNo", ""));
+                    if (c == null) return req.fail("卡号不存在");
+                    return c.custMastId.equals(req.param("custMastId")) ? req.ok() : req.fail("该卡不在该ETC账户下");
+                })
+                // Moves each {cardNo, amount (fen)} of jsonStr from the account to the card's account;
+                // the reply holds "<movedYuan>:<cardAccountYuan>" under each card number.
+                .onUser("CustAccountDeduct", (req, u) -> {
+                    String cust = req.param("custMastId", "");
+                    State.Account a = req.state().accounts.get(cust);
+                    if (a == null || !u.accounts.contains(cust)) return trage(false, "未绑定该账户");
+                    if ("1".equals(req.param("checkPasswordFlag")) && !a.payPwd.equalsIgnoreCase(req.param("custPassword", ""))) return trage(false, "支付密码错误");
+                    List<State.Card> cards = new ArrayList<>();
+                    List<Long> amounts = new ArrayList<>();
+                    try {
+                        for (JSONObject it : JSON.parseArray(req.param("jsonStr", "[]")).toJavaList(JSONObject.class)) {
+                            State.Card c = req.state().cards.get(it.getString("cardNo"));
+                            if (c == null || !c.custMastId.equals(cust)) return trage(false, "该卡不在该ETC账户下");
+                            cards.add(c);
+                            amounts.add(new BigDecimal(it.getString("amount")).setScale(0, RoundingMode.HALF_UP).longValueExact());
+                        }
+                    } catch (RuntimeException e) {
+                        return trage(false, "划账数据不正确");
+                    }
+                    long total = amounts.stream().mapToLong(Long::longValue).sum();
+                    if (cards.isEmpty() || amounts.stream().anyMatch(x -> x <= 0)) return trage(false, "划账数据不正确");
+                    if (a.balance < total) return trage(false, "账户余额不足");
+                    JSONObject r = trage(true, "划账成功");
+                    for (int i = 0; i < cards.size(); i++) {
+                        State.Card c = cards.get(i);
+                        a.balance -= amounts.get(i);
+                        c.cardAccount += amounts.get(i);
+                        State.Ledger l = new State.Ledger();
+                        l.custMastId = cust; l.type = "1"; l.amount = amounts.get(i); l.time = LocalDateTime.now().format(State.TIME);
+                        req.state().ledger.add(l);
+                        r.put(c.cardNo, State.yuan(amounts.get(i)) + ":" + State.yuan(c.cardAccount));
+                    }
+                    return r;
+                });
+
+        s.handler("ConditionalCheck.do").on("rechargeConditionalCheck", req -> {
+            State.Card c = req.state().cards.get(req.param("cardNo", ""));
+            if (c == null) return req.fail("卡号不存在");
+            if ("23".equals(c.cardType)) return req.fail("记账卡不能快充");
+            return "未挂失".equals(c.stopType) ? req.ok() : req.fail("该卡已挂失，不能充值");
+        });
+
+        s.handler("activityLog/addLog").any(req -> {
+            if (req.json() == null) return req.fail("记录格式不正确");
+            req.state().activityLogs.add(req.json());
+            return req.ok();
+        });
+    }
+
+    /**
+     * The common part of creditLoadCheck and creditLoad: a sent key/secret must be a live session;
+     * the card, its balance and the amount (yuan, to fen), its counter (cardSern, hex) and random
+     * (challenge, 8 hex) must be good.
+     */
+    static StandInServer.Fn load(LoadFn fn) {
+        return req -> {
+            if (req.carriesSession() && req.user() == null) return req.expired();
+            State.Card c = req.state().cards.get(req.param("cardNo", ""));
+            if (c == null) return req.fail("卡号不存在");
+            String random = req.param("challenge", "").toUpperCase();
+            try {
+                if (!random.matches("[0-9A-F]{8}")) throw new NumberFormatException();
+                return fn.call(req, c, State.fen(req.param("cardBeforeBalance")), State.fen(req.param("loadAmount")),
+                        Integer.parseInt(req.param("cardSern", ""), 16), random);
+            } catch (NumberFormatException | ArithmeticException e) {
+                return req.fail("圈存参数不正确");
+            }
+        };
+    }
+
+    /**
+     * Takes the money of a new load: requestType "1" with depositSern that paid, unloaded order of
+     * the card; "1" alone the card account; otherwise the card's customer account. The sender must
+     * hold the card's account (its session, or custMastId). Null, or why not.
+     */
+    static String debit(Req req, State.Card c, long amount) {
+        String type = req.param("requestType", "0"), sern = req.param("depositSern", "");
+        if (type.equals("1") && !sern.isEmpty()) {
+            State.Order o = order(req.state(), sern);
+            if (o == null || !"0".equals(o.stat) || !c.cardNo.equals(o.cardNo)) return "充值订单不存在或未支付";
+            if (o.amount != amount) return "圈存金额与充值金额不符";
+            for (State.CreditLoad l : req.state().creditLoads.values()) if (sern.equals(l.depositSern)) return "该笔充值已圈存";
+            return null;
+        }
+        State.User u = req.user();
+        if (u != null ? !u.accounts.contains(c.custMastId) : !c.custMastId.equals(req.param("custMastId"))) return "该卡不在您的ETC账户下";
+        if (type.equals("1")) {
+            if (c.cardAccount < amount) return "卡账余额不足";
+            c.cardAccount -= amount;
+        } else {
+            State.Account a = req.state().accounts.get(c.custMastId);
+            if (a.balance < amount) return "账户余额不足";
+            a.balance -= amount;
+        }
+        return null;
+    }
+
+    /** Closes a load order as written onto the card and records it in the card's load history. */
+    static void close(State st, State.CreditLoad l) {
+        l.open = false;
+        State.Load x = new State.Load();
+        x.id = st.nextId("R"); x.cardNo = l.cardNo; x.amount = l.amount; x.time = l.time;
+        st.loads.add(x);
+    }
+
+    static State.Order order(State st, String etcTradeNo) {
+        for (State.Order o : st.orders) if (o.etcTradeNo.equals(etcTradeNo)) return o;
+        return null;
+    }
+
+    /** The card-account service's envelope: resultTrage, resultMsg (and message on a refusal). */
+    static JSONObject trage(boolean ok, String msg) {
+        JSONObject o = new JSONObject(true);
+        o.put("resultTrage", String.valueOf(ok));
+        o.put("resultMsg", msg);
+        if (!ok) o.put("message", msg);
+        return o;
+    }
+}
