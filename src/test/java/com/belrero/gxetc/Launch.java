@@ -21,11 +21,11 @@ import java.time.Duration;
 
 /**
  * The start, as Android does it: the stand-in server, then the app under Robolectric
- * (CurrApplication, then the launcher activity of the manifest, and each screen that one starts);
- * after a while it prints the screen that shows with its text.
+ * (CurrApplication, then the launcher activity of the manifest, and each screen that one starts).
+ * It prints each screen that settles with its text; -Dtaps=a,b names labels that a person taps,
+ * one after each screen.
  */
 public class Launch {
-
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Host.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
@@ -34,42 +34,78 @@ public class Launch {
 
     @RunWith(AppTestRunner.class)
     public static class Host {
+        private Activity screen;
+
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
-            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Activity screen = launch(intent);
+            launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            settle(app);
+            String taps = System.getProperty("taps", "");
+            for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
+                print();
+                View button = find(screen.getWindow().getDecorView(), label);
+                System.out.println("Tapping " + label);
+                if (button == null) {
+                    throw new AssertionError("no \"" + label + "\" on the screen");
+                }
+                button.performClick();
+                settle(app);
+            }
+            print();
+        }
+
+        /** Lets the app run five seconds, starting each screen it asks for. */
+        private void settle(Application app) throws Exception {
             for (int i = 0; i < 50; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
-                    screen = launch(next);
+                    launch(next);
                 }
             }
-            System.out.println("Screen: " + screen.getClass().getName());
-            print(screen.getWindow().getDecorView(), "  ");
         }
 
-        private static Activity launch(Intent intent) throws ClassNotFoundException {
+        private void launch(Intent intent) throws ClassNotFoundException {
             System.out.println("Starting " + intent.getComponent().getClassName());
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            screen = Robolectric.buildActivity(type, intent).setup().get();
         }
 
-        private static void print(View view, String indent) {
+        private void print() {
+            System.out.println("Screen: " + screen.getClass().getName());
+            print(screen.getWindow().getDecorView());
+        }
+
+        private static void print(View view) {
             if (view.getVisibility() != View.VISIBLE) {
                 return;
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                System.out.println(indent + ((TextView) view).getText());
+                System.out.println("  " + ((TextView) view).getText());
             }
             if (view instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    print(group.getChildAt(i), indent);
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    print(((ViewGroup) view).getChildAt(i));
                 }
             }
+        }
+
+        private static View find(View view, String label) {
+            if (view.getVisibility() == View.VISIBLE && view instanceof TextView
+                    && label.contentEquals(((TextView) view).getText())) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = find(((ViewGroup) view).getChildAt(i), label);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
         }
     }
 }
