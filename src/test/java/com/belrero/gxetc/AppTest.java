@@ -1,8 +1,10 @@
 package com.belrero.gxetc;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -133,6 +136,25 @@ public abstract class AppTest {
     protected static String started(Activity screen) {
         Intent next = shadowOf(screen).peekNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** The confirm dialog showing this message, or null. */
+    protected static Dialog dialog(String msg) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.tv_comfirm_msg) != null
+                && msg.equals(((TextView) d.findViewById(R.id.tv_comfirm_msg)).getText().toString()) ? d : null;
+    }
+
+    protected static void awaitToast(String text) throws Exception {
+        await(() -> text.equals(toast()));
+        ShadowToast.reset();
+    }
+
+    /** The screen that from started last, started as Android would with its extras. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> to) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(to.getName(), next.getComponent().getClassName());
+        return start(to, next.getExtras());
     }
 
     protected static String toast() {

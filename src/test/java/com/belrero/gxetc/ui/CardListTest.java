@@ -86,11 +86,6 @@ public class CardListTest extends AppTest {
         });
     }
 
-    static <T extends Activity> T follow(Activity from, Class<T> to) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), next.getComponent().getClassName());
-        return start(to, next.getExtras());
-    }
 
     private static void search(CardListActivity screen, String q) {
         type(screen, R.id.cardInfo_search, q);

@@ -1,7 +1,6 @@
 package com.belrero.gxetc.ui;
 
 import static com.belrero.gxetc.ui.CardListTest.cardsOf;
-import static com.belrero.gxetc.ui.CardListTest.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

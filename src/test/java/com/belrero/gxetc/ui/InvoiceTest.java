@@ -1,6 +1,5 @@
 package com.belrero.gxetc.ui;
 
-import static com.belrero.gxetc.ui.CardListTest.follow;
 import static com.belrero.gxetc.ui.CardListTest.row;
 import static com.belrero.gxetc.ui.CardListTest.rowText;
 import static com.belrero.gxetc.ui.CardListTest.rows;

@@ -6,39 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.belrero.gxetc.AppTest;
 import com.belrero.gxetc.R;
 import com.belrero.gxetc.common.CurrApplication;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class LoginPasswordTest extends AppTest {
-
-    private static Dialog dialog(String msg) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.tv_comfirm_msg) != null
-                && msg.equals(((TextView) d.findViewById(R.id.tv_comfirm_msg)).getText().toString()) ? d : null;
-    }
-
-    private static void awaitToast(String text) throws Exception {
-        await(() -> text.equals(toast()));
-        ShadowToast.reset();
-    }
-
-    /** The screen that from started last, started as Android would with its extras. */
-    private static <T extends Activity> T follow(Activity from, Class<T> to) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), next.getComponent().getClassName());
-        return start(to, next.getExtras());
-    }
 
     private static void fill(ForgetLoginPwdActivity screen, int first, String value, String pwd, String confirm) {
         type(screen, first, value);

@@ -47,13 +47,6 @@ public class ModifyApplicationTest extends AppTest {
         return screen;
     }
 
-    /** Opens the screen the last tap of screen started, with the extras it was given. */
-    @SuppressWarnings("unchecked")
-    private static <T extends android.app.Activity> T follow(android.app.Activity screen, Class<T> next) {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(next.getName(), intent.getComponent().getClassName());
-        return start(next, intent.getExtras());
-    }
 
     /** From the loaded photos on through the applicant details (no recognition when editing) to the vehicle step. */
     private static ApplyCardActivityV2 throughToVehicle(ModifyCardApplyActivity photos) {

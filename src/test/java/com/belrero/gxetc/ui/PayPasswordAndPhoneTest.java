@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.belrero.gxetc.AppTest;
 import com.belrero.gxetc.R;
@@ -18,28 +16,10 @@ import com.belrero.gxetc.common.CurrApplication;
 import com.belrero.gxetc.common.GlobalData;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class PayPasswordAndPhoneTest extends AppTest {
     private static final String CARD = "45012201190000000029";
 
-    private static Dialog dialog(String msg) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.tv_comfirm_msg) != null
-                && msg.equals(((TextView) d.findViewById(R.id.tv_comfirm_msg)).getText().toString()) ? d : null;
-    }
-
-    private static void awaitToast(String text) throws Exception {
-        await(() -> text.equals(toast()));
-        ShadowToast.reset();
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> to) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), next.getComponent().getClassName());
-        return start(to, next.getExtras());
-    }
 
     private static String payPwd(String custMastId) {
         return server().state().accounts.get(custMastId).payPwd;

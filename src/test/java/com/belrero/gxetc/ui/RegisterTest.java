@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.belrero.gxetc.AppTest;
 import com.belrero.gxetc.R;
@@ -16,21 +14,8 @@ import com.belrero.gxetc.common.CurrApplication;
 import com.belrero.gxetc.common.GlobalData;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class RegisterTest extends AppTest {
-
-    private static Dialog dialog(String msg) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.tv_comfirm_msg) != null
-                && msg.equals(((TextView) d.findViewById(R.id.tv_comfirm_msg)).getText().toString()) ? d : null;
-    }
-
-    private static void awaitToast(String text) throws Exception {
-        await(() -> text.equals(toast()));
-        ShadowToast.reset();
-    }
 
     private static void fill(UserRegisterPhoneActivity screen, String code, String pwd, String confirm) {
         type(screen, R.id.et_check_no, code);

@@ -4,7 +4,6 @@ import static com.belrero.gxetc.ui.CardListTest.addCards;
 import static com.belrero.gxetc.ui.CardListTest.awaitRows;
 import static com.belrero.gxetc.ui.CardListTest.cardExtras;
 import static com.belrero.gxetc.ui.CardListTest.cardsOf;
-import static com.belrero.gxetc.ui.CardListTest.follow;
 import static com.belrero.gxetc.ui.CardListTest.row;
 import static com.belrero.gxetc.ui.CardListTest.rowText;
 import static com.belrero.gxetc.ui.CardListTest.rows;
