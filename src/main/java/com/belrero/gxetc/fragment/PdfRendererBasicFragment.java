@@ -47,7 +47,7 @@ public class PdfRendererBasicFragment extends Fragment {
         File pdfFile = new File(Environment.getExternalStorageDirectory(), FILENAME);
         // If the file is missing, a toast is shown and the host activity is closed.
         if (!pdfFile.exists()) {
-            ToastUtils.showShortToast("加载失败，稍后再试");
+            ToastUtils.showShort("加载失败，稍后再试");
             getActivity().finish();
         } else {
             // pages() sets the display order, so the pages appear as 0, 2, 1, 3, 3, 3, with page 3
