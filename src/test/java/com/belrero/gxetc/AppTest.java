@@ -72,6 +72,7 @@ public abstract class AppTest {
         }
         await(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().equals("xutils-http") && t.getState() == Thread.State.RUNNABLE));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private final Set<Thread> threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());

@@ -163,7 +163,7 @@ public abstract class FastChargeBaseActivity extends BaseNfcActivityV2 {
 
     public static int connectType;  //1代表NFC连接，2代表蓝牙连接
 
-    public Double cardAccountMoney;
+    public Double cardAccountMoney = 0.0;
 
     public String accountMoney;
     public String accountName;

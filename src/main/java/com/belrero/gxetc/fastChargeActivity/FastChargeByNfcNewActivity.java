@@ -860,6 +860,7 @@ public class FastChargeByNfcNewActivity extends FastChargeBaseActivity implement
                                     .format(new Date());
 
                             LogUtils.LogError("devtagFastNfc", "FastCahrge - 圈存时间loadTime:" + loadTime + ",depositSern = " + depositSern);
+                            mExpeceBalance = Integer.parseInt(mPCard.getBalance()) + Integer.parseInt(EtcUtils.multiplyHundred(mLoadMount));
                             doNextTransferTips(7);
                             doCreditLoadFormCardAccount(depositSern, result);
                         } else {
