@@ -88,11 +88,12 @@ public class PayArea {
                     for (State.CreditLoad x : st.creditLoads.values()) if (x.open && x.cardNo.equals(c.cardNo) && x.counter == counter) l = x;
                     if (l != null && l.amount != amount) return req.fail("该卡有未完成的圈存，请先修复");
                     if (l == null) {
-                        String refusal = debit(req, c, amount);
+                        String sern = deposit(req, c, amount);
+                        String refusal = debit(req, c, amount, sern);
                         if (refusal != null) return req.fail(refusal);
                         l = new State.CreditLoad();
                         l.etcTradeNo = st.nextId("QC"); l.cardNo = c.cardNo; l.custMastId = c.custMastId; l.amount = amount; l.counter = counter;
-                        l.requestType = req.param("requestType", "0"); l.depositSern = req.param("depositSern", "");
+                        l.requestType = req.param("requestType", "0"); l.depositSern = sern;
                         st.creditLoads.put(l.etcTradeNo, l);
                     }
                     LocalDateTime now = LocalDateTime.now().withNano(0);
@@ -254,8 +255,8 @@ public class PayArea {
      * the card; "1" alone the card account; otherwise the card's customer account. The sender must
      * hold the card's account (its session, or custMastId). Null, or why not.
      */
-    static String debit(Req req, State.Card c, long amount) {
-        String type = req.param("requestType", "0"), sern = req.param("depositSern", "");
+    static String debit(Req req, State.Card c, long amount, String sern) {
+        String type = req.param("requestType", "0");
         if (type.equals("1") && !sern.isEmpty()) {
             State.Order o = order(req.state(), sern);
             if (o == null || !"0".equals(o.stat) || !c.cardNo.equals(o.cardNo)) return "充值订单不存在或未支付";
@@ -274,6 +275,21 @@ public class PayArea {
             a.balance -= amount;
         }
         return null;
+    }
+
+    /**
+     * The paid order a load draws on: the depositSern sent. The BLE pages send none after a fast-charge
+     * payment (requestType "1" only): when the card account can't cover the load, it is the card's paid,
+     * not yet loaded order of that amount.
+     */
+    static String deposit(Req req, State.Card c, long amount) {
+        String sern = req.param("depositSern", "");
+        if (!sern.isEmpty() || !"1".equals(req.param("requestType")) || c.cardAccount >= amount) return sern;
+        for (State.Order o : req.state().orders) {
+            if ("0".equals(o.stat) && c.cardNo.equals(o.cardNo) && o.amount == amount
+                    && req.state().creditLoads.values().stream().noneMatch(l -> o.etcTradeNo.equals(l.depositSern))) return o.etcTradeNo;
+        }
+        return "";
     }
 
     /** Closes a load order as written onto the card and records it in the card's load history. */

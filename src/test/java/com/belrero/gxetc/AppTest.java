@@ -14,10 +14,13 @@ import android.widget.TextView;
 import com.belrero.gstbaselib.util.DialogHelper;
 import com.belrero.gxetc.common.CurrApplication;
 import com.belrero.gxetc.common.GlobalData;
+import com.belrero.gxetc.fastChargeActivity.FastChargeBaseActivity;
 import com.belrero.gxetc.model.UserMDL;
+import com.belrero.gxetc.utils.ClientManager;
 import com.belrero.locmap.LocationHelper;
 import com.belrero.locmap.NaviHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,6 +58,9 @@ public abstract class AppTest {
         // process singletons: bind them to this case's application, as a fresh start does
         ReflectionHelpers.setStaticField(LocationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(NaviHelper.class, "naviHelper", null);
+        ReflectionHelpers.setStaticField(ClientManager.class, "mClient", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        FastChargeBaseActivity.isCardAccountQuancun = false;
         CurrApplication.locHelper = LocationHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 

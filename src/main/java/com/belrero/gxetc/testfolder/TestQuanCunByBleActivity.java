@@ -82,6 +82,7 @@ public class TestQuanCunByBleActivity extends BaseNfcActivity implements Cmd, Co
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setBaseContentLayout(R.layout.activity_quancun_car_charge);
         // deviceName stays null when the extra is absent; TextUtils.isEmpty below treats that the
         // same as empty.
         if (getIntent().getExtras() != null) {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.belrero.gxetc.AppTest;
 import com.belrero.gxetc.R;
-import com.belrero.gxetc.fastChargeActivity.FastChargeBaseActivity;
 import com.belrero.gxetc.fastChargeActivity.FastChargeByNfcNewActivity;
 import com.belrero.gxetc.fastChargeActivity.FastChargeConnectNewActivity;
 import com.belrero.gxetc.fastChargeActivity.FastChargeNfcFirstRepairActivity;
@@ -54,7 +53,6 @@ public class FastChargeNfcTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        FastChargeBaseActivity.isCardAccountQuancun = false;
     }
 
     @After

@@ -1,0 +1,160 @@
+package com.belrero.gxetc.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.belrero.gxetc.AppTest;
+import com.belrero.gxetc.R;
+import com.belrero.gxetc.model.CardMDL;
+import com.belrero.gxetc.quancun.Cmd;
+import com.belrero.gxetc.quancun.TopUpBluetoothLeService;
+import com.belrero.gxetc.quancunActivitryV2.QuanCunCardChargeByBleNewActivity;
+import com.belrero.gxetc.service.BlueToothService;
+import com.belrero.gxetc.testfolder.TestQuanCunByBleActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import standin.device.EtcBox;
+import standin.device.EtcCard;
+import standin.server.State;
+
+/** The older BLE screens and service (nothing live opens them), started as their openers would, with a box that has no secure element. */
+public class LegacyBleTest extends AppTest {
+    private static final String CARD = "45012201190000000011";
+    private EtcBox box;
+
+    @Before
+    public void bluetoothOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        TopUpBluetoothLeService service = Robolectric.buildService(TopUpBluetoothLeService.class).create().get();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TopUpBluetoothLeService.class), service.onBind(null));
+        ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+        State.Card c = server().state().cards.get(CARD);
+        box = new EtcBox("C8:FD:19:45:01:22", "GXETC-BOX", new EtcCard(c.cardNo, c.carLicense, c.chipBalance, c.counter, c.loadKey, c.tacKey));
+    }
+
+    private static ArrayList<CardMDL> cards() {
+        CardMDL card = new CardMDL();
+        card.setCardNo(CARD);
+        card.setCustName("张伟");
+        ArrayList<CardMDL> cards = new ArrayList<>();
+        cards.add(card);
+        return cards;
+    }
+
+    @Test
+    public void theOldLoadScreenReadsTheChosenCardAndStopsAtTheSecureElement() throws Exception {
+        loginAs("13800138001");
+        Bundle extras = new Bundle();
+        extras.putString("chargeMoney", "100");
+        extras.putString("myMoney", "500.00");
+        extras.putSerializable("card", cards().get(0));
+        QuanCunConnectActivity connect = start(QuanCunConnectActivity.class, extras);
+        click(connect, R.id.ll_select_ble);
+        QuanCunCardChargeByBleActivity page = follow(connect, QuanCunCardChargeByBleActivity.class);
+        box.advertise();
+        ((ListView) page.findViewById(R.id.lv_ble_scan)).performItemClick(null, 0, 0);
+        pass(() -> "卡内余额：50.00".equals(text(page, R.id.tv_card_money)));
+        click(page, R.id.btn_charge);
+        pass(() -> "圈存失败，请拔卡重试".equals(toast()));
+        assertEquals(Arrays.asList(Cmd.CMD_A2, Cmd.CMD_CARD_BALANCE, Cmd.CMD_CARD_NUMBER, Cmd.CMD_C4), box.received);
+        assertEquals(5000, box.card.balance);
+    }
+
+    @Test
+    public void theOldLoadScreenV2JoinsTheNamedBoxAndStopsAtTheSecureElement() throws Exception {
+        loginAs("13800138001");
+        Bundle extras = new Bundle();
+        extras.putBoolean("isRepair", false);
+        extras.putString("deviceName", "GXETC-BOX");
+        extras.putBoolean("isFromQuanCun", true);
+        extras.putSerializable("cardMDLList", cards());
+        QuanCunCardChargeActivityV2.openActivity(RuntimeEnvironment.getApplication(), 2, CARD, "50.00", "100", "张伟", "500.00", null, extras);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        QuanCunCardChargeByBleActivityV2 page = Robolectric.buildActivity(QuanCunCardChargeByBleActivityV2.class, next).setup().get();
+        box.advertise();
+        pass(() -> box.received.contains(Cmd.CMD_CARD_NUMBER));
+        click(page, R.id.btn_charge);
+        pass(() -> "圈存失败，请拔卡重试".equals(toast()));
+        assertEquals(Arrays.asList(Cmd.CMD_A2, Cmd.CMD_CARD_BALANCE, Cmd.CMD_CARD_NUMBER, Cmd.CMD_CARD_NUMBER, Cmd.CMD_C4), box.received);
+        assertEquals(5000, box.card.balance);
+    }
+
+    @Test
+    public void theSecureElementLoadScreenMovesTheMoneyToTheCardAccountThenStopsAtTheBox() throws Exception {
+        loginAs("13800138001");
+        Bundle extras = new Bundle();
+        extras.putInt("connectType", 2);
+        extras.putString("accountMoney", "500.00");
+        extras.putSerializable("mdls", cards());
+        QuanCunCardChargeByBleNewActivity page = start(QuanCunCardChargeByBleNewActivity.class, extras);
+        click(page, R.id.tv_read_card);
+        box.advertise();
+        ((ListView) page.findViewById(R.id.lv_ble_scan)).performItemClick(null, 0, 0);
+        pass(() -> "可圈存金额（元）：600.0".equals(text(page, R.id.tv_account_money_new)));
+        click(page, R.id.tv_200);
+        click(page, R.id.btn_charge_new);
+        pass(() -> "蓝牙连接提示信息：圈存失败，请拔卡重试（指令返回错误）".equals(toast()));
+        assertEquals(Cmd.CMD_C4, (int) box.received.get(box.received.size() - 1));
+        assertEquals(5000, box.card.balance);
+        assertEquals(20000, server().state().cards.get(CARD).cardAccount);
+        assertEquals(40000, server().state().accounts.get("2001").balance);
+    }
+
+    @Test
+    public void theTestScreenConnectsTheBoxAndSendsItNothing() throws Exception {
+        TestQuanCunByBleActivity page = start(TestQuanCunByBleActivity.class);
+        box.advertise();
+        ((ListView) page.findViewById(R.id.lv_ble_scan)).performItemClick(null, 0, 0);
+        pass(() -> "蓝牙连接成功".equals(toast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(box.received.isEmpty());
+    }
+
+    @Test
+    public void theOldServiceSendsTheSecureElementHandshakeButHearsNoReply() throws Exception {
+        BlueToothService service = Robolectric.buildService(BlueToothService.class).create().get();
+        assertTrue(service.initializeBle());
+        assertTrue(service.connect(box.device.getAddress()));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.sendCmd(Cmd.CMD_C4);
+        pass(() -> box.received.size() == 1);
+        service.sendVerifyCmd(Cmd.CMD_C5, "01", "02", "03", "04", "05", "06");
+        pass(() -> box.received.size() == 3);
+        assertEquals(Arrays.asList(Cmd.CMD_C4, Cmd.CMD_C5, Cmd.CMD_A2), box.received);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+    }
+
+    /** Lets the phone's clock run until the condition holds. */
+    private static void pass(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 15 s");
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+}
