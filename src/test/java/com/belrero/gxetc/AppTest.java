@@ -3,10 +3,14 @@ package com.belrero.gxetc;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +20,7 @@ import com.belrero.gxetc.common.CurrApplication;
 import com.belrero.gxetc.common.GlobalData;
 import com.belrero.gxetc.fastChargeActivity.FastChargeBaseActivity;
 import com.belrero.gxetc.model.UserMDL;
+import com.belrero.gxetc.quancun.TopUpBluetoothLeService;
 import com.belrero.gxetc.utils.ClientManager;
 import com.belrero.locmap.LocationHelper;
 import com.belrero.locmap.NaviHelper;
@@ -34,6 +39,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import standin.device.EtcCard;
 import standin.server.StandInServer;
 import standin.server.State;
 
@@ -108,6 +114,22 @@ public abstract class AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences(GlobalData.File_Login_Name, Activity.MODE_PRIVATE).edit()
                 .putString(GlobalData.Login_Key, user.getKey()).putString(GlobalData.Login_Token, user.getToken()).commit();
         return user;
+    }
+
+    /** The stand-in card of this seeded card: its number, plate, balance, counter and keys. */
+    protected static EtcCard seededCard(String cardNo) {
+        State.Card c = server().state().cards.get(cardNo);
+        return new EtcCard(c.cardNo, c.carLicense, c.chipBalance, c.counter, c.loadKey, c.tacKey);
+    }
+
+    /** A phone with BLE and location granted, whose BLE service binds as Android binds it. */
+    protected static void bluetoothOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        TopUpBluetoothLeService service = Robolectric.buildService(TopUpBluetoothLeService.class).create().get();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TopUpBluetoothLeService.class), service.onBind(null));
     }
 
     protected static <T extends Activity> T start(Class<T> screen) {

@@ -5,22 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.belrero.gxetc.AppTest;
 import com.belrero.gxetc.R;
 import com.belrero.gxetc.quancun.Cmd;
-import com.belrero.gxetc.quancun.TopUpBluetoothLeService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -29,27 +23,15 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import standin.device.EtcBox;
-import standin.device.EtcCard;
-import standin.server.State;
 
 /** Card balance through a BLE box (J2): home 余额查询, Bluetooth, the box reads the card, the server adds the account money. */
 public class BleBalanceTest extends AppTest {
     private EtcBox box;
 
     @Before
-    public void bluetoothOn() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        TopUpBluetoothLeService service = Robolectric.buildService(TopUpBluetoothLeService.class).create().get();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TopUpBluetoothLeService.class), service.onBind(null));
-        box = new EtcBox("C8:FD:19:45:01:22", "GXETC-BOX", card("45012201190000000011"));
-    }
-
-    private static EtcCard card(String cardNo) {
-        State.Card c = server().state().cards.get(cardNo);
-        return new EtcCard(c.cardNo, c.carLicense, c.chipBalance, c.counter, c.loadKey, c.tacKey);
+    public void boxNearby() {
+        bluetoothOn();
+        box = new EtcBox("C8:FD:19:45:01:22", "GXETC-BOX", seededCard("45012201190000000011"));
     }
 
     /** Home 余额查询, Bluetooth, read card: the box is picked from the scan list (a remembered one joins by itself). */
@@ -90,7 +72,7 @@ public class BleBalanceTest extends AppTest {
     @Test
     public void anAccountCardShowsNoBalance() throws Exception {
         loginAs("13800138001");
-        box.card = card("45012301190000000037");
+        box.card = seededCard("45012301190000000037");
         BalanceQueryByBleActivity page = read().get();
         pass(() -> shown(page, R.id.ll_content_1));
         assertEquals("----", text(page, R.id.tv_card_money));
@@ -105,7 +87,7 @@ public class BleBalanceTest extends AppTest {
         assertTrue(shown(empty.get(), R.id.ll_connect_layout_1));
         empty.pause().stop().destroy();
 
-        box.card = card("45012201190000000011");
+        box.card = seededCard("45012201190000000011");
         box.failOn = Cmd.CMD_CARD_NUMBER;
         box.received.clear();
         ActivityController<BalanceQueryByBleActivity> refused = read();

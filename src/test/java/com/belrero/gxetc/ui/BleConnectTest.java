@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,7 +19,6 @@ import com.belrero.gxetc.common.GlobalData;
 import com.belrero.gxetc.fastChargeActivity.FastChargeByBleNewActivity;
 import com.belrero.gxetc.fastChargeActivity.FastChargeConnectNewActivity;
 import com.belrero.gxetc.quancun.Cmd;
-import com.belrero.gxetc.quancun.TopUpBluetoothLeService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +32,6 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import standin.device.EtcBox;
-import standin.device.EtcCard;
-import standin.server.State;
 
 /** Finding and connecting a BLE card-reader box or OBU; the chosen one is remembered. */
 public class BleConnectTest extends AppTest {
@@ -45,15 +39,9 @@ public class BleConnectTest extends AppTest {
     private EtcBox box;
 
     @Before
-    public void bluetoothOn() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        TopUpBluetoothLeService service = Robolectric.buildService(TopUpBluetoothLeService.class).create().get();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TopUpBluetoothLeService.class), service.onBind(null));
-        State.Card c = server().state().cards.get("45012201190000000011");
-        box = new EtcBox(MAC, "GXETC-OBU", new EtcCard(c.cardNo, c.carLicense, c.chipBalance, c.counter, c.loadKey, c.tacKey));
+    public void boxNearby() {
+        bluetoothOn();
+        box = new EtcBox(MAC, "GXETC-OBU", seededCard("45012201190000000011"));
     }
 
     @Test

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
@@ -22,7 +18,6 @@ import com.belrero.gxetc.R;
 import com.belrero.gxetc.fastChargeActivity.FastChargeByBleNewActivity;
 import com.belrero.gxetc.fastChargeActivity.FastChargeConnectNewActivity;
 import com.belrero.gxetc.quancun.Cmd;
-import com.belrero.gxetc.quancun.TopUpBluetoothLeService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +30,6 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.device.EtcBox;
-import standin.device.EtcCard;
 import standin.server.State;
 
 /** Fast charge (快充) through a BLE box (J5): pay, then the box loads the paid money; a cut-off load is repaired on the next entry. */
@@ -44,15 +38,9 @@ public class BleFastChargeTest extends AppTest {
     private EtcBox box;
 
     @Before
-    public void bluetoothOn() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        TopUpBluetoothLeService service = Robolectric.buildService(TopUpBluetoothLeService.class).create().get();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TopUpBluetoothLeService.class), service.onBind(null));
-        State.Card c = server().state().cards.get(CARD);
-        box = new EtcBox("C8:FD:19:45:01:22", "GXETC-BOX", new EtcCard(c.cardNo, c.carLicense, c.chipBalance, c.counter, c.loadKey, c.tacKey));
+    public void boxNearby() {
+        bluetoothOn();
+        box = new EtcBox("C8:FD:19:45:01:22", "GXETC-BOX", seededCard(CARD));
     }
 
     /** The fast-charge page as the home tile 快充 opens it for this user, the box, read card: the box is picked from the scan list. */

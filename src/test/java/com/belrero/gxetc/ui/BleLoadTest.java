@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
@@ -19,14 +15,12 @@ import com.belrero.gxetc.AppTest;
 import com.belrero.gxetc.R;
 import com.belrero.gxetc.model.CardMDL;
 import com.belrero.gxetc.quancun.Cmd;
-import com.belrero.gxetc.quancun.TopUpBluetoothLeService;
 import com.belrero.gxetc.quancunActivitryV2.QuanCunCardChargeByBleActivity;
 import com.belrero.gxetc.quancunActivitryV2.QuanCunConnectNewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,7 +29,6 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import standin.device.EtcBox;
-import standin.device.EtcCard;
 import standin.server.State;
 
 /** Loading account money onto the card through a BLE box (圈存, J7): the box runs the card's INIT and CREDIT, the server gives MAC2. */
@@ -44,19 +37,9 @@ public class BleLoadTest extends AppTest {
     private EtcBox box;
 
     @Before
-    public void bluetoothOn() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        TopUpBluetoothLeService service = Robolectric.buildService(TopUpBluetoothLeService.class).create().get();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TopUpBluetoothLeService.class), service.onBind(null));
-        box = new EtcBox("C8:FD:19:45:01:22", "GXETC-BOX", card(CARD));
-    }
-
-    private static EtcCard card(String cardNo) {
-        State.Card c = server().state().cards.get(cardNo);
-        return new EtcCard(c.cardNo, c.carLicense, c.chipBalance, c.counter, c.loadKey, c.tacKey);
+    public void boxNearby() {
+        bluetoothOn();
+        box = new EtcBox("C8:FD:19:45:01:22", "GXETC-BOX", seededCard(CARD));
     }
 
     /** The 圈存 connect page as its openers (home 圈存, 空中充值 确定) open it with the user's cards, BLE, read card: the box is picked from the scan list. */
@@ -110,7 +93,7 @@ public class BleLoadTest extends AppTest {
         first.pause().stop().destroy();
 
         box.serial = "4501230000000018";
-        box.card = card("45012201210000000053");
+        box.card = seededCard("45012201210000000053");
         QuanCunCardChargeByBleActivity page = connect().get();
         pass(() -> "卡号：45012201210000000053,请检查该卡片是否已经绑定账户（非账户下的卡片无法进行圈存）".equals(tip()));
         assertFalse(page.findViewById(R.id.btn_charge_new).isEnabled());

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
@@ -19,7 +16,6 @@ import com.belrero.gxetc.AppTest;
 import com.belrero.gxetc.R;
 import com.belrero.gxetc.model.CardMDL;
 import com.belrero.gxetc.quancun.Cmd;
-import com.belrero.gxetc.quancun.TopUpBluetoothLeService;
 import com.belrero.gxetc.quancunActivitryV2.QuanCunCardChargeByBleNewActivity;
 import com.belrero.gxetc.service.BlueToothService;
 import com.belrero.gxetc.testfolder.TestQuanCunByBleActivity;
@@ -35,8 +31,6 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import standin.device.EtcBox;
-import standin.device.EtcCard;
-import standin.server.State;
 
 /** The older BLE screens and service (nothing live opens them), started as their openers would, with a box that has no secure element. */
 public class LegacyBleTest extends AppTest {
@@ -44,16 +38,11 @@ public class LegacyBleTest extends AppTest {
     private EtcBox box;
 
     @Before
-    public void bluetoothOn() {
+    public void boxNearby() {
+        bluetoothOn();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        TopUpBluetoothLeService service = Robolectric.buildService(TopUpBluetoothLeService.class).create().get();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TopUpBluetoothLeService.class), service.onBind(null));
         ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
-        State.Card c = server().state().cards.get(CARD);
-        box = new EtcBox("C8:FD:19:45:01:22", "GXETC-BOX", new EtcCard(c.cardNo, c.carLicense, c.chipBalance, c.counter, c.loadKey, c.tacKey));
+        box = new EtcBox("C8:FD:19:45:01:22", "GXETC-BOX", seededCard(CARD));
     }
 
     private static ArrayList<CardMDL> cards() {
