@@ -16,8 +16,9 @@ import java.util.zip.ZipOutputStream;
 /**
  * activity.do queryActivity (banners of a type), mMessage.do rollMessage / list / show (the
  * seeded news: NewsMDL entries whose url is relative to the API root, and each article as an HTML
- * page), the images the seed names under img/ (generated solid PNGs), and the release file at
- * the release url. None of them needs a session.
+ * page), the seed's plain pages (agreements, privacy policy...) at their paths, the images the
+ * seed names under img/ (generated solid PNGs), and the release file at the release url. None of
+ * them needs a session.
  */
 public class HomeArea {
     public static void install(StandInServer s) {
@@ -44,6 +45,14 @@ public class HomeArea {
                     if (n == null) return new StandInServer.Raw(404, "text/html;charset=UTF-8", page("文章不存在", "", "<p>该文章不存在或已删除。</p>").getBytes(StandardCharsets.UTF_8));
                     return StandInServer.Raw.html(page(n.getString("messageTitle"), n.getString("submitTimeStr"), n.getString("body")));
                 });
+
+        // The plain pages the app opens by URL (agreements, privacy policy, usage notes, the card query page).
+        for (String path : s.state().seed.getJSONObject("pages").keySet()) {
+            s.handler(path).any(req -> {
+                JSONObject p = req.state().seed.getJSONObject("pages").getJSONObject(req.path);
+                return StandInServer.Raw.html(page(p.getString("title"), "", p.getString("body")));
+            });
+        }
 
         // Banners are wide, news pictures small; the colour follows the name.
         s.handler("img/*").any(req -> {

@@ -9,10 +9,12 @@ import android.webkit.WebViewClient;
 
 import com.belrero.gxetc.R;
 import com.belrero.gxetc.common.BaseActivity;
+import com.belrero.gxetc.webservice.BaseWS;
 
 /**
- * Shows the web page of the "url" extra. The title bar shows the page's own title, and back
- * steps through the pages opened inside before closing the screen.
+ * Shows the web page of the "url" extra, on the server that BaseWS.server names. The title bar
+ * shows the page's own title, and back steps through the pages opened inside before closing the
+ * screen.
  */
 public class WebViewActivity extends BaseActivity {
 
@@ -44,7 +46,7 @@ public class WebViewActivity extends BaseActivity {
                 setTitle(title);
             }
         });
-        webView.loadUrl(getIntent().getStringExtra("url"));
+        webView.loadUrl(BaseWS.server(getIntent().getStringExtra("url")));
     }
 
     /**

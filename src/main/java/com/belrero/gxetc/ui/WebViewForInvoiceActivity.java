@@ -6,6 +6,7 @@ import android.webkit.WebViewClient;
 
 import com.belrero.gxetc.R;
 import com.belrero.gxetc.common.BaseActivity;
+import com.belrero.gxetc.webservice.BaseWS;
 
 /**
  * Shows the invoice page of the "url" extra (e.g. the invoice PDF link) in a WebView.
@@ -21,6 +22,6 @@ public class WebViewForInvoiceActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         // 链接在本页内打开
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getIntent().getStringExtra("url"));
+        webView.loadUrl(BaseWS.server(getIntent().getStringExtra("url")));
     }
 }

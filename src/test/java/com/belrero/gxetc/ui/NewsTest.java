@@ -21,10 +21,6 @@ import com.belrero.gxetc.webservice.BaseWS;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** 资讯: the rolling banner, the three categories, the article page; the lists by type. */
@@ -55,14 +51,6 @@ public class NewsTest extends AppTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         return next.getStringExtra("url");
-    }
-
-    private static String fetch(String url) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, conn.getResponseCode());
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     @Test

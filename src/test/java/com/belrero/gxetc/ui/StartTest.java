@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.belrero.gstbaselib.util.DialogHelper;
@@ -17,6 +18,7 @@ import com.belrero.gxetc.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -86,6 +88,16 @@ public class StartTest extends AppTest {
         assertTrue(privacy.isFinishing());
         assertNull(started(privacy));
         assertTrue(firstEnter());
+    }
+
+    @Test
+    public void thePrivacyPolicyLinkOpensThePageThatTheServerServes() throws Exception {
+        PrivacyActivity privacy = start(PrivacyActivity.class);
+        click(privacy, R.id.tv_privacy);
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(privacy).getNextStartedActivity()).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.wv_webview)).getLastLoadedUrl();
+        assertTrue(url.startsWith(server().url()));
+        assertTrue(fetch(url).contains("<title>隐私政策</title>"));
     }
 
     @Test
