@@ -27,6 +27,7 @@ public abstract class BaseNfcActivityV2 extends BaseActivity {
 	private NfcManager mNfc;
 	private boolean mIsWidthLifeCycle = true;// 是否跟随生命周期onResume
 	private boolean isOpenNfcByManual = false;
+	private boolean resumed;
 	private int status;
 	private Activity activity;
 
@@ -56,6 +57,10 @@ public abstract class BaseNfcActivityV2 extends BaseActivity {
 		mNfc = new NfcManager(activity);
 		status = mNfc.getStatus();
 		LogUtils.LogError("lenita", "nfc status = " + status);
+		// Built while the screen is resumed, the manager switches dispatch on at once.
+		if (resumed && (isOpenNfc() || isOpenNfcByManual) && mIsWidthLifeCycle) {
+			mNfc.onResume();
+		}
 	}
 
 	public Tag getNfcTag() {
@@ -127,9 +132,10 @@ public abstract class BaseNfcActivityV2 extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 		LogUtils.LogError("lenita", "onResume() - isOpenNfcByManual = " + isOpenNfcByManual);
-		// This resumes the manager built on the previous resume, then a new one is built below. On
-		// the first resume there is none yet.
+		// This resumes the manager built on the previous resume, then a new one is built below,
+		// which switches dispatch on too. On the first resume there is none yet.
 		if ((isOpenNfc() || isOpenNfcByManual) && mIsWidthLifeCycle && mNfc != null) {
 			mNfc.onResume();
 		}
@@ -145,6 +151,7 @@ public abstract class BaseNfcActivityV2 extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 		LogUtils.LogError("lenita", "onPause()");
 		if ((isOpenNfc() || isOpenNfcByManual) && mIsWidthLifeCycle && mNfc != null) {
 			mNfc.onPause();

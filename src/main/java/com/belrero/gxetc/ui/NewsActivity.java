@@ -211,7 +211,7 @@ public class NewsActivity extends BaseActivity {
 							}							
 						}
 						adapterTop.notifyDataSetChanged();
-						point.setPoints(datas.size(), R.drawable.rb_point_main_selector);
+						point.setPoints(adviews.size(), R.drawable.rb_point_main_selector);
 						setPageIndex(0);
 					}
 				}
@@ -224,7 +224,7 @@ public class NewsActivity extends BaseActivity {
 	}
 
 	private void setPageIndex(int index) {
-		int pos = index % views.size();
+		int pos = adviews.isEmpty() ? index : index % adviews.size();
 		if (point != null) {
 			point.setCurrPoint(pos);
 		}

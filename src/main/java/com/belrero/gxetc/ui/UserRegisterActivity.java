@@ -34,10 +34,12 @@ public class UserRegisterActivity extends BaseActivity {
 		public void onClick(View v) {
 			int viewID = v.getId();
 			switch (viewID) {
-				// Opens phone registration without a "mobile" extra; only phone and close taps
+				// Opens phone registration with an empty "mobile" extra; only phone and close taps
 				// trigger an action.
 				case R.id.iv_phone:
-					openActivity(UserRegisterPhoneActivity.class);
+					Bundle bundle = new Bundle();
+					bundle.putString("mobile", "");
+					openActivity(UserRegisterPhoneActivity.class, bundle);
 					break;
 				case R.id.iv_close:
 					finish();

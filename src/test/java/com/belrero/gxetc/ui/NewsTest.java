@@ -1,6 +1,7 @@
 package com.belrero.gxetc.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,15 @@ import android.widget.TextView;
 import com.belrero.gxetc.AppTest;
 import com.belrero.gxetc.R;
 import com.belrero.gxetc.webservice.BaseWS;
+import com.belrero.gxetc.widget.PointView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 /** 资讯: the rolling banner, the three categories, the article page; the lists by type. */
 public class NewsTest extends AppTest {
@@ -87,6 +92,23 @@ public class NewsTest extends AppTest {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.wv_webview)).getLastLoadedUrl());
         assertTrue(fetch(url).contains("高速公路出行提示"));
+    }
+
+    @Test
+    public void theBannerDotsCountAndFollowTheBannerPages() throws Exception {
+        // the server's JSON is outside the sandbox: reached as a List, given Maps
+        List<Object> rolling = ReflectionHelpers.getField(server().state(), "news");
+        for (String mid : new String[]{"3106", "3107", "3108"}) {
+            rolling.add(Map.of("mid", mid, "roll", true, "submitTimeStr", "2021-01-01", "image", mid.equals("3108") ? "" : "img/news-" + mid + ".png"));
+        }
+        NewsActivity news = start(NewsActivity.class);
+        ViewPager banner = news.findViewById(R.id.pager_top);
+        await(() -> banner.getAdapter().getCount() == 4);
+        PointView dots = news.findViewById(R.id.point);
+        assertEquals(4, dots.getChildCount());
+        banner.setCurrentItem(3);
+        assertTrue(dots.getChildAt(3).isSelected());
+        assertFalse(dots.getChildAt(0).isSelected());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belrero.gxetc.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,12 @@ public class NfcBalanceTest extends AppTest {
         assertEquals("卡片类型：储值卡", text(balance, R.id.tv_card_type));
         // 客账 500.00 + 卡账 100.00, from getCustInfoByCard, myBalance and cardAccountInfoQuery.
         await(() -> "600.00".equals(text(balance, R.id.tv_account_money)));
+    }
+
+    @Test
+    public void choosingNfcSwitchesDispatchOnForTheScreen() {
+        ActivityController<BalanceQueryConnectActivity> connect = connectByNfc();
+        assertSame(connect.get(), shadowOf(NfcAdapter.getDefaultAdapter(connect.get())).getEnabledActivity());
     }
 
     @Test

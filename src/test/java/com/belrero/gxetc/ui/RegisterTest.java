@@ -58,6 +58,14 @@ public class RegisterTest extends AppTest {
     }
 
     @Test
+    public void phoneRegistrationOpensFromTheChoiceOfRegistration() {
+        UserRegisterActivity choice = start(UserRegisterActivity.class);
+        click(choice, R.id.iv_phone);
+        UserRegisterPhoneActivity screen = follow(choice, UserRegisterPhoneActivity.class);
+        assertEquals("", text(screen, R.id.et_mobile));
+    }
+
+    @Test
     public void registeredPhoneIsRefusedAndOfferedTheLogin() throws Exception {
         UserRegisterPhoneActivity screen = openWith("13800138002");
         fill(screen, server().lastCode("13800138002"), "abc12345", "abc12345");
