@@ -51,12 +51,7 @@ public class AccountArea {
             if (holder != null && !"1".equals(req.param("forceBind"))) return req.fail("9", "该账户已被其他用户绑定").fluentPut("mobile", holder.mobile);
             if (req.sms().lastCode(a.mobile) == null) return req.fail("10", "请先获取验证码");
             if (!req.sms().check(a.mobile, req.param("checkNo", ""))) return req.fail("验证码错误");
-            if (holder != null) {
-                holder.accounts.remove(a.custMastId);
-                if (a.custMastId.equals(holder.bindId)) activate(req.state(), holder, holder.accounts.isEmpty() ? null : holder.accounts.get(0));
-            }
-            u.accounts.add(a.custMastId);
-            activate(req.state(), u, a.custMastId);
+            bind(req.state(), u, a);
             return req.ok().fluentPut("message", "绑定成功");
         });
 
@@ -90,7 +85,7 @@ public class AccountArea {
                     return req.page(req.ok(), mine);
                 })
                 .onUser("fillUserInfoCoupon", (req, u) -> {
-                    if (u.profile == null) return req.fail("请先完善个人信息");
+                    if (u.profile == null) return req.ok().fluentPut("received", "false");
                     if (u.profileCoupon) return req.ok().fluentPut("received", "true");
                     LocalDate today = LocalDate.now();
                     JSONObject c = new JSONObject(true);
@@ -132,6 +127,17 @@ public class AccountArea {
         u.bindType = custMastId == null ? "0" : "2";
         u.bindId = custMastId == null ? "" : custMastId;
         u.screenName = custMastId == null ? UserArea.mask(u.mobile) : st.accounts.get(custMastId).name;
+    }
+
+    /** Binds the account to u, taking it from the user who held it, and makes it u's active one. */
+    static void bind(State st, State.User u, State.Account a) {
+        State.User holder = holder(st, a.custMastId);
+        if (holder != null && holder != u) {
+            holder.accounts.remove(a.custMastId);
+            if (a.custMastId.equals(holder.bindId)) activate(st, holder, holder.accounts.isEmpty() ? null : holder.accounts.get(0));
+        }
+        if (holder != u) u.accounts.add(a.custMastId);
+        activate(st, u, a.custMastId);
     }
 
     /** The live user who has this account bound, or null. */

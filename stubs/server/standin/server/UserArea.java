@@ -26,6 +26,7 @@ public class UserArea {
 
         s.handler("mUser.do")
                 .on("login", req -> {
+                    if (req.param("idType") != null) return accountLogin(req);
                     State.User u = req.state().userByMobile(req.param("name", "").trim());
                     if (u == null) return req.fail("7", "您的手机号尚未注册");
                     if ("0".equals(req.param("checkNoType"))) {
@@ -102,6 +103,14 @@ public class UserArea {
                     u.registerId = req.param("registerId");
                     return req.ok();
                 })
+                .onUser("changePwd", (req, u) -> {
+                    State.Account a = req.state().accounts.get(u.bindId);
+                    if (a == null) return req.fail("请先绑定ETC账户");
+                    if (!a.payPwd.equalsIgnoreCase(req.param("oldPwd", ""))) return req.fail("原支付密码错误");
+                    if (req.param("pwd1", "").isEmpty() || !req.param("pwd1").equalsIgnoreCase(req.param("pwd2", ""))) return req.fail("两次输入的密码不一致");
+                    a.payPwd = req.param("pwd1").toLowerCase();
+                    return req.ok().fluentPut("message", "支付密码修改成功");
+                })
                 .onUser("fillPwd", (req, u) -> req.ok().fluentPut("pwd", u.pwd != null && !u.pwd.isEmpty()))
                 .onUser("myInfo", (req, u) -> req.ok().fluentPut("canUpdate", String.valueOf(canUpdate(u))).fluentPut("dto", myInfo(u)))
                 .onUser("updateMyInfo", (req, u) -> {
@@ -151,6 +160,26 @@ public class UserArea {
     static JSONObject login(Req req, State.User u) {
         req.state().newSession(u);
         return req.ok().fluentPut("message", "登录成功").fluentPut("user", u.dto());
+    }
+
+    /**
+     * The ETC-account form of login: name is the account number or one of its card numbers, pwd
+     * its pay password; the SMS code proves the mobile. The account is bound to that phone's user
+     * (found or created), who is logged in.
+     */
+    static JSONObject accountLogin(Req req) {
+        String name = req.param("name", "").trim();
+        State.Card card = req.state().cards.get(name);
+        State.Account a = null;
+        for (State.Account x : req.state().accounts.values()) if (x.accountId.equals(name) || card != null && x.custMastId.equals(card.custMastId)) a = x;
+        if (a == null || !a.payPwd.equalsIgnoreCase(req.param("pwd", ""))) return req.fail("账号或密码错误");
+        String mobile = req.param("mobile", "").trim();
+        if (!mobile.matches("1\\d{10}")) return req.fail("手机号码不正确");
+        if (!req.sms().check(mobile, req.param("checkNo", ""))) return req.fail("10", "验证码错误或已失效");
+        State.User u = req.state().userByMobile(mobile);
+        if (u == null) u = newUser(req.state(), mobile);
+        AccountArea.bind(req.state(), u, a);
+        return login(req, u);
     }
 
     static State.User newUser(State st, String mobile) {

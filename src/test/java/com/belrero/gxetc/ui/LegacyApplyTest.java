@@ -117,6 +117,18 @@ public class LegacyApplyTest extends AppTest {
     }
 
     @Test
+    public void aUserWithoutAProfileIsInvitedToFillItAfterBooking() throws Exception {
+        loginAs("13800138002");
+        ApplyCardActivity screen = start(ApplyCardActivity.class);
+        type(screen, R.id.et_plate, "桂C66666");
+        type(screen, R.id.et_num, "5");
+        type(screen, R.id.et_carModle, "五菱宏光");
+        book(screen);
+        assertTrue(shown(screen, R.id.ll_tips));
+        assertEquals("完善个人信息有奖", text(screen, R.id.user_info));
+    }
+
+    @Test
     public void anEmptyFieldIsRefusedBeforeBooking() throws Exception {
         loginAs("13800138001");
         ApplyCardActivity screen = start(ApplyCardActivity.class);

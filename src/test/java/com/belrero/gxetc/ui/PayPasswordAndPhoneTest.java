@@ -51,6 +51,22 @@ public class PayPasswordAndPhoneTest extends AppTest {
     }
 
     @Test
+    public void thePayPasswordChangesOnlyWithTheOldOne() throws Exception {
+        loginAs("13800138001");
+        UserChangePayPwdActivity screen = start(UserChangePayPwdActivity.class);
+        type(screen, R.id.et_old_pass, "111111");
+        type(screen, R.id.et_new_pass, "654321");
+        type(screen, R.id.et_new_again, "654321");
+        click(screen, R.id.btn_enter);
+        awaitToast("原支付密码错误");
+        type(screen, R.id.et_old_pass, "123456");
+        click(screen, R.id.btn_enter);
+        await(() -> screen.isFinishing());
+        assertEquals("修改密码成功", toast());
+        assertEquals("c33367701511b4f6020ec61ded352059", payPwd("2001"));
+    }
+
+    @Test
     public void reservedMobileCodeResetsTheCardsPayPassword() throws Exception {
         ForgetPwdMainActivity main = start(ForgetPwdMainActivity.class);
         click(main, R.id.rl_change_pay_pwd);
