@@ -48,6 +48,13 @@ public class LegacyApplyTest extends AppTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
+    private static void book(ApplyCardActivity screen, String plate, String seats) throws Exception {
+        type(screen, R.id.et_plate, plate);
+        type(screen, R.id.et_num, seats);
+        type(screen, R.id.et_carModle, "五菱宏光");
+        book(screen);
+    }
+
     private static void book(ApplyCardActivity screen) throws Exception {
         click(screen, R.id.btn_next);
         await(() -> shown(screen, R.id.ll_tips) || toast() != null);
@@ -64,13 +71,10 @@ public class LegacyApplyTest extends AppTest {
 
         ApplyCardActivity screen = start(ApplyCardActivity.class);
         assertEquals("预约车辆信息", text(screen, R.id.tvBaseTitle));
-        type(screen, R.id.et_plate, "桂C55555");
-        type(screen, R.id.et_num, "7");
-        type(screen, R.id.et_carModle, "五菱宏光");
         click(screen, R.id.ll_color);
         pickInPopup(1);
         assertEquals("黄", text(screen, R.id.tv_color));
-        book(screen);
+        book(screen, "桂C55555", "7");
         assertTrue(shown(screen, R.id.ll_tips));
         assertEquals("预约成功", text(screen, R.id.tvBaseTitle));
 
@@ -88,10 +92,7 @@ public class LegacyApplyTest extends AppTest {
     public void aBookingIsChangedUntilItIsApproved() throws Exception {
         loginAs("13800138001");
         ApplyCardActivity first = start(ApplyCardActivity.class);
-        type(first, R.id.et_plate, "桂C55555");
-        type(first, R.id.et_num, "7");
-        type(first, R.id.et_carModle, "五菱宏光");
-        book(first);
+        book(first, "桂C55555", "7");
         State.Application booking = newest();
 
         ApplyCardListActivity list = openList();
@@ -120,10 +121,7 @@ public class LegacyApplyTest extends AppTest {
     public void aUserWithoutAProfileIsInvitedToFillItAfterBooking() throws Exception {
         loginAs("13800138002");
         ApplyCardActivity screen = start(ApplyCardActivity.class);
-        type(screen, R.id.et_plate, "桂C66666");
-        type(screen, R.id.et_num, "5");
-        type(screen, R.id.et_carModle, "五菱宏光");
-        book(screen);
+        book(screen, "桂C66666", "5");
         assertTrue(shown(screen, R.id.ll_tips));
         assertEquals("完善个人信息有奖", text(screen, R.id.user_info));
     }
