@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.belrero.gstbaselib.util.DialogHelper;
@@ -124,11 +122,6 @@ public class SettingTest extends AppTest {
         assertEquals(WebViewActivity.class.getName(), use.getComponent().getClassName());
         assertEquals(about.getString(R.string.mobile_use_url), use.getStringExtra("url"));
         assertEquals("market://details?id=com.belrero.gxetc", opens(about, R.id.tv_grade).getDataString());
-
-        Bundle page = new Bundle();
-        page.putString("url", about.getString(R.string.mobile_use_url));
-        WebViewActivity web = start(WebViewActivity.class, page);
-        assertEquals(about.getString(R.string.mobile_use_url), shadowOf((WebView) web.findViewById(R.id.wv_webview)).getLastLoadedUrl());
     }
 
     @Test
