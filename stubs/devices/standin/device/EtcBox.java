@@ -22,10 +22,13 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
 
 /**
  * The box of inv-5-nfcble.md sections 2.16 and 7.3. advertise() shows it to the LE scans running; it serves
@@ -35,7 +38,17 @@ import java.util.UUID;
  * slot and answered B3 | status | count | len(2, LE) | TLV responses; an empty slot answers no data.
  * A test keys messages as the app's cmdTypes: a device command by its code, a card-channel one as
  * 0x100000 + type (so CmdHelper's 0x100001 balance read serves 0x100018 too). The rest is unknown to
- * the box (no secure element) and answered with status 01.
+ * the box and answered with status 01.
+ * <p>
+ * A box given a seKey (seed.json's seKeys under its serial) has a secure module, of SE id the serial
+ * as 8 BCD bytes and MAC key K = seKey's halves XORed (as the card's DTK); MACs are EtcCard.mac. C4
+ * answers B4 00 00 len(2, LE) | SE | R1 (16 random) | S1 = MAC_K(SE ‖ R1) | A1 01 (3DES). C5 brings
+ * workKeyDes, workKeyMd, macKeyDes, macKeyMd, challenge, signature (each after a length byte): the
+ * challenge must be R1 and the signature MAC_K(R1 ‖ workKeyDes ‖ macKeyDes); the session keys are
+ * 3DES_ECB⁻¹(seKey, ..Des), each checked by its ..Md = MAC_key(R1). Then a session is open (B6 00;
+ * a refusal B6 02) until C3, the next C4 or a new link: card-channel types 04, 05, 06 and 08 carry
+ * TLV ‖ MAC_macKey(TLV), refused with status 02 when the MAC is wrong, and are answered with
+ * responses ‖ MAC_workKey(responses). Types 01 and 02 stay plain, and so does every type outside a session.
  */
 public class EtcBox {
     static final UUID SERVICE = UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb"),
@@ -49,6 +62,8 @@ public class EtcBox {
     public EtcCard card;
     /** Device serial, ASCII digits (C0). */
     public String serial = "4501230000000018";
+    /** The secure module's 3DES key (16 bytes, hex), or null: no secure module. */
+    public String seKey;
     /** A message the box answers with status 01 instead, and one on which the link drops unanswered (a cut-off); 0 none. */
     public int failOn, dropOn;
     /** The messages received, keyed as above. */
@@ -61,6 +76,9 @@ public class EtcBox {
     private BluetoothGattCallback app;
     private boolean powered;
     private int sn;
+    /** The last C4's R1; the session keys, macKey null when no session is open. */
+    private byte[] r1, workKey, macKey;
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     public EtcBox(String mac, String name, EtcCard card) {
         this.card = card;
@@ -105,6 +123,7 @@ public class EtcBox {
         shadowOf(g).addDiscoverableService(service);
         shadowOf(g).allowCharacteristicNotification(indicate);
         in.reset();
+        macKey = null;
         shadowOf(g).setGattCallback(new BluetoothGattCallback() {
             @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { app.onConnectionStateChange(g, status, state); }
             @Override public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
@@ -140,7 +159,8 @@ public class EtcBox {
             return;
         }
         byte[] reply;
-        if (key == failOn || (code != 0xA3 && code != 0xA2 && code != 0xC0 && code != 0xC2 && code != 0xC3)) {
+        boolean module = seKey != null && (code == 0xC4 || code == 0xC5);
+        if (key == failOn || (code != 0xA3 && code != 0xA2 && code != 0xC0 && code != 0xC2 && code != 0xC3 && !module)) {
             reply = new byte[]{(byte) (0xB0 | code & 0x0F), 0x01, 0, 0, 0};
         } else if (code == 0xA2) {
             reply = new byte[]{(byte) 0xB2, 0, 2, FRAME, 0};
@@ -151,15 +171,51 @@ public class EtcBox {
             reply = new byte[]{(byte) 0xB2, 0, 0, 0, 0};
         } else if (code == 0xC3) {
             powered = false;
+            macKey = null;
             reply = new byte[]{(byte) 0xB2, 0, 0, 0, 0};
+        } else if (code == 0xC4) {
+            r1 = new byte[16];
+            RANDOM.nextBytes(r1);
+            macKey = null;
+            byte[] se = EtcCard.unhex(serial), body = EtcCard.concat(se, r1, EtcCard.mac(moduleKey(), EtcCard.concat(se, r1)), new byte[]{1});
+            reply = EtcCard.concat(new byte[]{(byte) 0xB4, 0, 0, (byte) body.length, 0}, body);
+        } else if (code == 0xC5) {
+            reply = new byte[]{(byte) 0xB6, (byte) (open(m) ? 0 : 2), 0, 0, 0};
         } else {
-            reply = card(Arrays.copyOfRange(m, 4, 4 + (m[2] & 0xFF) + (m[3] & 0xFF) * 256));
+            byte[] data = Arrays.copyOfRange(m, 4, 4 + (m[2] & 0xFF) + (m[3] & 0xFF) * 256);
+            int type = key & 0xFF;
+            if (macKey == null || type != 4 && type != 5 && type != 6 && type != 8) {
+                reply = card(data, null);
+            } else {
+                byte[] cmd = Arrays.copyOf(data, data.length - 4);
+                reply = Arrays.equals(EtcCard.mac(macKey, cmd), Arrays.copyOfRange(data, cmd.length, data.length))
+                        ? card(cmd, workKey) : new byte[]{(byte) 0xB3, 2, 0, 0, 0};
+            }
         }
         send(reply);
     }
 
-    /** Runs the TLV list 80 LL (TT LL APDU)* in order, stopping after a failed step whose tag lacks 0x80. */
-    private byte[] card(byte[] tlv) {
+    private byte[] moduleKey() {
+        return EtcCard.dtk(EtcCard.unhex(seKey));
+    }
+
+    /** C5: opens a session when the challenge, the signature and both keys' check values hold. */
+    private boolean open(byte[] m) {
+        byte[][] p = new byte[6][];
+        for (int i = 0, at = 1; i < 6; i++) {
+            p[i] = Arrays.copyOfRange(m, at + 1, at + 1 + (m[at] & 0xFF));
+            at += 1 + p[i].length;
+        }
+        if (r1 == null || !Arrays.equals(p[4], r1) || !Arrays.equals(p[5], EtcCard.mac(moduleKey(), EtcCard.concat(r1, p[0], p[2])))) return false;
+        byte[] work = EtcCard.des3(Cipher.DECRYPT_MODE, EtcCard.unhex(seKey), p[0]), mac = EtcCard.des3(Cipher.DECRYPT_MODE, EtcCard.unhex(seKey), p[2]);
+        if (!Arrays.equals(p[1], EtcCard.mac(work, r1)) || !Arrays.equals(p[3], EtcCard.mac(mac, r1))) return false;
+        workKey = work;
+        macKey = mac;
+        return true;
+    }
+
+    /** Runs the TLV list 80 LL (TT LL APDU)* in order, stopping after a failed step whose tag lacks 0x80; the responses get their MAC under replyKey unless it is null. */
+    private byte[] card(byte[] tlv, byte[] replyKey) {
         if (card == null) return new byte[]{(byte) 0xB3, 0, 0, 0, 0};
         if (!powered) {
             card.powerOn();
@@ -179,6 +235,7 @@ public class EtcBox {
             if (!ok && (tag & 0x80) == 0) break;
         }
         byte[] body = EtcCard.concat(new byte[]{(byte) 0x80, (byte) out.size()}, out.toByteArray());
+        if (replyKey != null) body = EtcCard.concat(body, EtcCard.mac(replyKey, body));
         return EtcCard.concat(new byte[]{(byte) 0xB3, 0, (byte) count, (byte) body.length, (byte) (body.length >> 8)}, body);
     }
 

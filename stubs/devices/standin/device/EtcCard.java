@@ -118,10 +118,15 @@ public class EtcCard {
 
     /** SESLK = 3DES_ECB(DLK, random(4) ‖ counter(2) ‖ 8000). */
     public static byte[] sessionKey(byte[] dlk, byte[] random, int counter) {
+        return des3(Cipher.ENCRYPT_MODE, dlk, concat(random, int2(counter), new byte[]{(byte) 0x80, 0x00}));
+    }
+
+    /** 3DES-ECB (Cipher.ENCRYPT_MODE or DECRYPT_MODE) of whole 8-byte blocks under a 16-byte key. */
+    public static byte[] des3(int mode, byte[] key, byte[] data) {
         try {
             Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(concat(dlk, Arrays.copyOf(dlk, 8)), "DESede"));
-            return c.doFinal(concat(random, int2(counter), new byte[]{(byte) 0x80, 0x00}));
+            c.init(mode, new SecretKeySpec(concat(key, Arrays.copyOf(key, 8)), "DESede"));
+            return c.doFinal(data);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -19,6 +19,7 @@ import java.time.LocalTime;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -140,6 +141,12 @@ public class State {
         public boolean open = true;
     }
 
+    /** A secure-module session of recharge/creditload.do (see PayArea): its keys and the amount to load (fen). */
+    public static class SeSession {
+        public byte[] workKey, macKey;
+        public long amount;
+    }
+
     /**
      * An invoiceable purchase of a customer: productType "1" OBU (objectMastId an OBU id), "2" card
      * (a cardMastId); state "1" issued (invoiceNo, title, taxNo, time), "2" not yet, "3" in progress, "4" failed; price in fen.
@@ -177,6 +184,8 @@ public class State {
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final Map<String, Card> cards = new LinkedHashMap<>();
+    /** The secure-module keys (3DES, 16 bytes hex) of the BLE boxes by box serial. */
+    public final Map<String, String> seKeys = new HashMap<>();
     /** Content served as it is stored: NetworkMDL-like outlets, stations with a km mark, news, NFC phones. */
     public JSONArray outlets, stations, news, nfcPhones;
     /** Banners {type, image, url} of activity.do (image a path on this server). */
@@ -198,6 +207,8 @@ public class State {
     /** Load orders by etcTradeNo; randoms of INITs that creditLoadCheck found loaded (no creditLoad may use them). */
     public final Map<String, CreditLoad> creditLoads = new LinkedHashMap<>();
     public final Set<String> loadedChallenges = new HashSet<>();
+    /** Secure-module sessions by the etcTradeNo of their handshake and of their load. */
+    public final Map<String, SeSession> seSessions = new HashMap<>();
     /** The records activityLog/addLog received, as sent. */
     public final JSONArray activityLogs = new JSONArray();
     /** The last position (BD-09 {lng, lat}) a client sent to nearBusiness, or null. */
@@ -213,6 +224,7 @@ public class State {
         for (User u : seed.getJSONArray("users").toJavaList(User.class)) users.put(u.userId, u);
         for (Account a : seed.getJSONArray("accounts").toJavaList(Account.class)) accounts.put(a.custMastId, a);
         for (Card c : seed.getJSONArray("cards").toJavaList(Card.class)) cards.put(c.cardNo, c);
+        seed.getJSONObject("seKeys").forEach((serial, key) -> seKeys.put(serial, (String) key));
         outlets = seed.getJSONArray("outlets");
         stations = seed.getJSONArray("stations");
         news = seed.getJSONArray("news");

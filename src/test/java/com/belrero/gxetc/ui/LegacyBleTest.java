@@ -16,6 +16,8 @@ import com.belrero.gxetc.AppTest;
 import com.belrero.gxetc.R;
 import com.belrero.gxetc.model.CardMDL;
 import com.belrero.gxetc.quancun.Cmd;
+import com.belrero.gxetc.quancun.CmdReceiveData;
+import com.belrero.gxetc.quancun.TopUpBluetoothLeService;
 import com.belrero.gxetc.quancunActivitryV2.QuanCunCardChargeByBleNewActivity;
 import com.belrero.gxetc.service.BlueToothService;
 import com.belrero.gxetc.testfolder.TestQuanCunByBleActivity;
@@ -24,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,7 +36,7 @@ import java.util.concurrent.Callable;
 
 import standin.device.EtcBox;
 
-/** The older BLE screens and service (nothing live opens them), started as their openers would, with a box that has no secure element. */
+/** The older BLE screens and service (nothing live opens them), started as their openers would, with a box whose secure module the server knows. */
 public class LegacyBleTest extends AppTest {
     private static final String CARD = "45012201190000000011";
     private EtcBox box;
@@ -43,6 +47,7 @@ public class LegacyBleTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
         box = new EtcBox("C8:FD:19:45:01:22", "GXETC-BOX", seededCard(CARD));
+        box.seKey = server().state().seKeys.get(box.serial);
     }
 
     private static ArrayList<CardMDL> cards() {
@@ -54,8 +59,8 @@ public class LegacyBleTest extends AppTest {
         return cards;
     }
 
-    @Test
-    public void theOldLoadScreenReadsTheChosenCardAndStopsAtTheSecureElement() throws Exception {
+    /** The old load screen as QuanCunConnectActivity opens it for a load of 100 yuan, joined to the box, showing the card. */
+    private QuanCunCardChargeByBleActivity oldLoadScreen() throws Exception {
         loginAs("13800138001");
         Bundle extras = new Bundle();
         extras.putString("chargeMoney", "100");
@@ -67,14 +72,29 @@ public class LegacyBleTest extends AppTest {
         box.advertise();
         ((ListView) page.findViewById(R.id.lv_ble_scan)).performItemClick(null, 0, 0);
         pass(() -> "卡内余额：50.00".equals(text(page, R.id.tv_card_money)));
-        click(page, R.id.btn_charge);
-        pass(() -> "圈存失败，请拔卡重试".equals(toast()));
-        assertEquals(Arrays.asList(Cmd.CMD_A2, Cmd.CMD_CARD_BALANCE, Cmd.CMD_CARD_NUMBER, Cmd.CMD_C4), box.received);
-        assertEquals(5000, box.card.balance);
+        return page;
+    }
+
+    /** The card's balance is up by the load, and the server's record of the load is closed. */
+    private void assertLoaded(long balance) {
+        assertEquals(balance, box.card.balance);
+        assertEquals(balance, server().state().cards.get(CARD).chipBalance);
+        assertEquals(1, server().state().creditLoads.size());
+        assertTrue(server().state().creditLoads.values().stream().noneMatch(l -> l.open));
     }
 
     @Test
-    public void theOldLoadScreenV2JoinsTheNamedBoxAndStopsAtTheSecureElement() throws Exception {
+    public void theOldLoadScreenLoadsTheChosenCardThroughTheSecureModule() throws Exception {
+        click(oldLoadScreen(), R.id.btn_charge);
+        pass(() -> box.received.contains(Cmd.CMD_C3));
+        assertEquals(Arrays.asList(Cmd.CMD_A2, Cmd.CMD_CARD_BALANCE, Cmd.CMD_CARD_NUMBER, Cmd.CMD_C4, Cmd.CMD_C5, Cmd.CMD_DEPOSIT_INIT,
+                Cmd.CMD_DEPOSIT_CHECK, Cmd.CMD_DEPOSIT_WRITE, Cmd.CMD_DEPOSIT_WRITE2, Cmd.CMD_CARD_BALANCE, Cmd.CMD_C3), box.received);
+        assertLoaded(15000);
+        assertEquals(40000, server().state().accounts.get("2001").balance);
+    }
+
+    @Test
+    public void theOldLoadScreenV2JoinsTheNamedBoxAndLoadsTheCard() throws Exception {
         loginAs("13800138001");
         Bundle extras = new Bundle();
         extras.putBoolean("isRepair", false);
@@ -87,13 +107,12 @@ public class LegacyBleTest extends AppTest {
         box.advertise();
         pass(() -> box.received.contains(Cmd.CMD_CARD_NUMBER));
         click(page, R.id.btn_charge);
-        pass(() -> "圈存失败，请拔卡重试".equals(toast()));
-        assertEquals(Arrays.asList(Cmd.CMD_A2, Cmd.CMD_CARD_BALANCE, Cmd.CMD_CARD_NUMBER, Cmd.CMD_CARD_NUMBER, Cmd.CMD_C4), box.received);
-        assertEquals(5000, box.card.balance);
+        pass(() -> box.received.contains(Cmd.CMD_C3));
+        assertLoaded(15000);
     }
 
     @Test
-    public void theSecureElementLoadScreenMovesTheMoneyToTheCardAccountThenStopsAtTheBox() throws Exception {
+    public void theSecureModuleLoadScreenMovesTheMoneyToTheCardAccountAndLoadsIt() throws Exception {
         loginAs("13800138001");
         Bundle extras = new Bundle();
         extras.putInt("connectType", 2);
@@ -106,11 +125,34 @@ public class LegacyBleTest extends AppTest {
         pass(() -> "可圈存金额（元）：600.0".equals(text(page, R.id.tv_account_money_new)));
         click(page, R.id.tv_200);
         click(page, R.id.btn_charge_new);
-        pass(() -> "蓝牙连接提示信息：圈存失败，请拔卡重试（指令返回错误）".equals(toast()));
-        assertEquals(Cmd.CMD_C4, (int) box.received.get(box.received.size() - 1));
-        assertEquals(5000, box.card.balance);
-        assertEquals(20000, server().state().cards.get(CARD).cardAccount);
+        pass(() -> box.received.contains(Cmd.CMD_C3));
+        assertLoaded(25000);
+        assertEquals(0, server().state().cards.get(CARD).cardAccount);
         assertEquals(40000, server().state().accounts.get("2001").balance);
+    }
+
+    @Test
+    public void theBoxRefusesACardCommandWhoseMacIsWrong() throws Exception {
+        QuanCunCardChargeByBleActivity page = oldLoadScreen();
+        box.failOn = Cmd.CMD_DEPOSIT_INIT; // the screen stops at the first command of the session
+        click(page, R.id.btn_charge);
+        pass(() -> "圈存失败，请拔卡重试".equals(toast()));
+        box.failOn = 0;
+        TopUpBluetoothLeService ble = ReflectionHelpers.getField(page, "mBluetoothLeService");
+        String cmd = ReflectionHelpers.getField(page, "creditloadInit_cmd"), mac = ReflectionHelpers.getField(page, "creditloadInit_mac");
+        String wrong = (mac.charAt(0) == '0' ? "1" : "0") + mac.substring(1);
+        assertEquals(2, answer(() -> ble.sendVerifyCmd(Cmd.CMD_DEPOSIT_WRITE, cmd + wrong))[1]);
+        assertEquals(0, answer(() -> ble.sendVerifyCmd(Cmd.CMD_DEPOSIT_WRITE, cmd + mac))[1]);
+    }
+
+    /** The box's answer to what send sends, as the phone's BLE service broadcasts it to the screens. */
+    private static byte[] answer(Runnable send) throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.clearBroadcastIntents();
+        send.run();
+        pass(() -> app.getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("EXTRA_CMD_RECEIVCE_DATA")));
+        Intent answer = app.getBroadcastIntents().stream().filter(i -> i.hasExtra("EXTRA_CMD_RECEIVCE_DATA")).findFirst().get();
+        return ((CmdReceiveData) answer.getSerializableExtra("EXTRA_CMD_RECEIVCE_DATA")).getData();
     }
 
     @Test
