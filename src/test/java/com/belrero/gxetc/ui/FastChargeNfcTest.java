@@ -1,7 +1,6 @@
 package com.belrero.gxetc.ui;
 
 import static com.belrero.gxetc.ui.NfcLoadTest.awaitWithDelays;
-import static com.belrero.gxetc.ui.NfcLoadTest.card;
 import static com.belrero.gxetc.ui.NfcLoadTest.next;
 import static com.belrero.gxetc.ui.NfcLoadTest.pulledAtCredit;
 import static org.junit.Assert.assertEquals;
@@ -13,25 +12,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrero.gxetc.AppTest;
+import com.belrero.gxetc.NfcTest;
 import com.belrero.gxetc.R;
 import com.belrero.gxetc.fastChargeActivity.FastChargeByNfcNewActivity;
 import com.belrero.gxetc.fastChargeActivity.FastChargeConnectNewActivity;
 import com.belrero.gxetc.fastChargeActivity.FastChargeNfcFirstRepairActivity;
-import com.belrero.nfc.reader.ReaderManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -43,22 +37,12 @@ import standin.device.ShadowEtcIsoDep;
 import standin.server.State;
 
 /** 快充 by phone NFC (inv-5 J4a, J4b, J8): an amount paid from the account and loaded, and the repair of a cut-off load. */
-@Config(shadows = ShadowEtcIsoDep.class)
-public class FastChargeNfcTest extends AppTest {
+public class FastChargeNfcTest extends NfcTest {
     private static final String CARD = "45012201190000000029";
     private final List<ActivityController<?>> connects = new ArrayList<>();
 
-    @Before
-    public void nfcOn() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-    }
-
     @After
-    public void takeCardAway() {
-        ShadowEtcIsoDep.place(null);
-        ReaderManager.destory();
+    public void destroyConnects() {
         for (ActivityController<?> c : connects) c.destroy();
     }
 

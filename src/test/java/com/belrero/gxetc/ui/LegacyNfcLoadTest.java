@@ -4,7 +4,6 @@ import static com.belrero.gxetc.ui.CardListTest.cardsOf;
 import static com.belrero.gxetc.ui.FastChargeNfcTest.dialogText;
 import static com.belrero.gxetc.ui.FastChargeNfcTest.dialogWith;
 import static com.belrero.gxetc.ui.NfcLoadTest.awaitWithDelays;
-import static com.belrero.gxetc.ui.NfcLoadTest.card;
 import static com.belrero.gxetc.ui.NfcLoadTest.next;
 import static com.belrero.gxetc.ui.NfcLoadTest.pause;
 import static org.junit.Assert.assertEquals;
@@ -14,30 +13,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.os.Bundle;
 
-import com.belrero.gxetc.AppTest;
+import com.belrero.gxetc.NfcTest;
 import com.belrero.gxetc.R;
 import com.belrero.gxetc.model.CardMDL;
-import com.belrero.nfc.reader.ReaderManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 import standin.device.EtcCard;
 import standin.device.EtcTag;
-import standin.device.ShadowEtcIsoDep;
 import standin.server.State;
 
 /**
@@ -46,22 +36,8 @@ import standin.server.State;
  * CardChargeActivityV2 → QuanCunCardChargeByNfcActivityV2. Both load screens open with a
  * "tap the card again" tip whose closing closes them, so the load itself is never reached.
  */
-@Config(shadows = ShadowEtcIsoDep.class)
-public class LegacyNfcLoadTest extends AppTest {
+public class LegacyNfcLoadTest extends NfcTest {
     private static final String CARD = "45012201190000000011";
-
-    @Before
-    public void nfcOn() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-    }
-
-    @After
-    public void takeCardAway() {
-        ShadowEtcIsoDep.place(null);
-        ReaderManager.destory();
-    }
 
     /** 卡片圈存 as BalanceQueryActivity.beginQuanCun opens it: the account's cards, once the balance is in. */
     private static CardChargeActivity cardCharge(ArrayList<CardMDL> cards) throws Exception {

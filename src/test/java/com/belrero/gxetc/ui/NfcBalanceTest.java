@@ -5,44 +5,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
-import com.belrero.gxetc.AppTest;
+import com.belrero.gxetc.NfcTest;
 import com.belrero.gxetc.R;
-import com.belrero.nfc.reader.ReaderManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-import standin.device.EtcCard;
 import standin.device.EtcTag;
-import standin.device.ShadowEtcIsoDep;
-import standin.server.State;
 
 /** Card balance by phone NFC (J1): the stand-in card, its IsoDep shadow and the stand-in server together. */
-@Config(shadows = ShadowEtcIsoDep.class)
-public class NfcBalanceTest extends AppTest {
-
-    @Before
-    public void nfcOn() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-    }
-
-    @After
-    public void takeCardAway() {
-        ShadowEtcIsoDep.place(null);
-        ReaderManager.destory();
-    }
+public class NfcBalanceTest extends NfcTest {
 
     /** The home tile 余额查询 opens the connect screen; the user picks NFC. */
     private static ActivityController<BalanceQueryConnectActivity> connectByNfc() {
@@ -59,8 +36,7 @@ public class NfcBalanceTest extends AppTest {
     @Test
     public void aTappedCardShowsItsBalanceNumberAndAccountMoney() throws Exception {
         loginAs("13800138001");
-        State.Card c = server().state().cards.get("45012201190000000011");
-        ShadowEtcIsoDep.place(new EtcCard(c.cardNo, c.carLicense, c.chipBalance, c.counter, c.loadKey, c.tacKey));
+        card("45012201190000000011");
         ActivityController<BalanceQueryConnectActivity> connect = connectByNfc();
 
         connect.newIntent(EtcTag.intent());

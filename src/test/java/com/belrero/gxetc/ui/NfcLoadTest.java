@@ -7,25 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
 
-import com.belrero.gxetc.AppTest;
+import com.belrero.gxetc.NfcTest;
 import com.belrero.gxetc.R;
 import com.belrero.gxetc.quancunActivitryV2.QuanCunCardChargeByNfcNewActivity;
 import com.belrero.gxetc.quancunActivitryV2.QuanCunConnectNewActivity;
-import com.belrero.nfc.reader.ReaderManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -37,30 +30,8 @@ import standin.device.ShadowEtcIsoDep;
 import standin.server.State;
 
 /** 圈存 by phone NFC (inv-5 J6): account money onto the card's chip. */
-@Config(shadows = ShadowEtcIsoDep.class)
-public class NfcLoadTest extends AppTest {
+public class NfcLoadTest extends NfcTest {
     static final String CARD = "45012201190000000011";
-
-    @Before
-    public void nfcOn() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-    }
-
-    @After
-    public void takeCardAway() {
-        ShadowEtcIsoDep.place(null);
-        ReaderManager.destory();
-    }
-
-    /** The seed card of that number, held to the phone. */
-    static EtcCard card(String cardNo) {
-        State.Card c = server().state().cards.get(cardNo);
-        EtcCard card = new EtcCard(c.cardNo, c.carLicense, c.chipBalance, c.counter, c.loadKey, c.tacKey);
-        ShadowEtcIsoDep.place(card);
-        return card;
-    }
 
     /** The card pulled away as the CREDIT FOR LOAD reaches it: before it writes the load, or just after. */
     static EtcCard pulledAtCredit(String cardNo, boolean written) {
