@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -19,20 +21,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * The start, as Android does it: the stand-in server, then the app under Robolectric
  * (CurrApplication, then the launcher activity of the manifest, and each screen that one starts).
- * It prints each screen that settles with its text, and the shown tab's screen under a TabActivity;
- * -Dtaps=a,b names labels that a person taps, one after each screen (the tap goes to the nearest
- * clickable view at or above the label).
+ * It prints each screen that settles with its text (an empty field by its [hint]), the shown tab's
+ * screen under a TabActivity, a showing dialog and the latest new toast; -Dtaps=a,b names what a
+ * person does, in turn: a label to tap (the tap goes to the nearest clickable view at or above it,
+ * in the dialog first), hint=text to type text into the field with that hint, @name to tap the
+ * view whose id is R.id.name.
  */
 public class Launch {
     public static void main(String[] args) {
@@ -47,30 +56,63 @@ public class Launch {
         private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
         private final Map<Integer, ActivityController<? extends Activity>> tabs = new HashMap<>();
         private int tab = -1;
+        /** The toasts shown up to the last print. */
+        private int toasts;
 
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             settle(app);
+            print();
             String taps = System.getProperty("taps", "");
-            for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
-                print();
-                View button = find(screens.peek().get().getWindow().getDecorView(), label);
-                if (button == null && tabs.containsKey(tab) && screens.peek().get() instanceof TabActivity) {
-                    button = find(tabs.get(tab).get().getWindow().getDecorView(), label);
+            for (String entry : taps.isEmpty() ? new String[0] : taps.split(",")) {
+                int eq = entry.indexOf('=');
+                if (eq > 0) {
+                    String hint = entry.substring(0, eq);
+                    View field = find(v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
+                    System.out.println("Typing " + entry.substring(eq + 1) + " into " + hint);
+                    if (field == null) {
+                        throw new AssertionError("no field \"" + hint + "\" on the screen");
+                    }
+                    ((EditText) field).setText(entry.substring(eq + 1));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    continue;
                 }
-                System.out.println("Tapping " + label);
+                int id = entry.startsWith("@") ? R.id.class.getField(entry.substring(1)).getInt(null) : View.NO_ID;
+                View button = find(v -> id != View.NO_ID ? v.getId() == id
+                        : v instanceof TextView && entry.contentEquals(((TextView) v).getText()));
+                System.out.println("Tapping " + entry);
                 if (button == null) {
-                    throw new AssertionError("no \"" + label + "\" on the screen");
+                    throw new AssertionError("no \"" + entry + "\" on the screen");
                 }
                 while (!button.isClickable() && button.getParent() instanceof View) {
                     button = (View) button.getParent();
                 }
                 button.performClick();
                 settle(app);
+                print();
             }
-            print();
+        }
+
+        /** The first visible view that matches, in the showing dialog, then the screen, then its shown tab. */
+        private View find(Predicate<View> match) {
+            List<View> roots = new ArrayList<>();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+            roots.add(screens.peek().get().getWindow().getDecorView());
+            if (tabs.containsKey(tab) && screens.peek().get() instanceof TabActivity) {
+                roots.add(tabs.get(tab).get().getWindow().getDecorView());
+            }
+            for (View root : roots) {
+                View found = find(root, match);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
         }
 
         /**
@@ -166,6 +208,15 @@ public class Launch {
                 System.out.println("Tab: " + tabs.get(tab).get().getClass().getName());
                 print(tabs.get(tab).get().getWindow().getDecorView());
             }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog:");
+                print(dialog.getWindow().getDecorView());
+            }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            }
         }
 
         private static void print(View view) {
@@ -174,6 +225,8 @@ public class Launch {
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 System.out.println("  " + ((TextView) view).getText());
+            } else if (view instanceof EditText && ((EditText) view).getHint() != null) {
+                System.out.println("  [" + ((EditText) view).getHint() + "]");
             }
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -182,14 +235,16 @@ public class Launch {
             }
         }
 
-        private static View find(View view, String label) {
-            if (view.getVisibility() == View.VISIBLE && view instanceof TextView
-                    && label.contentEquals(((TextView) view).getText())) {
+        private static View find(View view, Predicate<View> match) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return null;
+            }
+            if (match.test(view)) {
                 return view;
             }
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    View found = find(((ViewGroup) view).getChildAt(i), label);
+                    View found = find(((ViewGroup) view).getChildAt(i), match);
                     if (found != null) {
                         return found;
                     }
