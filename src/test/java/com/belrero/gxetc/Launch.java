@@ -98,9 +98,8 @@ public class Launch {
         /** The first visible view that matches, in the showing dialog, then the screen, then its shown tab. */
         private View find(Predicate<View> match) {
             List<View> roots = new ArrayList<>();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                roots.add(dialog.getWindow().getDecorView());
+            if (dialog() != null) {
+                roots.add(dialog().getWindow().getDecorView());
             }
             roots.add(screens.peek().get().getWindow().getDecorView());
             if (tabs.containsKey(tab) && screens.peek().get() instanceof TabActivity) {
@@ -208,15 +207,20 @@ public class Launch {
                 System.out.println("Tab: " + tabs.get(tab).get().getClass().getName());
                 print(tabs.get(tab).get().getWindow().getDecorView());
             }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog() != null) {
                 System.out.println("Dialog:");
-                print(dialog.getWindow().getDecorView());
+                print(dialog().getWindow().getDecorView());
             }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             }
+        }
+
+        /** The dialog shown last, while it shows. */
+        private static Dialog dialog() {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() ? dialog : null;
         }
 
         private static void print(View view) {
