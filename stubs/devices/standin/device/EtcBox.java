@@ -31,7 +31,7 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 
 /**
- * The box of inv-5-nfcble.md sections 2.16 and 7.3. advertise() shows it to the LE scans running; it serves
+ * The box. advertise() shows it to the LE scans running; it serves
  * the GATT service FEE7: frames written to FEC7 (ST 33 | SN | CTL | LEN | DATA | BCC) are gathered into
  * messages, each answered by indications on FEC8. Messages: A2 (frame size 0x61), C0 (serial), C2, C3
  * (card power-off) and the card channel A3 | type | len(2, LE) | TLV APDU list, run on the card in the

@@ -12,7 +12,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The card of inv-5-nfcble.md section 7.1. Money is in fen. The load follows PBOC/JR/T 0025:
+ * The card. Money is in fen. The load follows PBOC/JR/T 0025:
  * SESLK = 3DES(DLK, random ‖ counter ‖ 8000), MAC1 and MAC2 are DES-CBC-MACs under SESLK, the TAC a
  * DES-CBC-MAC under DTK = TAC key left XOR right; the stand-in server computes the same (see its
  * PayArea). Power-on (a connect of the reader) clears the selection, the PIN and a pending INIT.

@@ -1,4 +1,4 @@
-// Part of the stand-in server for the app's backend: card applications and their photos (inv-4-apply.md, section 6).
+// Part of the stand-in server for the app's backend: card applications and their photos.
 package standin.server;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,4 +1,4 @@
-// Part of the stand-in server for the app's backend: cards, bills, passages, histories, orders, invoices, card loss (inv-3-cards.md, section 6).
+// Part of the stand-in server for the app's backend: cards, bills, passages, histories, orders, invoices, card loss.
 package standin.server;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,4 +1,4 @@
-// Part of the stand-in server for the app's backend: home banners, news and the release file (inv-1-start.md, section 6).
+// Part of the stand-in server for the app's backend: home banners, news and the release file.
 package standin.server;
 
 import com.alibaba.fastjson.JSONArray;

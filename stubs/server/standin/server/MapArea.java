@@ -1,4 +1,4 @@
-// Part of the stand-in server for the app's backend: service outlets, toll stations and fees (inv-6-map.md, section 6).
+// Part of the stand-in server for the app's backend: service outlets, toll stations and fees.
 package standin.server;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,4 +1,4 @@
-// Part of the stand-in server for the app's backend: balances, top-up orders, card accounts and the load (圈存) onto cards (inv-5-nfcble.md, section 6).
+// Part of the stand-in server for the app's backend: balances, top-up orders, card accounts and the load (圈存) onto cards.
 package standin.server;
 
 import static standin.device.EtcCard.concat;

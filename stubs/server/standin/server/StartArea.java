@@ -1,4 +1,4 @@
-// Part of the stand-in server for the app's backend: the start area (inv-1-start.md, section 6).
+// Part of the stand-in server for the app's backend: the start area.
 package standin.server;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,4 +1,4 @@
-// Part of the stand-in server for the app's backend: the user area (inv-2-user.md, section 6).
+// Part of the stand-in server for the app's backend: the user area.
 package standin.server;
 
 import com.alibaba.fastjson.JSONObject;

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 
 import standin.device.EtcBox;
 
-/** Card balance through a BLE box (J2): home 余额查询, Bluetooth, the box reads the card, the server adds the account money. */
+/** Card balance through a BLE box: home 余额查询, Bluetooth, the box reads the card, the server adds the account money. */
 public class BleBalanceTest extends AppTest {
     private EtcBox box;
 

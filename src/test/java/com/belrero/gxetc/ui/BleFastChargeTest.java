@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 import standin.device.EtcBox;
 import standin.server.State;
 
-/** Fast charge (快充) through a BLE box (J5): pay, then the box loads the paid money; a cut-off load is repaired on the next entry. */
+/** Fast charge (快充) through a BLE box: pay, then the box loads the paid money; a cut-off load is repaired on the next entry. */
 public class BleFastChargeTest extends AppTest {
     private static final String CARD = "45012201190000000029";
     private EtcBox box;

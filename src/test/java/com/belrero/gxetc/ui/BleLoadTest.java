@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import standin.device.EtcBox;
 import standin.server.State;
 
-/** Loading account money onto the card through a BLE box (圈存, J7): the box runs the card's INIT and CREDIT, the server gives MAC2. */
+/** Loading account money onto the card through a BLE box (圈存): the box runs the card's INIT and CREDIT, the server gives MAC2. */
 public class BleLoadTest extends AppTest {
     private static final String CARD = "45012201190000000011";
     private EtcBox box;

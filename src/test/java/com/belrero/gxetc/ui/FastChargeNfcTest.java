@@ -36,7 +36,7 @@ import standin.device.EtcTag;
 import standin.device.ShadowEtcIsoDep;
 import standin.server.State;
 
-/** 快充 by phone NFC (inv-5 J4a, J4b, J8): an amount paid from the account and loaded, and the repair of a cut-off load. */
+/** 快充 by phone NFC: an amount paid from the account and loaded, and the repair of a cut-off load. */
 public class FastChargeNfcTest extends NfcTest {
     private static final String CARD = "45012201190000000029";
     private final List<ActivityController<?>> connects = new ArrayList<>();

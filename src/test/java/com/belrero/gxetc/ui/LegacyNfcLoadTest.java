@@ -31,7 +31,7 @@ import standin.device.EtcTag;
 import standin.server.State;
 
 /**
- * The older 圈存 screens (inv-5 J9, inv-3 J4, J5), which no live screen opens: CardChargeActivity →
+ * The older 圈存 screens, which no live screen opens: CardChargeActivity →
  * QuanCunConnectActivity → QuanCunCardChargeByNfcActivity, and NewQuanCunConnectActivity →
  * CardChargeActivityV2 → QuanCunCardChargeByNfcActivityV2. Both load screens open with a
  * "tap the card again" tip whose closing closes them, so the load itself is never reached.

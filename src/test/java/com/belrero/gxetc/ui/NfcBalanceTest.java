@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.device.EtcTag;
 
-/** Card balance by phone NFC (J1): the stand-in card, its IsoDep shadow and the stand-in server together. */
+/** Card balance by phone NFC: the stand-in card, its IsoDep shadow and the stand-in server together. */
 public class NfcBalanceTest extends NfcTest {
 
     /** The home tile 余额查询 opens the connect screen; the user picks NFC. */

@@ -29,7 +29,7 @@ import standin.device.EtcTag;
 import standin.device.ShadowEtcIsoDep;
 import standin.server.State;
 
-/** 圈存 by phone NFC (inv-5 J6): account money onto the card's chip. */
+/** 圈存 by phone NFC: account money onto the card's chip. */
 public class NfcLoadTest extends NfcTest {
     static final String CARD = "45012201190000000011";
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 import standin.server.State;
 
-/** 空充: card top-up (AirChargeActivity, inv-3 J10) and account top-up (AirChargeAccountActivity, J11) from the 快充 page. */
+/** 空充: card top-up (AirChargeActivity) and account top-up (AirChargeAccountActivity) from the 快充 page. */
 public class TopUpTest extends AppTest {
     private static final String CARD = "45012201190000000011";
 
