@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -205,5 +206,21 @@ public abstract class AppTest {
 
     protected static SharedPreferences prefs(String file) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(file, Activity.MODE_PRIVATE);
+    }
+
+    /** The text of the tip dialog showing, or null. */
+    protected static String tip() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.tv_tip_text) != null ? ((TextView) d.findViewById(R.id.tv_tip_text)).getText().toString() : null;
+    }
+
+    /** Lets the phone's clock run until the condition holds. */
+    protected static void pass(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 15 s");
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 }

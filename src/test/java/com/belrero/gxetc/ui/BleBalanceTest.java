@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import standin.device.EtcBox;
 
@@ -109,15 +108,5 @@ public class BleBalanceTest extends AppTest {
         BalanceQueryByBleActivity dropped = read().get();
         pass(dropped::isFinishing);
         assertFalse(shown(dropped, R.id.ll_content_1));
-    }
-
-    /** Lets the phone's clock run until the condition holds. */
-    private static void pass(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 15 s");
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 }

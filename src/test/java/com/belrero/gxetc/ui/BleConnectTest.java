@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belrero.gxetc.AppTest;
 import com.belrero.gxetc.R;
@@ -25,11 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import standin.device.EtcBox;
 
@@ -122,21 +116,5 @@ public class BleConnectTest extends AppTest {
         click(connect, R.id.ll_select_ble);
         pass(() -> started(connect) != null);
         return Robolectric.buildActivity(FastChargeByBleNewActivity.class, shadowOf(connect).getNextStartedActivity()).setup();
-    }
-
-    /** The text of the tip dialog showing, or null. */
-    private static String tip() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.tv_tip_text) != null ? ((TextView) d.findViewById(R.id.tv_tip_text)).getText().toString() : null;
-    }
-
-    /** Lets the phone's clock run until the condition holds. */
-    private static void pass(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 15 s");
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belrero.gxetc.AppTest;
 import com.belrero.gxetc.R;
@@ -22,11 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import standin.device.EtcBox;
 import standin.server.State;
@@ -125,21 +119,5 @@ public class BleLoadTest extends AppTest {
         assertTrue(server().state().creditLoads.values().stream().noneMatch(l -> l.open));
         assertEquals(40000, server().state().accounts.get("2001").balance);
         assertEquals(0, server().state().cards.get(CARD).cardAccount);
-    }
-
-    /** The text of the tip dialog showing, or null. */
-    private static String tip() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.tv_tip_text) != null ? ((TextView) d.findViewById(R.id.tv_tip_text)).getText().toString() : null;
-    }
-
-    /** Lets the phone's clock run until the condition holds. */
-    private static void pass(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 15 s");
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 }

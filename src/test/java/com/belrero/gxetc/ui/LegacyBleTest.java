@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import standin.device.EtcBox;
 
@@ -177,15 +176,5 @@ public class LegacyBleTest extends AppTest {
         pass(() -> box.received.size() == 3);
         assertEquals(Arrays.asList(Cmd.CMD_C4, Cmd.CMD_C5, Cmd.CMD_A2), box.received);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
-    }
-
-    /** Lets the phone's clock run until the condition holds. */
-    private static void pass(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 15 s");
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 }
