@@ -94,6 +94,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                     JSONObject.parseObject(responseInfo.result);
                 } catch (Exception ex) {
                     onFailure(new HttpException(), "解析异常");
+                    return;
                 }
                 OnHttpTaskComplete(responseInfo.result, methodUrl);
             }
