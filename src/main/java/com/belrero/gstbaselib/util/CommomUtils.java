@@ -11,6 +11,9 @@ public class CommomUtils {
                 return km.toString().toUpperCase();
             }else{
                 int index = km.toString().indexOf(".");
+                if (index < 0) {
+                    return km.toString().toUpperCase() + "+000";
+                }
                 String down = km.toString().substring(index + 1);
                 while(down.length() < 3){
                     down += "0";
