@@ -13,14 +13,16 @@ import com.belrero.gxetc.R;
 public class DialogHelper {
 	/**
 	 * Single shared loading dialog. The msg and context only take effect when it is first built
-	 * after endLoading.
+	 * after endLoading, or after the cached dialog could no longer be shown.
 	 */
 	private static MaterialLoadingDialog dialog;
 	public static ComfirmDialog comfirmDialog;
 
 	public static void showLoading(Context context, String msg) {
 		try {
+			boolean created = false;
 			if (null == dialog) {
+				created = true;
 				dialog = new MaterialLoadingDialog(context, R.style.baseCustomDialog);
 				dialog.initLoading(context.getResources().getColor(R.color.green),msg);
 				dialog.setCanceledOnTouchOutside(false);
@@ -28,7 +30,14 @@ public class DialogHelper {
 			}
 			// Repeated showLoading calls leave an already visible dialog as it is.
 			if (!dialog.isShowing()) {
-				dialog.show();
+				try {
+					dialog.show();
+				} catch (Exception e) {
+					dialog = null;
+					if (!created) {
+						showLoading(context, msg);
+					}
+				}
 			}
 		} catch (Exception e) {
 		}
