@@ -28,7 +28,7 @@ public class ListViewUtil {
 	        // Items plus the dividers between them. Example: three 100px items with 2px dividers
 	        // give 300 + 2*2 = 304.
 	        params.height = totalHeight
-	                + (listView.getDividerHeight() * (listAdapter.getCount()-1));// 最后加上分割线的总高度
+	                + (listView.getDividerHeight() * Math.max(listAdapter.getCount()-1, 0));// 最后加上分割线的总高度
 	        listView.setLayoutParams(params);
 	    }
 }
