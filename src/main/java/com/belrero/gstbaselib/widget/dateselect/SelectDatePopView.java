@@ -72,6 +72,7 @@ public class SelectDatePopView extends PopupWindow {
                         + months[wheelmonth.getCurrentItem()]
                         + days[wheelday.getCurrentItem()];
                 result = DateTimeUtil.getFommateDate(result, "yyyy年MM月dd日", "yyyy-MM-dd");
+                String fullDate = result;
                 // Only the first true flag applies, matching the order in showPopView.
                 if (isHideDay) {
                     result = DateTimeUtil.getFommateDate(result, "yyyy-MM-dd", "yyyy-MM");
@@ -91,7 +92,7 @@ public class SelectDatePopView extends PopupWindow {
                 }
                 Date curDate = DateTimeUtil.strToDate(DateTimeUtil.getCurrTime("yyyy-MM-dd"), "yyyy-MM-dd");
 
-                Date date = DateTimeUtil.strToDate(result, "yyyy-MM-dd");
+                Date date = DateTimeUtil.strToDate(fullDate, "yyyy-MM-dd");
                 // Only dates after today are rejected. Today itself is accepted.
                 if (DateTimeUtil.compareDate(date, curDate) > 0) {
                     DialogHelper.showTost(mContext, "选择日期不能大于当前日期");
