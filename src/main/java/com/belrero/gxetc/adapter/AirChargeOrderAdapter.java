@@ -96,7 +96,11 @@ public class AirChargeOrderAdapter extends BaseAdapter{
 		}
 
 
-		holder.tv_amount.setText(mdl.getAmount()+"元");
+		if(!TextUtils.isEmpty(mdl.getAmount())) {
+			holder.tv_amount.setText(mdl.getAmount()+"元");
+		}else {
+			holder.tv_amount.setText("");
+		}
 
 		holder.tv_channel.setText(mdl.getChannel());
 		
