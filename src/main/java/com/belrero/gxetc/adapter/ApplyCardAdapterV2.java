@@ -67,6 +67,8 @@ public class ApplyCardAdapterV2 extends BaseAdapter {
         if(mContext.getResources().getString(R.string.text_check_failed).equals(mdl.getStatus())){
             if(!TextUtils.isEmpty(mdl.getCheckRemark())){
                 holder.tv_reason.setText(mdl.getCheckRemark());
+            }else{
+                holder.tv_reason.setText("");
             }
             holder.layout_reason.setVisibility(View.VISIBLE);
         }else{
