@@ -1,6 +1,7 @@
 package com.belrero.gxetc.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,6 +51,7 @@ public class CouponAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.view_item_coupon_list, null);
             holder.ll_bg = convertView.findViewById(R.id.ll_bg);
+            holder.ll_bg_default = holder.ll_bg.getBackground();
             holder.deduction_object = convertView.findViewById(R.id.deduction_object);
             holder.coupon_no = convertView.findViewById(R.id.coupon_no);
             holder.expire_date = convertView.findViewById(R.id.expire_date);
@@ -63,16 +65,21 @@ public class CouponAdapter extends BaseAdapter {
         // States are compared as literal strings. Any state other than the four listed gets the
         // used background and a visible big_img, with no drawable set here.
         if ("未使用".equals(coupon.getState())) {
+            holder.ll_bg.setBackground(holder.ll_bg_default);
+            holder.big_img.setVisibility(View.GONE);
             holder.small_img.setVisibility(View.VISIBLE);
+            holder.small_img.setBackgroundResource(R.drawable.coupon_unused_mark);
         } else {
             // Every coupon that is not unused gets the greyed coupon_used_bg background.
             holder.ll_bg.setBackgroundResource(R.drawable.coupon_used_bg);
             // Expired coupons reuse small_img with the coupon_used drawable. Used and void coupons
             // switch to big_img with their own marks.
             if ("已过期".equals(coupon.getState())) {
+                holder.big_img.setVisibility(View.GONE);
                 holder.small_img.setVisibility(View.VISIBLE);
                 holder.small_img.setBackgroundResource(R.drawable.coupon_used);
             } else {
+                holder.small_img.setVisibility(View.GONE);
                 holder.big_img.setVisibility(View.VISIBLE);
                 if ("已使用".equals(coupon.getState())) {
                     holder.big_img.setBackgroundResource(R.drawable.coupon_used_mark);
@@ -105,6 +112,7 @@ public class CouponAdapter extends BaseAdapter {
 
     class ViewHolder {
         LinearLayout ll_bg;
+        Drawable ll_bg_default;
         TextView deduction_object, coupon_no, expire_date;
         ImageView small_img, big_img;
     }
