@@ -33,7 +33,7 @@ public class GalleryAdapter extends BaseAdapter {
 	public int getCount() {
 		// Reports an effectively endless count so the gallery can keep scrolling; getView wraps
 		// positions back into the list.
-		return (MainGalleryView != null) ? Integer.MAX_VALUE: 0;
+		return (MainGalleryView != null && !MainGalleryView.isEmpty()) ? Integer.MAX_VALUE: 0;
 	}
 
 	@Override
