@@ -138,7 +138,7 @@ public class InfoAdapter extends BaseAdapter {
 				break;
 			case 3:
 				// warnType "3" shows the restriction notice with a remark row; "2" shows the
-				// lifted notice and leaves the remark row as it was. Other values leave the row
+				// lifted notice and hides the remark row. Other values leave the row
 				// unfilled.
 				if(mylist.get(position).getWarnType().equals("3")){
 					holder.msgDate.setVisibility(View.VISIBLE);
@@ -162,6 +162,7 @@ public class InfoAdapter extends BaseAdapter {
 						holder.titleDate.setText(CheckUtil.changeTime2(datetime));
 					}
 					holder.tvMessageContent.setText("您"+mylist.get(position).getCarNo()+"的八桂行卡账户余额已为"+CheckUtil.changeFentoYuan(mylist.get(position).getCustFund())+"元,已取消限制消费状态，于24小时后可正常使用。");
+					holder.ll_remark.setVisibility(View.GONE);
 				}
 				break;
 			case 4:
