@@ -32,6 +32,7 @@ import com.belrero.locmap.model.LocationMDL;
 public class BaseActivity extends BaseFragmentActivity {
 
 	private MessageReceiver mMessageReceiver;
+	private LocationHelper.Locationlistener mLocationListener;
 	public static final String KEY_MESSAGE = "message";
 	public static final String KEY_EXTRAS = "extras";
 	public static final String MESSAGE_RECEIVED_ACTION = "com.belrero.push.MESSAGE_RECEIVED_ACTION";
@@ -58,7 +59,7 @@ public class BaseActivity extends BaseFragmentActivity {
 
 		CurrApplication.getInstance().registerActivity(this);
 
-		CurrApplication.locHelper.setLocationListener(new LocationHelper.Locationlistener() {
+		CurrApplication.locHelper.setLocationListener(mLocationListener = new LocationHelper.Locationlistener() {
 
 			@Override
 			public void locationComplete(LocationMDL mlocation) {
@@ -100,6 +101,7 @@ public class BaseActivity extends BaseFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		CurrApplication.locHelper.setLocationListener(mLocationListener);
 		// Portrait is forced again on every resume, on top of the landscape check in
 		// onConfigurationChanged.
 		if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
