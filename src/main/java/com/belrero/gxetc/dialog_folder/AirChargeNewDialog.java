@@ -148,14 +148,21 @@ public class AirChargeNewDialog {
     private static ShowTipsDialog dialog;
 
     /**
-     * Only the first call builds the dialog with its context, title and message. Later calls reuse
-     * it and ignore new arguments. Any exception is swallowed, so the tip may just not appear.
+     * Only the first call, or the first after the owning activity finishes, builds the dialog with
+     * its context, title and message. Other calls reuse it and ignore new arguments. Any exception
+     * is swallowed, so the tip may just not appear.
      */
     public static void showTips(Context mContext, String title, String msg, int animatorID, View.OnClickListener leftOnclickListener) {
 
         try {
+            if (dialog != null && dialog.getOwnerActivity() != null && dialog.getOwnerActivity().isFinishing()) {
+                dialog = null;
+            }
             if (dialog == null) {
                 dialog = new ShowTipsDialog(mContext, R.style.baseCustomDialog);
+                if (mContext instanceof Activity) {
+                    dialog.setOwnerActivity((Activity) mContext);
+                }
                 dialog.initLoading(title, msg, animatorID, leftOnclickListener);
                 dialog.setCanceledOnTouchOutside(false);
             }
