@@ -445,12 +445,15 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
     private String tac; //tac码
 
     /**
-     * Needs mBlueToothUtil with mDevice set by the scan or a list tap. stopScanAndsetNull clears
-     * mBlueToothUtil.
+     * Shows the device names only when mBlueToothUtil has mDevice set by the scan or a list tap.
+     * stopScanAndsetNull clears mBlueToothUtil.
      */
     @Override
     public void goneConnectingView() {
         super.goneConnectingView();
+        if (mBlueToothUtil == null || mBlueToothUtil.mDevice == null) {
+            return;
+        }
         String deviceName = mBlueToothUtil.mDevice.getName();
         String deviceId = mBlueToothUtil.getMyDeviceName();
         LogUtils.LogError("lenitaBleFast", "ttttt ble goneConnectingView()");
@@ -1741,13 +1744,14 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
 
     @Override
     public void OnHttpNetWork(String result) {
+        boolean wasQuancunStart = isQuancunStart;
         isQuancunStart = false;
         dismissTransferDialog();
         if (payType.equals("-1")) {
             isFastChargeOnPaying = false;
         }
         DialogHelper.endLoading();
-        if (isQuancunStart) {
+        if (wasQuancunStart) {
             doQuancunFail();
         }
     }
@@ -1843,6 +1847,8 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
                     //清除修复次数
                     fastChargeBleFirstRepairFragment.mRepairCount = 0;
                 } else {
+                    stopScanAndsetNull();
+                    resetReadCard();
                     onFinishCancelBackground();
                     finish();
                 }
@@ -2276,7 +2282,7 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
                         // disconnect handling. The device reports its frame size in byte 3, and 5
                         // is subtracted before it replaces the LEN given to CmdHelper in initData.
                         // For example, a value of 97 yields 92.
-                        int len = data[3] - 5;
+                        int len = (data[3] & 0xFF) - 5;
                         LogUtils.i("帧长度:" + len);
                         CmdHelper.initFrameLen(len, mContext);
 
