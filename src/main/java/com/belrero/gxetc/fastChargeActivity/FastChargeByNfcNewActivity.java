@@ -889,9 +889,14 @@ public class FastChargeByNfcNewActivity extends FastChargeBaseActivity implement
                 // The first 8 characters of the store reply are kept as mTac and sent later with
                 // creditLoadConfirm. The balance is then read again so the confirm call reports
                 // the new card balance.
-                mTac = results.get(0).substring(0, 8);
-                if (!readCard(REQ_READ_CARD_BANLANCE, FastChargeByNfcNewActivity.this)) {
+                if (results.get(0).length() < 8) {
                     showShortToastCenter(getString(R.string.info_nfc_read_card_error));
+                    dismissTransferDialog();
+                } else {
+                    mTac = results.get(0).substring(0, 8);
+                    if (!readCard(REQ_READ_CARD_BANLANCE, FastChargeByNfcNewActivity.this)) {
+                        showShortToastCenter(getString(R.string.info_nfc_read_card_error));
+                    }
                 }
             } else if (event == SPEC.EVENT.ERROR) {
                 int resultCode = (int) objs[0];
@@ -928,7 +933,8 @@ public class FastChargeByNfcNewActivity extends FastChargeBaseActivity implement
                             isJustGetCardBalance = false;
                             // For example, shouldCardMoney 62.3 against a card balance of 50.00
                             // means the load must be written again.
-                            boolean isNeedAgain = (shouldCardMoney > Double.valueOf(balance)) ? true : false;
+                            boolean isNeedAgain = (BigDecimal.valueOf(shouldCardMoney).setScale(2, BigDecimal.ROUND_HALF_UP)
+                                    .compareTo(BigDecimal.valueOf(Double.valueOf(balance)).setScale(2, BigDecimal.ROUND_HALF_UP)) > 0) ? true : false;
                             if (isNeedAgain) {
                                 LogUtils.LogError("devtagFastNfc", "预存没有到卡上，需要告知用户");
                                 showTipDialog(getResources().getString(R.string.text_need_write_card_again));
