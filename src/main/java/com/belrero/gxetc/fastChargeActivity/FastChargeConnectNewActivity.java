@@ -246,7 +246,7 @@ public class FastChargeConnectNewActivity extends BaseNfcActivityV2 implements R
                         isOpenBle = true;
                         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-                        if (mBluetoothAdapter.isEnabled()) {
+                        if (mBluetoothAdapter == null || mBluetoothAdapter.isEnabled()) {
                             delay = 1000;
                         } else {
                             delay = 1000;
@@ -257,8 +257,9 @@ public class FastChargeConnectNewActivity extends BaseNfcActivityV2 implements R
                         delay = 200;
                     }
 
-                    // Each tap posts another runnable. Quick repeated taps can open the BLE page
-                    // more than once.
+                    // Each tap replaces any pending runnable, so quick repeated taps open the BLE
+                    // page only once.
+                    handlerWaitBle.removeCallbacks(runnableWait);
                     handlerWaitBle.postDelayed(runnableWait, delay);
 
                     break;
@@ -270,7 +271,7 @@ public class FastChargeConnectNewActivity extends BaseNfcActivityV2 implements R
                         isOpenBle = true;
                         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-                        if (mBluetoothAdapter.isEnabled()) {
+                        if (mBluetoothAdapter == null || mBluetoothAdapter.isEnabled()) {
                             delay1 = 1000;
                         } else {
                             delay1 = 1000;
@@ -281,6 +282,7 @@ public class FastChargeConnectNewActivity extends BaseNfcActivityV2 implements R
                         delay1 = 200;
                     }
 
+                    handlerWaitBle.removeCallbacks(runnableWait);
                     handlerWaitBle.postDelayed(runnableWait, delay1);
 
                     break;
@@ -842,6 +844,7 @@ public class FastChargeConnectNewActivity extends BaseNfcActivityV2 implements R
 
     @Override
     protected void onDestroy() {
+        handlerWaitBle.removeCallbacks(runnableWait);
         super.onDestroy();
         // This unregister pairs with the register in onCreate, so events stop reaching a destroyed
         // page.
