@@ -624,6 +624,7 @@ public class FastChargeNfcFirstRepairActivity extends BaseNfcActivityV2 implemen
     @Override
     public void OnHttpTaskComplete(String result, String requestCode) {
         super.OnHttpTaskComplete(result, requestCode);
+        isNetWorkRetried = false;
         DialogHelper.endLoading();
         if (requestCode.equals("creditLoad")) {//圈存
             LogUtils.i("NfcDepositWs.creditLoad");
@@ -757,13 +758,15 @@ public class FastChargeNfcFirstRepairActivity extends BaseNfcActivityV2 implemen
     }
 
     boolean isDeviceConnectWithCard = true;//自建连接有效性判定
+    private boolean isNetWorkRetried = false;//网络异常后已重新查询过一次半流水
 
     @Override
     public void OnHttpNetWork(String error) {
         DialogHelper.endLoading();
         dismissTransferDialog();
-        // Network errors re-query half records only while the card link is still considered valid.
-        if(isDeviceConnectWithCard){
+        // Network errors re-query half records once while the card link is still considered valid.
+        if(isDeviceConnectWithCard && !isNetWorkRetried){
+            isNetWorkRetried = true;
             //卡片连接有效时重新查询半流水
             getCreditLoadHalfReocrds(cardNo);
         }
@@ -773,7 +776,8 @@ public class FastChargeNfcFirstRepairActivity extends BaseNfcActivityV2 implemen
     public void OnHttpFailure(String s) {
         DialogHelper.endLoading();
         dismissTransferDialog();
-        if(isDeviceConnectWithCard){
+        if(isDeviceConnectWithCard && !isNetWorkRetried){
+            isNetWorkRetried = true;
             //卡片连接有效时重新查询半流水
             getCreditLoadHalfReocrds(cardNo);
         }
@@ -793,7 +797,6 @@ public class FastChargeNfcFirstRepairActivity extends BaseNfcActivityV2 implemen
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (mTransferDialog != null && mTransferDialog.isShowing()) {
             dismissTransferDialog();
         }
@@ -824,6 +827,7 @@ public class FastChargeNfcFirstRepairActivity extends BaseNfcActivityV2 implemen
                         finish();
                     }
                 });
+        tipModifyDialog.show();
     }
 
 
