@@ -71,8 +71,8 @@ public class FastChargeWebViewActivity extends BaseActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == keyCode && webView.canGoBack()) {
-            this.finish();
-            return false;
+            webView.goBack();
+            return true;
         }
 
         return super.onKeyUp(keyCode, event);
