@@ -578,7 +578,9 @@ public class FastChargeSelectChargeAmountFragment  extends BaseFragment{
 
         // accountMoney must be numeric before any amount is chosen, because showChargeOrQuancun
         // parses it.
-        accountMoney = activity.accountMoney;
+        if(!TextUtils.isEmpty(activity.accountMoney)){
+            accountMoney = activity.accountMoney;
+        }
         tv_canQuancun_money.setText(accountMoney);
     }
     public void initReChargeStatusDiolog(boolean isReturnMoney) {
@@ -601,6 +603,9 @@ public class FastChargeSelectChargeAmountFragment  extends BaseFragment{
             LogUtils.LogError("lenita"," 快充Fragment accountMoney = "+accountMoney);
         }
         this.accountBalance = accountMoney;
+        if(!TextUtils.isEmpty(accountMoney)){
+            this.accountMoney = accountMoney;
+        }
         if(chargeSelectDtoRecharge!=null){
             // The account entry's subtext follows the latest balance. setPayTypes writes it again
             // from accountBalance.
