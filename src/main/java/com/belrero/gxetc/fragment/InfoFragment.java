@@ -54,8 +54,16 @@ public class InfoFragment extends BaseFragment{
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("infoType", infoType);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if(savedInstanceState!=null) infoType=savedInstanceState.getInt("infoType", infoType);
+		if(activity==null) activity=(InfoCommonActivity) getActivity();
 		rootView = setBaseContentLayout(R.layout.fragment_common_bg_lightgray);
 		initView();//初始化界面
 		initData();//初始化界面事件
@@ -112,20 +120,20 @@ public class InfoFragment extends BaseFragment{
 	 * 获取消息数据列表
 	 */
 	public void loadData(){
-		// page is increased before the request is built, so the first call asks for page 1 (0
-		// becomes "1"). page counts the pages requested so far.
+		// The request asks for page+1, so the first call asks for page 1 (0 becomes "1"). page
+		// counts the pages loaded so far.
 		DialogHelper.showLoading(activity,"");
 		if(infoType == 1) {
 			doRequest(PushMessageWS.sysmsg_url,PushMessageWS.listParams(
 					CurrApplication.user.getKey(),CurrApplication.user.getToken(),
 					infoType+"",
-					Integer.toString(++page)),PushMessageWS.list
+					Integer.toString(page+1)),PushMessageWS.list
 			);
 		} else {
 			doRequest(PushMessageWS.url,PushMessageWS.listParams(
 					CurrApplication.user.getKey(),CurrApplication.user.getToken(),
 					infoType+"",
-					Integer.toString(++page)),PushMessageWS.list
+					Integer.toString(page+1)),PushMessageWS.list
 			);
 		}
 	}
@@ -143,6 +151,7 @@ public class InfoFragment extends BaseFragment{
 		if(!activity.checkX(result))return;
 		if(("true").equals(FastJsonUtils.getString(json, "result"))){
 			if(type.equals(PushMessageWS.list)){
+				page++;
 				if(infoType == 1) {
 					// For type 1 the page limit comes from "totalCnt", for the others from
 					// "totalPage". Integer.parseInt throws NumberFormatException if the value is
