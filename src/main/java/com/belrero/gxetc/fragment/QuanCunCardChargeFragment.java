@@ -36,6 +36,9 @@ public class QuanCunCardChargeFragment extends BaseFragment {
 		this.doNextStateListener = doNextStateListener;
 	}
 
+	public QuanCunCardChargeFragment() {
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LogUtils.i("QuanCunCardChargeFragment onCreateView");
