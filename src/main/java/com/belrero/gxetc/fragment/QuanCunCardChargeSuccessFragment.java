@@ -22,6 +22,9 @@ public class QuanCunCardChargeSuccessFragment extends BaseFragment {
 	private String strCardNumber, strCardMoney, strChargeMoney;
 	private boolean isRepair;
 
+	public QuanCunCardChargeSuccessFragment() {
+	}
+
 	/**
 	 * The enter button runs this listener, so the host decides the next step.
 	 */
