@@ -218,6 +218,7 @@ public class CustomCameraActivity extends BaseFragmentActivity implements View.O
                 if (camera != null) {
                     // The picture arrives later in myPictureCallback. The buttons switch straight
                     // away, so Finish can be tapped before tempBitmap is set.
+                    tempBitmap = null;
                     camera.takePicture(null, null, myPictureCallback);
                     status = true;
                     btnTakePhoto.setVisibility(View.GONE);
@@ -286,7 +287,9 @@ public class CustomCameraActivity extends BaseFragmentActivity implements View.O
                 compressImageUtilbelow2MB(filePath,filePath_compress);
                 //重新生成压缩过的文件
                 mImageFile = new File(filePath_compress);
-                tempFile = mImageFile;
+                if (mImageFile.exists()) {
+                    tempFile = mImageFile;
+                }
             }
         } catch (Exception e) {
             Log.e("lenita","e e = " + e.toString());
@@ -298,6 +301,7 @@ public class CustomCameraActivity extends BaseFragmentActivity implements View.O
         try {
             fac.compressAndGenImage(src, dt, 1024, false);
         } catch (IOException e) {
+            new File(dt).delete();
             e.printStackTrace();
         }
     }
@@ -326,6 +330,7 @@ public class CustomCameraActivity extends BaseFragmentActivity implements View.O
             if (camera != null) {
                 camera.release();
             }
+            camera = null;
             e.printStackTrace();
         }
     }
