@@ -81,6 +81,7 @@ public class ImagePreviewActivity extends BaseActivity{
                         pvImageView.setImageBitmap(bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        showShortToastCenter("无法显示图片");
                     }
                 }else {
                     showShortToastCenter("无法显示图片");
