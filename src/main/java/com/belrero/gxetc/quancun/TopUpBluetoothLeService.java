@@ -148,6 +148,7 @@ public class TopUpBluetoothLeService extends Service implements GattAttributes, 
             LogUtils.w("Device not found.  Unable to connect.");
             return false;
         }
+        close();
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         mBluetoothDeviceAddress = address;
         mConnectionState = STATE_CONNECTING;
