@@ -80,6 +80,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
 
     private String obuNo;
     private boolean isServiceBind = false;
+    private boolean isReceiverRegistered = false;
 
     private String brand, model, version, system;
 
@@ -173,6 +174,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
         CmdHelper.initFrameLen(LEN, mContext);
         //注册广播接收器
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        isReceiverRegistered = true;
         devicelist.clear();
         tvReadCard.setOnClickListener(readCardClickListener);
         brand = Build.BRAND;
@@ -464,6 +466,10 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (isServiceBind) {
+                            unbindService(mServiceConnection);
+                            isServiceBind = false;
+                        }
                         bindServiceConnAddress();
                     }
                 }, 1000);
@@ -480,6 +486,8 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
         if (devicelist != null && devicelist.size() > 0) {
             devicelist.clear();
         }
+        msgs.clear();
+        mAdapter.notifyDataSetChanged();
         SearchRequest request = new SearchRequest.Builder()
             .searchBluetoothLeDevice(5000, 2)   // 扫BLE设备2次，每次5s
             .build();
@@ -601,7 +609,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
                         // reconnects. It goes straight to the exit branch.
                         reConnectTimes = 0;//收到完整应答后不再重连
                         // 发送获取设备序列号指令
-                        int len = data[3] - 5;//帧数据长度减去其他固定值
+                        int len = (data[3] & 0xff) - 5;//帧数据长度减去其他固定值
                         LogUtils.i("帧长度:" + len);
                         CmdHelper.initFrameLen(len, mContext);
                         mBluetoothLeService.sendCmd(192);
@@ -1127,14 +1135,18 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
                     if (StringToDoubleTwoDecimal(cardAccountMoney) >= StringToDoubleTwoDecimal(mLoadMount)) {
                         quancunStart();
                     } else {
+                        isQuancunStart = false;
                         dismissTransferDialog();
                         showLongToastCenter("**圈存返回错误**");
                     }
                 } else {
+                    isQuancunStart = false;
                     dismissTransferDialog();
                     showLongToastCenter("**圈存返回错误**");
                 }
             } else {
+                isQuancunStart = false;
+                dismissTransferDialog();
                 showShortToastCenter(FastJsonUtils.getString(object, "resultMsg"));
             }
         } else if (url.equals("activityLog/addLog")) {
@@ -1149,6 +1161,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
         // A network error ends a load in progress by going to the failure page. Outside a load it
         // only closes the dialog.
         if (isQuancunStart) {
+            isQuancunStart = false;
             doQuancunFail();
         }
 
@@ -1162,6 +1175,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
         // During a load the flow is moved to the failure page, so a re-inserted card can start a
         // new round. A second, general toast follows either way.
         if (isQuancunStart) {
+            isQuancunStart = false;
             dismissTransferDialog();
             showLongToastCenter("网络异常，请重试");
             doQuancunFail();
@@ -1176,7 +1190,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
         if (isServiceBind) {
             unbindService(mServiceConnection);
         }
-        if (mGattUpdateReceiver != null) {
+        if (mGattUpdateReceiver != null && isReceiverRegistered) {
             unregisterReceiver(mGattUpdateReceiver);
         }
         super.onDestroy();
