@@ -343,7 +343,14 @@ public class QuanCunCardChargeByBleNewActivity extends QuanCunCardChargeNewActiv
                 her.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        bindServiceConnAddress();
+                        if (isServiceBind && mBluetoothLeService != null) {
+                            boolean bl = mBluetoothLeService.connect(mDeviceMacAddress);
+                            LogUtils.i("mServiceConnection:" + bl);
+                            DialogHelper.endLoading();
+                            showShortToastCenter(bl ? "蓝牙连接成功" : "蓝牙连接失败");
+                        } else {
+                            bindServiceConnAddress();
+                        }
                     }
                 }, 1000);
                 // The chosen address is saved under Ble_Device_Mac, the same key initData reads
@@ -356,6 +363,8 @@ public class QuanCunCardChargeByBleNewActivity extends QuanCunCardChargeNewActiv
         if (devicelist != null && devicelist.size() > 0) {
             devicelist.clear();
         }
+        msgs.clear();
+        mAdapter.notifyDataSetChanged();
         SearchRequest request = new SearchRequest.Builder()
                 .searchBluetoothLeDevice(5000, 2).build();
         ClientManager.getClient().search(request, mSearchResponse);
@@ -857,15 +866,21 @@ public class QuanCunCardChargeByBleNewActivity extends QuanCunCardChargeNewActiv
                         if (StringToDoubleTwoDecimal(cardAccountMoney) >= StringToDoubleTwoDecimal(mLoadMount)) {
                             mBluetoothLeService.sendCmd(196);
                         } else {
+                            isQuancunStart = false;
                             dismissTransferDialog();
                             showLongToastCenter("**圈存返回错误**");
                         }
                     } else {
+                        isQuancunStart = false;
                         dismissTransferDialog();
                         showLongToastCenter("**圈存返回错误**");
                     }
                 } else {
                     showShortToastCenter(FastJsonUtils.getString(jsonObject, "resultMsg"));
+                    if (isQuancunStart) {
+                        isQuancunStart = false;
+                        doQuancunFail();
+                    }
                 }
             }
         }
@@ -1025,7 +1040,7 @@ public class QuanCunCardChargeByBleNewActivity extends QuanCunCardChargeNewActiv
                         reConnectTimes = 0;
                         // The frame length for later commands is the fourth reply byte minus 5. A
                         // byte of 97 gives 92, the same as LEN.
-                        int rfRespLen = respData[3] - 5;
+                        int rfRespLen = (respData[3] & 0xff) - 5;
                         LogUtils.i("帧长度:" + rfRespLen);
                         CmdHelper.initFrameLen(rfRespLen, mContext);
                         mBluetoothLeService.sendDirectCmd(1048577);
@@ -1262,6 +1277,7 @@ public class QuanCunCardChargeByBleNewActivity extends QuanCunCardChargeNewActiv
         // during a load.
         dismissTransferDialog();
         if (isQuancunStart) {
+            isQuancunStart = false;
             doQuancunFail();
         }
     }
@@ -1271,6 +1287,7 @@ public class QuanCunCardChargeByBleNewActivity extends QuanCunCardChargeNewActiv
         LogUtils.e("OnHttpFailure:" + strMsg);
 
         if (isQuancunStart) {
+            isQuancunStart = false;
             dismissTransferDialog();
             showLongToastCenter("网络异常，请重试");
             doQuancunFail();
