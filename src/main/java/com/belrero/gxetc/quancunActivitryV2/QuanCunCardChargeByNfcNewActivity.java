@@ -394,6 +394,7 @@ public class QuanCunCardChargeByNfcNewActivity extends QuanCunCardChargeNewActiv
                 }
             } else {
                 String error = FastJsonUtils.getString(jsonObject, "resultMsg");
+                dismissTransferDialog();
                 showShortToastCenter(error);
                 return;
             }
