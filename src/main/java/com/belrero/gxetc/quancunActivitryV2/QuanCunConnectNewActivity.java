@@ -177,7 +177,7 @@ public class QuanCunConnectNewActivity extends BaseNfcActivityV2 implements Read
                         delay = 1000;
                         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-                        if(!bluetoothAdapter.isEnabled()){
+                        if(bluetoothAdapter != null && !bluetoothAdapter.isEnabled()){
                             bluetoothAdapter.enable();
                             DialogHelper.showLoading(QuanCunConnectNewActivity.this, "正在开启蓝牙");
                         }
@@ -434,5 +434,11 @@ public class QuanCunConnectNewActivity extends BaseNfcActivityV2 implements Read
             doAllUrlRequest(PayWS.https_url + PayWS.url, PayWS.myBalanceParams(CurrApplication.user.getKey(), CurrApplication.user.getToken()),
                     PayWS.myBalance);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handlerWaitBle.removeCallbacks(runnableWait);
+        super.onDestroy();
     }
 }
