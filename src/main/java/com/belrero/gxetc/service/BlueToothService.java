@@ -190,6 +190,10 @@ public class BlueToothService extends Service implements GattAttributes, Protobu
         // Must run after service discovery. mWriteCharacteristic is assigned before the checks, so
         // it may be set even when this returns false.
         BluetoothGattService service = mBluetoothGatt.getService(UUID_SERVICE);
+        if (service == null) {
+            LogUtils.e("setNotificationWay() service == null");
+            return false;
+        }
 
         BluetoothGattCharacteristic indicateCharacteristic = service.getCharacteristic(UUID_INDICATE_CHARACTERISTICS);
 
@@ -311,6 +315,7 @@ public class BlueToothService extends Service implements GattAttributes, Protobu
                                           int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogUtils.i("onCharacteristicWrite : BluetoothGatt.GATT_SUCCESS");
+                synchronized (BlueToothService.this) {
                 // Chains the transfer: next frame first, then the next batch once the frames run
                 // out.
                 if (dataList != null && dataList.size() > 0) {
@@ -331,6 +336,7 @@ public class BlueToothService extends Service implements GattAttributes, Protobu
                     }
 
                 }
+                }
             }
         }
 
@@ -340,8 +346,10 @@ public class BlueToothService extends Service implements GattAttributes, Protobu
             LogUtils.i("onCharacteristicChanged data:" + TopUpUtil.bytes2HexString(characteristic.getValue()));
 
             // An indication from the device also advances to the next frame.
-            if (dataList != null && dataList.size() > 0) {
-                mHandler.sendEmptyMessage(MSG_WRITE_A_FRAME_DATA);
+            synchronized (BlueToothService.this) {
+                if (dataList != null && dataList.size() > 0) {
+                    mHandler.sendEmptyMessage(MSG_WRITE_A_FRAME_DATA);
+                }
             }
         }
 
