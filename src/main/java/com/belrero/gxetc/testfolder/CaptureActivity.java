@@ -219,7 +219,9 @@ public class CaptureActivity extends BaseFragmentActivity implements View.OnClic
 			status = false;
 			btnTakePhoto.setVisibility(View.VISIBLE);
 			btnFinish.setVisibility(View.GONE);
-			camera.release();
+			if (camera != null) {
+				camera.release();
+			}
 			camera = null;
 			initCameraParamsAndOpen();
 		}
@@ -244,6 +246,7 @@ public class CaptureActivity extends BaseFragmentActivity implements View.OnClic
 				if (!(camera == null)) {
 					// takePicture is asynchronous, so tempBitmap and tempFile are written later in
 					// myPictureCallback. The buttons switch to the confirm state right away.
+					tempBitmap = null;
 					camera.takePicture(null, null, myPictureCallback);
 					status = true;
 					btnTakePhoto.setVisibility(View.GONE);
@@ -323,6 +326,7 @@ public class CaptureActivity extends BaseFragmentActivity implements View.OnClic
 			if (camera != null) {
 				camera.release();
 			}
+			camera = null;
 			e.printStackTrace();
 		}
 
@@ -509,7 +513,7 @@ public class CaptureActivity extends BaseFragmentActivity implements View.OnClic
 				mUploadImagePathAddress = jsonObject.getString("path");
 				try{
 					Bitmap bitmap = GlideUtils.decodeFile(tempFile,800);
-					if(bitmap != null ){
+					if(bitmap != null && imageView != null){
 						imageView.setImageBitmap(bitmap);
 					}
 				}catch (IOException e){
