@@ -180,7 +180,7 @@ public class TestQuanCunByBleActivity extends BaseNfcActivity implements Cmd, Co
                 mBlueToothUtil.mDevice = devicelist.get(position);
                 // The bind is posted 1000 ms later, and the scan stops right away. So scanning has
                 // ended before bindServiceConnAddress runs.
-                new Handler().postDelayed(new Runnable() {
+                handlerWait.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -215,7 +215,7 @@ public class TestQuanCunByBleActivity extends BaseNfcActivity implements Cmd, Co
                             showSacnList(false);
                             mDeviceMacAddress = devicelist.get(i).getAddress();
                             mBlueToothUtil.mDevice = devicelist.get(i);
-                            new Handler().postDelayed(new Runnable() {
+                            handlerWait.postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -285,7 +285,7 @@ public class TestQuanCunByBleActivity extends BaseNfcActivity implements Cmd, Co
     private void bindServiceConnAddress() {
         // BIND_AUTO_CREATE starts the service if it is not already running.
         Intent gattServiceIntent = new Intent(this, TopUpBluetoothLeService.class);
-        bindService(gattServiceIntent, mServiceConnection,
+        isServiceBind = bindService(gattServiceIntent, mServiceConnection,
                 BIND_AUTO_CREATE);
     }
 
@@ -293,7 +293,7 @@ public class TestQuanCunByBleActivity extends BaseNfcActivity implements Cmd, Co
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // isServiceBind is set only once the connection arrives, and onDestroy checks it
+            // isServiceBind is set when the bind succeeds and again here, and onDestroy checks it
             // before unbinding.
             isServiceBind = true;
             mBluetoothLeService = ((TopUpBluetoothLeService.LocalBinder) service)
@@ -367,7 +367,7 @@ public class TestQuanCunByBleActivity extends BaseNfcActivity implements Cmd, Co
                 deviceName = msgs.get(position);
                 mDeviceMacAddress = devicelist.get(position).getAddress();
                 mBlueToothUtil.mDevice = devicelist.get(position);
-                new Handler().postDelayed(new Runnable() {
+                handlerWait.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -662,11 +662,16 @@ public class TestQuanCunByBleActivity extends BaseNfcActivity implements Cmd, Co
     String debug_log = "";
 
     /**
-     * Unbinds only if a connection was received. The receiver is always unregistered because
+     * Unbinds only if the bind succeeded. The receiver is always unregistered because
      * onCreate always registers it.
      */
     @Override
     protected void onDestroy() {
+        handlerDelay.removeCallbacksAndMessages(null);
+        handlerWait.removeCallbacksAndMessages(null);
+        if (mBlueToothUtil != null) {
+            mBlueToothUtil.stopScanDevice();
+        }
         if (isServiceBind) {
             unbindService(mServiceConnection);
         }
