@@ -1,5 +1,6 @@
 package com.belrero.gxetc.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -49,7 +50,11 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 // NEW_TASK opens the store listing in its own task rather than on top of this
                 // activity's stack.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app-store app is installed to open the listing.
+                }
                 break;
             case R.id.tvuseage:
                 Bundle bundle = new Bundle();
