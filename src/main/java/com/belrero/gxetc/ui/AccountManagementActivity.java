@@ -142,7 +142,7 @@ public class AccountManagementActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Car rows carry their account's custid, so tapping a car row selects its account.
                 // Tapping the already chosen account sends no request.
-                if (!adapter.getItem(position).getCustid().equals(choosenId)) {
+                if (!adapter.getItem(position).getCustid().equals(CurrApplication.user.getBindId())) {
                     DialogHelper.showLoading(AccountManagementActivity.this, "");
                     // choosenId changes before the server confirms. bindId is only updated when
                     // checkAccount succeeds.
@@ -254,7 +254,9 @@ public class AccountManagementActivity extends BaseActivity {
             doCheckAccount(choosenId);
         } else {
             // No accounts remain, so the list is emptied and the screen closes.
-            CurrApplication.userList.clear();
+            if (CurrApplication.userList != null) {
+                CurrApplication.userList.clear();
+            }
             GlobalData.hasNewCard = true;
             finish();
         }
