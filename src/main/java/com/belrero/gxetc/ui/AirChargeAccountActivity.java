@@ -416,6 +416,11 @@ public class AirChargeAccountActivity extends BaseActivity {
                     }
                     // The minimum of 100 applies only to custom amounts and is lifted when
                     // is_yifenqian is set; every preset is already at least 100.
+                    if (isCustomMoney&&(!TextUtils.isEmpty(money))&&!isNumber(money)){
+                        showShortToastCenter("请先输入要充值的金额");
+                        SoftInputUtil.showSoftInput(AirChargeAccountActivity.this);
+                        return;
+                    }
                     if (isCustomMoney&&(!TextUtils.isEmpty(money))&&Double.valueOf(money)<100&&!GlobalData.is_yifenqian){//自定义的金额不能小于100
                         showShortToastCenter("请输入不低于100的充值金额");
                         SoftInputUtil.showSoftInput(AirChargeAccountActivity.this);
@@ -467,6 +472,15 @@ public class AirChargeAccountActivity extends BaseActivity {
             }
         }
     };
+
+    private boolean isNumber(String s){
+        try {
+            Double.valueOf(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 
     /**
      * Resets every preset and the custom tag to the unselected style, then highlights the chosen
@@ -546,7 +560,7 @@ public class AirChargeAccountActivity extends BaseActivity {
                 // Relies on currentBalance having been set by the "1" reply. Success is judged
                 // only by the balance changing: 50.00 before and 150.00 after shows the result
                 // view, while an unchanged 50.00 shows the in-progress view.
-                if (currentBalance.equals(accountBalance)){//余额不变，一直给提示
+                if (TextUtils.equals(currentBalance, accountBalance)){//余额不变，一直给提示
                     view_oncharge.setVisibility(View.VISIBLE);
                 }else{//余额变化了，跳转提示界面并提示金额
 
