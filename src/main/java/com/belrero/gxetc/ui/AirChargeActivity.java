@@ -384,6 +384,13 @@ public class AirChargeActivity extends BaseActivity {
                         return;
                     }
                     if(isCustomMoney&&!TextUtils.isEmpty(money)){
+                        try {
+                            Double.valueOf(money);
+                        } catch (NumberFormatException e) {
+                            showShortToastCenter("请先输入要充值的金额");
+                            SoftInputUtil.showSoftInput(AirChargeActivity.this);
+                            return;
+                        }
                         if(Double.valueOf(money)<100&&!GlobalData.is_yifenqian){
                             showShortToastCenter("请输入不低于100的充值金额");
                             SoftInputUtil.showSoftInput(AirChargeActivity.this);
@@ -577,6 +584,7 @@ public class AirChargeActivity extends BaseActivity {
             openActivity(WebViewTextActivity.class, bundle);
             return;
         }else if(tag.equals(CardAccountWS.cardAccountInfoQuery)){
+            com.belrero.gstbaselib.util.DialogHelper.endLoading();
             JSONObject jsonObject=JSONObject.parseObject(response);
             LogUtils.LogError("lenita","查询卡账余额返回："+response);
             LogUtils.i(PayWS.cardAccountInfoQuery+":"+response);
@@ -603,9 +611,10 @@ public class AirChargeActivity extends BaseActivity {
                 CenterToast.LongCenter(this, FastJsonUtils.getString(jsonObject, "resultMsg"));
                 tv_money.setText("");
             }
+            return;
         }
-        // The card-balance reply above has no return, so it also runs through the shared checks
-        // below; only the bank-pay reply leaves early.
+        // The bank-pay and card-balance replies above leave early; the others run through the
+        // shared checks below.
         if (!checkX(response))
             return;
 
@@ -632,7 +641,7 @@ public class AirChargeActivity extends BaseActivity {
             double money1=Double.valueOf(cardInfo);
             double money2=money1/100;
             LogUtils.LogError("lenita","此时卡账余额="+money2);
-            if(currentBalance.equals(money2)){
+            if(cardInfo.equals(currentBalance)){
                 view_oncharge.setVisibility(View.VISIBLE);
             }else {
                 view_tips.setVisibility(View.VISIBLE);

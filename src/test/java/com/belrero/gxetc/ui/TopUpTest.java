@@ -161,6 +161,9 @@ public class TopUpTest extends AppTest {
         click(topUp, R.id.et_custom);
         click(topUp, R.id.tv_charge);
         assertEquals("请先输入要充值的金额", toast());
+        type(topUp, R.id.et_custom, ".");
+        click(topUp, R.id.tv_charge);
+        assertEquals("请先输入要充值的金额", toast());
         type(topUp, R.id.et_custom, "99.99");
         click(topUp, R.id.tv_charge);
         assertEquals("请输入不低于100的充值金额", toast());
