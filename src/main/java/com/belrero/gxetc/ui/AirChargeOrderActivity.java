@@ -176,8 +176,13 @@ public class AirChargeOrderActivity extends BaseActivity {
         }
         DialogHelper.endLoading();
         super.OnHttpTaskComplete(result, mothedName);
-        if (!checkX(result))
+        if (!checkX(result)) {
+            if (mPageNo > 1) {
+                mPageNo--;
+            }
+            mListView.setLoadComplete();
             return;
+        }
         LogUtils.i("result:" + result);
         JSONObject json = JSONObject.parseObject(result);
         if (mothedName.equals(PayWS.depositRecordList)) {
