@@ -122,6 +122,7 @@ public class ApplyCardActivity extends BaseActivity {
         btn_userinfo = (Button) findViewById(R.id.user_info);
 
         ll_color.setOnClickListener(onclickListener);
+        ll_trunk.setOnClickListener(onclickListener);
         btn_next.setOnClickListener(onclickListener);
         btn_applylist.setOnClickListener(onclickListener);
         btn_userinfo.setOnClickListener(onclickListener);
@@ -235,6 +236,7 @@ public class ApplyCardActivity extends BaseActivity {
                     applyCardParams(CurrApplication.user.getKey(), CurrApplication.user.getToken(),
                             carNo, carSeat, isTrunk, carModel, carColor, cardRequestId), ApplyCardWS.applyCard);
         }else{
+            DialogHelper.endLoading();
             showLoginDialog();
         }
     }
