@@ -362,6 +362,8 @@ public class BalanceQueryActivity extends BaseActivity {
 				}
 			}
 			LogUtils.i("调用获取卡片列表接口");
+			mdls.clear();
+			pageNo = 1;
 			doRequest(
 					CardWS.url,
 					CardWS.getCardListParams(key, secret, "" + pageNo),
@@ -389,7 +391,7 @@ public class BalanceQueryActivity extends BaseActivity {
 					// availableAmount arrives in hundredths. For example, "1250" becomes 12.5;
 					// with an account balance of "3.00" the field shows "15.50".
 					double ysCardAmount = Double.valueOf(ysAmount) / 100;
-					Double ressultAmount = Double.valueOf(mAccountMoney);
+					Double ressultAmount = TextUtils.isEmpty(mAccountMoney) ? 0.0 : Double.valueOf(mAccountMoney);
 					LogUtils.i(PayWS.cardAccountInfoQuery + ":>>>>>>>>"+ ysCardAmount);
 					LogUtils.i(PayWS.cardAccountInfoQuery + ":>>>>>>>>"+ressultAmount);
 					DecimalFormat df =new DecimalFormat("0.00");
@@ -439,6 +441,8 @@ public class BalanceQueryActivity extends BaseActivity {
 				}
 			}
 			LogUtils.i("调用获取卡片列表接口");
+			mdls.clear();
+			pageNo = 1;
 			doRequest(
 					CardWS.url,
 					CardWS.getCardListParams(key, secret, "" + pageNo),
