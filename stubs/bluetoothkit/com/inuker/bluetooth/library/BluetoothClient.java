@@ -20,12 +20,15 @@ import com.inuker.bluetooth.library.search.SearchResult;
 import com.inuker.bluetooth.library.search.response.SearchResponse;
 import com.inuker.bluetooth.library.utils.BluetoothLog;
 
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 public class BluetoothClient {
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
     private Search current;
+    private final Map<BluetoothStateListener, BroadcastReceiver> stateReceivers = new HashMap<>();
 
     public BluetoothClient(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -47,7 +50,7 @@ public class BluetoothClient {
 
     /** Tells the listener when Bluetooth is switched on (true) or off (false). */
     public void registerBluetoothStateListener(final BluetoothStateListener listener) {
-        context.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
@@ -55,7 +58,14 @@ public class BluetoothClient {
                     listener.onBluetoothStateChanged(state == BluetoothAdapter.STATE_ON);
                 }
             }
-        }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        };
+        stateReceivers.put(listener, receiver);
+        context.registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+    }
+
+    public void unregisterBluetoothStateListener(BluetoothStateListener listener) {
+        BroadcastReceiver receiver = stateReceivers.remove(listener);
+        if (receiver != null) context.unregisterReceiver(receiver);
     }
 
     /** Cancels any running search, then scans for each of the request's durations in turn. */

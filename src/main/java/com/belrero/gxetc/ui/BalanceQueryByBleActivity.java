@@ -68,6 +68,7 @@ public class BalanceQueryByBleActivity extends BalanceQueryActivity implements C
     private boolean isClickReadCard = false;//按钮点击读卡
     String contentReadCard = "";//读卡按钮显示的文字
     private Handler handlerWait = new Handler();
+    private BluetoothStateListener mBluetoothStateListener;
 
     //假扫描动画
     private boolean isScanDevice = false;//是否扫描到设备
@@ -212,6 +213,7 @@ public class BalanceQueryByBleActivity extends BalanceQueryActivity implements C
         @Override
         public void onSearchStopped() {
             BluetoothLog.w("MainActivity.onSearchStopped");
+            handlerWait.post(runnableWait);
 
         }
 
@@ -267,6 +269,8 @@ public class BalanceQueryByBleActivity extends BalanceQueryActivity implements C
                     showScanView();
                     //清空列表
                     devicelist.clear();
+                    msgs.clear();
+                    mAdapter.notifyDataSetChanged();
                 } else {
 
                     BalanceQueryByBleActivity.this.showLongToastCenter("请从搜索到的蓝牙设备列表中选择蓝牙设备（请确认蓝牙设备已经开启）");
@@ -284,7 +288,7 @@ public class BalanceQueryByBleActivity extends BalanceQueryActivity implements C
             android.widget.Toast.makeText(this, "蓝牙没开", android.widget.Toast.LENGTH_SHORT).show();
         }
         // Turning Bluetooth off resets the button to its idle state, the same as onPause.
-        ClientManager.getClient().registerBluetoothStateListener(new BluetoothStateListener() {
+        ClientManager.getClient().registerBluetoothStateListener(mBluetoothStateListener = new BluetoothStateListener() {
             @Override
             public void onBluetoothStateChanged(boolean openOrClosed) {
                 BluetoothLog.v(String.format("onBluetoothStateChanged %b", openOrClosed));
@@ -473,7 +477,7 @@ public class BalanceQueryByBleActivity extends BalanceQueryActivity implements C
                             // Frame length comes from bytes 3 (low) and 4 (high) of the 162
                             // response, minus 5. For example, 0x64 and 0x00 give 100 + 0 - 5 = 95.
                             // This replaces the default set in onCreate for every later frame.
-                            int lengthByCmdOne = data[3] + data[4] * 256 - 5;
+                            int lengthByCmdOne = (data[3] & 0xff) + (data[4] & 0xff) * 256 - 5;
                             LogUtils.i("帧长度:" + lengthByCmdOne);
                             CmdHelper.initFrameLen(lengthByCmdOne, mContext);
                         } else {
@@ -775,6 +779,7 @@ public class BalanceQueryByBleActivity extends BalanceQueryActivity implements C
             isReceiverRegistered = false;
         }
         devicelist.clear();
+        ClientManager.getClient().unregisterBluetoothStateListener(mBluetoothStateListener);
         super.onDestroy();
 
     }
