@@ -204,7 +204,7 @@ public class BalanceQueryConnectActivity extends BaseNfcActivityV2 implements Re
                         isOpenBle = true;
                         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                         final BluetoothAdapter adapter = bluetoothManager.getAdapter();
-                        if (!adapter.isEnabled()) {
+                        if (adapter != null && !adapter.isEnabled()) {
                             adapter.enable();    // 直接打开蓝牙
                         }
                     }
