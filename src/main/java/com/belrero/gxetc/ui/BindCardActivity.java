@@ -249,6 +249,9 @@ public class BindCardActivity extends BaseActivity {
                 showShortToastCenter(FastJsonUtils.getString(object, "message"));
             }
         } else if (taskTag.equals(UserWS.getCheckNo)) {
+            if (countTask != null) {
+                countTask.cancel();
+            }
             if ("true".equals(FastJsonUtils.getString(object, "result"))) {
                 countTask = new TimeCount(60000, 1000, btnGetVerifycation);
                 countTask.start();
