@@ -156,10 +156,9 @@ public class CardChargeActivity extends BaseNfcActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // money changes only when the input is non-empty. Clearing the field, including
-                // setText(null) in initMoney, keeps the previous amount.
-                if (!TextUtils.isEmpty(tv_other_input.getText().toString()))
-                    money = tv_other_input.getText().toString();
+                // money follows the input, so clearing the field clears the amount. initMoney
+                // sets a preset's amount again after its own setText(null).
+                money = tv_other_input.getText().toString();
             }
         });
     }
@@ -315,8 +314,8 @@ public class CardChargeActivity extends BaseNfcActivity {
 
     /**
      * loadMoney must run before the clicked view is highlighted. setFoucusable restyles every
-     * enabled button and would overwrite the highlight. For tv_other, money takes the current
-     * input text and then the field is cleared.
+     * enabled button and would overwrite the highlight. For tv_other, the field is cleared and
+     * money with it.
      */
     private void initMoney(View v, String string) {
         money = string;
@@ -334,6 +333,7 @@ public class CardChargeActivity extends BaseNfcActivity {
             tv_other_input.setText(null);
             tv_other_input.setCursorVisible(false);
             tv_other_input.setEnabled(false);
+            money = string;
         }
     }
 

@@ -23,6 +23,7 @@ import com.belrero.gxetc.model.CardMDL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -39,12 +40,16 @@ import standin.server.State;
 public class LegacyNfcLoadTest extends NfcTest {
     private static final String CARD = "45012201190000000011";
 
-    /** 卡片圈存 as BalanceQueryActivity.beginQuanCun opens it: the account's cards, once the balance is in. */
+    /**
+     * 卡片圈存 as BalanceQueryActivity.beginQuanCun opens it: the account's cards, once the balance
+     * is in and the half-record check that follows it has reset the amounts.
+     */
     private static CardChargeActivity cardCharge(ArrayList<CardMDL> cards) throws Exception {
         Bundle extras = new Bundle();
         extras.putSerializable("cardMDLList", cards);
         CardChargeActivity screen = start(CardChargeActivity.class, extras);
         await(() -> "您可选择不大于 500.00 元的金额充值到卡中".equals(text(screen, R.id.tv_tips)));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
         return screen;
     }
 
