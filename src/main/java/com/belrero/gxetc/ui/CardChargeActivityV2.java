@@ -219,8 +219,8 @@ public class CardChargeActivityV2 extends BaseNfcActivity {
                         showShortToastCenter("输入金额错误");
                         return;
                     }
-                    // 充值金额能否大于0
-                    canCharge = money_charge > 0 ? true : false;
+                    // 充值金额不能大于账户余额
+                    canCharge = money_charge <= create_money ? true : false;
                     if (canCharge) {
                         // showCards always holds at least one card here, because initData adds one
                         // in both branches. Only a card whose type string is "储值卡" can be charged.
@@ -346,10 +346,13 @@ public class CardChargeActivityV2 extends BaseNfcActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!TextUtils.isEmpty(tv_other_input.getText().toString())) {
-                    // Empty text never overwrites money, so clearing the field with setText(null)
-                    // in initMoney keeps the preset amount just chosen, and setText(loadAmount) in
+                    // Empty text clears money only while the field is enabled, so clearing the
+                    // disabled field with setText(null) in initMoney keeps the preset amount just
+                    // chosen, and setText(loadAmount) in
                     // setCardCreditLoadOrder is what copies a locked amount into money.
                     money = tv_other_input.getText().toString();
+                } else if (tv_other_input.isEnabled()) {
+                    money = "";
                 }
             }
         });
@@ -602,9 +605,9 @@ public class CardChargeActivityV2 extends BaseNfcActivity {
         } else {
 
             tv_other_input.setBackgroundResource(R.drawable.bg_roundretangle_allgray_shape);
+            tv_other_input.setEnabled(false);
             tv_other_input.setText(null);
             tv_other_input.setCursorVisible(false);
-            tv_other_input.setEnabled(false);
         }
     }
 

@@ -107,6 +107,10 @@ public class LegacyNfcLoadTest extends NfcTest {
         awaitWithDelays(() -> connect.get().isFinishing());
         CardChargeActivityV2 charge = next(connect.get(), CardChargeActivityV2.class).get();
         await(() -> "您可选择不大于 500.00 元的金额充值到卡中".equals(text(charge, R.id.tv_tips)));
+        click(charge, R.id.tv_other);
+        type(charge, R.id.tv_other_input, "500.01");
+        click(charge, R.id.btn_charge);
+        assertEquals("账户余额不足，请先给账户充值", toast());
 
         click(charge, R.id.tv_200);
         click(charge, R.id.btn_charge);
