@@ -44,7 +44,7 @@ public class CardListActivity extends BaseActivity {
     int pageNoFrom1 = 1;//用于获取所有卡列表
     /**
      * Blocks a second load-more while one is in flight. OnHttpTaskComplete resets it for every
-     * reply, including rejected ones.
+     * reply except those of the background walk, including rejected ones.
      */
     boolean CanDoRequest = true;
 
@@ -104,6 +104,7 @@ public class CardListActivity extends BaseActivity {
                 //通过车牌号查询
                 mdls.clear();
                 mdls.addAll(searchCardInfoByCarNo(searchCarNo));
+                lv_pop.setCanLoadMore(false);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -118,10 +119,13 @@ public class CardListActivity extends BaseActivity {
 
     @Override
     public void OnHttpTaskComplete(String result, String tag) {
-        DialogHelper.endLoading();
-        super.OnHttpTaskComplete(result, tag);
-        // Reset before checkX so a rejected reply still lets the next load-more go out.
-        CanDoRequest = true;
+        boolean background = "getAllCardList".equals(tag);
+        if (!background) {
+            DialogHelper.endLoading();
+            super.OnHttpTaskComplete(result, tag);
+            // Reset before checkX so a rejected reply still lets the next load-more go out.
+            CanDoRequest = true;
+        }
         if (checkX(result)) {
             JSONObject jsonObject = JSONObject.parseObject(result);
 
