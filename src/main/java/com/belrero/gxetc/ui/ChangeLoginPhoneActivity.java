@@ -141,6 +141,10 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
         // Clears the loading dialog so a failed request leaves no spinner behind.
         DialogHelper.endLoading();
         showShortToastCenter("链接超时");
+        if ("发送中...".equals(btnGetVerification.getText().toString())) {
+            countTask = new TimeCount(5 * 1000, 1000, btnGetVerification);
+            countTask.start();
+        }
     }
 
     @Override
@@ -174,11 +178,13 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
                 // The cached user's mobile is updated only after the server returns "true". The
                 // 1500 ms delay lets the toast show before finish(), and Timer runs this on its
                 // own background thread.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         CurrApplication.user.setMobile(mUserName);
                         finish();
+                        timer.cancel();
                     }
                 }, 1500);
 
