@@ -235,6 +235,10 @@ public class ForgetLoginPwdActivity extends BaseActivity {
 		super.OnHttpFailure(exceptionTag);
 		DialogHelper.endLoading();
 		showShortToastCenter("链接超时");
+		if ("发送中...".equals(btnGetVerification.getText().toString())) {
+			countTask = new TimeCount(5 * 1000, 1000, btnGetVerification);
+			countTask.start();
+		}
 	}
 
 	@Override
@@ -256,10 +260,11 @@ public class ForgetLoginPwdActivity extends BaseActivity {
 		}else if (tag.equals(UserWS.changeLoginPwdVerifycation)) {
 			if ("true".equals(FastJsonUtils.getString(jsonObject, "result"))) {
 				showShortToastCenter("修改登录成功,即将跳转...");
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						if(REQUEST_CODE==REQUEST_CODE_LOGIN){
 							Intent intent= new Intent(ForgetLoginPwdActivity.this, UserLoginNewActivity.class);
 							Bundle data = new Bundle();
@@ -283,16 +288,17 @@ public class ForgetLoginPwdActivity extends BaseActivity {
 		} else if (tag.equals(UserInfoWS.changeLoginPwd)) {
 			if ("true".equals(FastJsonUtils.getString(jsonObject, "result"))) {
 				showShortToastCenter("修改登录成功,即将跳转...");
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						finish();
 					}
 				}, 1500);
 			} else {
 				String error = jsonObject.getString("error");
-				if(!TextUtils.isEmpty(error)){
+				if("7".equals(error)){
 					if (error.equals("7")) {// 未注册
 						showRegisterDialog();
 					}
