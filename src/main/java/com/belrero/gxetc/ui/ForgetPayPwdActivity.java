@@ -231,7 +231,7 @@ public class ForgetPayPwdActivity extends BaseActivity {
 			String status = FastJsonUtils.getString(obj, "result");
 			if ("true".equals(status)) {
 				showShortToastCenter("修改支付密码成功,即将跳转...");
-				Timer timer=new Timer();
+				final Timer timer=new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -241,6 +241,7 @@ public class ForgetPayPwdActivity extends BaseActivity {
 						intent.putExtras(bundle);
 						ForgetPayPwdActivity.this.setResult(-1, intent);
 						ForgetPayPwdActivity.this.finish();
+						timer.cancel();
 					}
 				}, 2000);
 			} else {
