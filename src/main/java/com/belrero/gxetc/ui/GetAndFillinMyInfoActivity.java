@@ -619,9 +619,9 @@ public class GetAndFillinMyInfoActivity extends BaseActivity {
      * 验证手机格式
      */
     public static boolean isMobileNO(String mobiles) {
-        // Eleven digits: an allowed three-digit prefix followed by eight digits. Example:
-        // 13812345678 passes, while 16612345678 and 1381234567 fail.
-        String telRegex = "^(13[0-9]|14[57]|15[0-35-9]|17[6-8]|18[0-9])[0-9]{8}$";
+        // Eleven digits: 1, then a digit from 3 to 9, then nine digits. Example:
+        // 13812345678 and 16612345678 pass, while 1381234567 fails.
+        String telRegex = "^1[3-9][0-9]{9}$";
         Pattern ptn = Pattern.compile(telRegex);
         return ptn.matcher(mobiles).matches();
     }
@@ -674,7 +674,7 @@ public class GetAndFillinMyInfoActivity extends BaseActivity {
                 String dtoData = FastJsonUtils.getString(data, "dto");
 
                 // The dto is applied only while a recognition flag is set and the dto is
-                // non-empty; otherwise a successful response changes nothing.
+                // non-empty; otherwise only flag 4 moves on with the data typed so far.
                 if (imageTypeFlag > 0 && !TextUtils.isEmpty(dtoData)){
 
                     //格式化返回数据
@@ -700,6 +700,9 @@ public class GetAndFillinMyInfoActivity extends BaseActivity {
                         default:
                             break;
                     }
+                }else if (imageTypeFlag == 4){
+                    goNextFormatNewMyInfo();
+                    jumpToActivity();
                 }
             }else {
                 //接口调用失败
