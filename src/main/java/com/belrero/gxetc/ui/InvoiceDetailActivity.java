@@ -33,6 +33,7 @@ public class InvoiceDetailActivity extends Activity {
 
     File file;
     String fileName = null;
+    DownloadTask task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class InvoiceDetailActivity extends Activity {
         if (!fileName.endsWith(".pdf") && !fileName.endsWith(".jpg") && !fileName.endsWith(".jpeg"))
             fileName = fileName + ".pdf";
         file = new File(Environment.getExternalStorageDirectory() + "/" + AppUtils.getAppPackageName() + "/fapiao");
-        DownloadTask task = new DownloadTask.Builder(url, file)
+        task = new DownloadTask.Builder(url, file)
                 .setFilename(fileName)
                 // the minimal interval millisecond for callback progress
                 .setMinIntervalMillisCallbackProcess(30)
@@ -104,19 +105,19 @@ public class InvoiceDetailActivity extends Activity {
 
             @Override
             public void taskEnd(DownloadTask task, EndCause cause, Exception realCause, Listener1Assist.Listener1Model model) {
-                // This runs for every end cause. Success is judged only by whether dir/fileName
-                // exists, and realCause is logged otherwise.
+                // This runs for every end cause except a cancel. Success needs a completed end
+                // cause and an existing dir/fileName, and realCause is logged otherwise.
+                if (cause == EndCause.CANCELED) return;
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
                 // This must match the task's directory plus the name given to setFilename, or a
                 // finished download is reported as failed.
                 File download_file = new File(file.getAbsolutePath()+"/" + fileName);
-                if(!download_file.exists()){
+                if(cause != EndCause.COMPLETED || !download_file.exists()){
                     ToastUtils.showShort("下载失败,请检查应用是否有读写手机存储权限");
                     LogUtils.e("下载失败", realCause);
                 }else {
                     PDFView pdfView = (PDFView) findViewById(R.id.pdfView);
                     pdfView.fromFile(download_file)
-                            .pages(0, 2, 1, 3, 3, 3)
                             .enableSwipe(true)
                             .swipeHorizontal(false)
                             .enableDoubletap(true)
@@ -139,6 +140,12 @@ public class InvoiceDetailActivity extends Activity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (task != null) task.cancel();
+        super.onDestroy();
     }
 
     public void fileIntent(File file) {
