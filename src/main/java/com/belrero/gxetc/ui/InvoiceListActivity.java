@@ -31,6 +31,7 @@ import com.belrero.pulltorefresh.PtrDefaultHandler;
 import com.belrero.pulltorefresh.PtrFrameLayout;
 import com.belrero.pulltorefresh.PtrHandler;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -492,15 +493,17 @@ public class InvoiceListActivity extends BaseActivity {
      */
     public void setValueTxt() {
         money = 0.00f;
+        BigDecimal sum = BigDecimal.ZERO;
         for (int i = 0; i < lists.size(); i++) {
             if (lists.get(i).getChecked() && lists.get(i).getState().equals(INVOICE_STATE_NOT_YET)) {
                 if(!TextUtils.isEmpty(lists.get(i).getGoodsPrice())) {
-                    money += Double.parseDouble(lists.get(i).getGoodsPrice());
+                    sum = sum.add(BigDecimal.valueOf(Double.parseDouble(lists.get(i).getGoodsPrice())));
                 }else{
                     showShortToastCenter("数据出错，请拨打八桂行客服热线4000000000");
                 }
             }
         }
+        money = sum.doubleValue();
         tv_money.setText(money + "元");
     }
 
