@@ -101,6 +101,7 @@ public class MainActivity extends BaseActivity {
         // Date.setMonth rolls the year over, so a January date becomes December of the previous
         // year. The default bill month is always the previous calendar month, formatted as
         // yyyy-MM.
+        now.setDate(1);
         now.setMonth(now.getMonth() - 1);
         month = sdf.format(now);
 
@@ -277,7 +278,7 @@ public class MainActivity extends BaseActivity {
                 }
                 setSelectSplot(position);
                 // Reaching the last loaded card fetches the next page until isCardListEnd is set.
-                if (!isCardListEnd && position == GalleryView.size() - 1) {
+                if (!isCardListEnd && position == GalleryView.size() - 1 && GalleryView.size() == pageNo * 10) {
                     getCardList();
                 }
 
@@ -573,7 +574,12 @@ public class MainActivity extends BaseActivity {
         DialogHelper.endLoading();
         // Parsed before the empty check. An empty body yields a null object, and the branches then
         // read from it.
-        com.alibaba.fastjson.JSONObject jobKeep = JSONObject.parseObject(thisHtml);
+        com.alibaba.fastjson.JSONObject jobKeep;
+        try {
+            jobKeep = JSONObject.parseObject(thisHtml);
+        } catch (Exception e) {
+            return;
+        }
         if (!TextUtils.isEmpty(thisHtml)) {
             com.blankj.utilcode.util.LogUtils.e("OnHttpTaskComplete====" + thisHtml);
         }
@@ -630,12 +636,12 @@ public class MainActivity extends BaseActivity {
                     rl_gallery.setVisibility(View.VISIBLE);
                     rl_nocard.setVisibility(View.GONE);
                     for (int i = 0; i < cardMDLs.size(); i++) {//填充卡信息
-                        // Each item's tag and its month-bill request use the same batch index i.
-                        // The response handler maps it back through pageNo.
+                        // Each item's tag uses the batch index i. Its month-bill request uses the
+                        // card's gallery position.
                         GalleryView.add(getGalleryItem(i, cardMDLs.get(i)));
                         // One month-bill request per card. Responses come back by type tag, not in
                         // any guaranteed order.
-                        getMonthMill(cardMDLs.get(i).getCardNo(), month, i + "");
+                        getMonthMill(cardMDLs.get(i).getCardNo(), month, (GalleryView.size() - 1) + "");
                     }
                     GalleryHeight = SystemUtil.dip2px(MainActivity.this, 150);
                     if (pageNo == 1) {
@@ -650,6 +656,8 @@ public class MainActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                         // Page 1 has at most 10 cards, so at most 10 dots.
                         point.setPoints(GalleryView.size(), R.drawable.rb_point_main_selector);
+                        currentPage = 1;
+                        lastPage = 1;
                         setSelectSplot(0);
                     } else {
                         if (adapter != null) {
@@ -684,10 +692,9 @@ public class MainActivity extends BaseActivity {
         } else {
             if (!checkX(thisHtml)) return;
             try {//填充账户月账单信息
-                // The type tag is the card's index within its batch. The page offset turns it into
-                // a gallery position: tag "4" with pageNo 2 gives 14. An unrecognised type that is
+                // The type tag is the card's gallery position. An unrecognised type that is
                 // not a number throws NumberFormatException, which the empty catch swallows.
-                int index = Integer.parseInt(type) + (pageNo - 1) * 10;
+                int index = Integer.parseInt(type);
                 if ("true".equals(FastJsonUtils.getString(jobKeep, "result"))) {
                     LogUtils.i(type + "::" + thisHtml);
                     com.alibaba.fastjson.JSONObject dto = JSONObject.parseObject(FastJsonUtils.getString(jobKeep, "dto"));
