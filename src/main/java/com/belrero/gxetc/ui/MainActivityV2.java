@@ -256,7 +256,7 @@ public class MainActivityV2 extends BaseActivity {
                 setSelectSplot(position);
                 // Reaching the final loaded card fetches the next server page, until the last page
                 // has been received.
-                if (!isCardListEnd && position == GalleryView.size() - 1) {
+                if (!isCardListEnd && position == GalleryView.size() - 1 && GalleryView.size() == pageNo * 10) {
                     getCardList();
                 }
             }
@@ -339,7 +339,7 @@ public class MainActivityV2 extends BaseActivity {
                     int index = (Integer) view.getTag() + (currentPage - 1) * 10;
                     // Guards against an empty list, such as after logout cleared it while a card
                     // view was still showing.
-                    if (index >= 0 && cardMDLList.size() > 0) {
+                    if (index >= 0 && index < cardMDLList.size()) {
                         CardMDL mdl = cardMDLList.get(index);
                         Bundle bundle1 = new Bundle();
                         bundle1.putString("carNo", mdl.getCardNo());
@@ -545,9 +545,9 @@ public class MainActivityV2 extends BaseActivity {
                 String strListCard = FastJsonUtils.getString(json, "list");
                 List<CardMDL> listCard = new ArrayList<CardMDL>();
                 listCard = JSON.parseArray(strListCard, CardMDL.class);
-                // addAll runs before the null check on the next line, so a "list" field that
-                // parses to null fails here.
-                cardMDLList.addAll(listCard);
+                // A "list" field that parses to null adds nothing here.
+                if (listCard != null)
+                    cardMDLList.addAll(listCard);
                 // An empty first page means the account has no cards, and the bind prompt replaces
                 // the gallery.
                 if (listCard != null && listCard.size() > 0) {
@@ -556,11 +556,12 @@ public class MainActivityV2 extends BaseActivity {
                     Date date = new Date();
                     // The bill shown is for the previous calendar month. Date normalises month -1,
                     // so a January date becomes December of the year before.
+                    date.setDate(1);
                     date.setMonth(date.getMonth() - 1);
                     String month = new SimpleDateFormat("yyyy-MM").format(date);
                     for (int i = 0; i < listCard.size(); i++) {
                         GalleryView.add(getGalleryItem(i, listCard.get(i)));
-                        getMonthMill(listCard.get(i).getCardNo(), month, i + "");
+                        getMonthMill(listCard.get(i).getCardNo(), month, (GalleryView.size() - 1) + "");
 
                     }
                     GalleryHeight = SystemUtil.dip2px(this, 150);
@@ -614,11 +615,8 @@ public class MainActivityV2 extends BaseActivity {
             // Any task ID that is not one of the named tasks lands here. If the ID is not numeric,
             // parseInt throws, and the catch below absorbs it.
             try {
-                // Month-bill requests use the card's index within its page as the task ID. Adding
-                // the earlier pages restores the gallery index. For example, task "4" on page 2
-                // maps to view 14. This holds only while every page except the last has exactly
-                // ten cards.
-                int monthMillIndex = Integer.parseInt(TaskID) + (pageNo - 1) * 10;
+                // Month-bill requests use the card's gallery index as the task ID.
+                int monthMillIndex = Integer.parseInt(TaskID);
                 if ("true".equals(FastJsonUtils.getString(json, "result"))) {
                     LogUtils.i(TaskID + "::" + result);
                     JSONObject json1 = JSONObject.parseObject(FastJsonUtils.getString(json, "dto"));
