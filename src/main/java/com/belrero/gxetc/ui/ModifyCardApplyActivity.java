@@ -807,6 +807,10 @@ public class ModifyCardApplyActivity extends BaseActivity implements View.OnClic
         }
         String lRealFilePath = getRealFilePath(context, imgUri);
         LogUtils.LogError("tovin","lRealFilePath = " + lRealFilePath);
+        if (lRealFilePath == null) {
+            showShortToastCenter("无法获取图片路径");
+            return;
+        }
         mImageFile = new File(lRealFilePath);
         // The suffix is the text after the last dot, and the compressed path cuts the path at the
         // first ".<suffix>" and appends "_compress.jpg". For example,
@@ -844,6 +848,7 @@ public class ModifyCardApplyActivity extends BaseActivity implements View.OnClic
             factory.compressAndGenImage(compressFile, comprePressPath, 1024, false);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
