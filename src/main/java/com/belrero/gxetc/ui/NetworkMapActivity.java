@@ -246,8 +246,10 @@ public class NetworkMapActivity extends BaseActivity {
 
                 addMarkers(list);
                 // The first kept point is shown in the bottom panel until a marker is tapped.
-                item = list.get(0);
-                loadMenu();
+                if (!list.isEmpty()) {
+                    item = list.get(0);
+                    loadMenu();
+                }
             }
         } else {
             showMsg(object);
@@ -278,9 +280,9 @@ public class NetworkMapActivity extends BaseActivity {
                 continue;
             }
             // Marker icons: "1" self-run, "2" bank, and any other value uses the generic icon.
-            if (item.businessType.equals("1")) {
+            if ("1".equals(item.businessType)) {
                 marker = myMapView.addOverlay(lat, lng, R.drawable.ic_network_marker_self);
-            } else if (item.businessType.equals("2")) {
+            } else if ("2".equals(item.businessType)) {
                 marker = myMapView.addOverlay(lat, lng, R.drawable.ic_network_marker_bank);
             } else {
                 marker = myMapView.addOverlay(lat, lng, R.drawable.ic_network_marker_other);
