@@ -163,38 +163,43 @@ public class NetworkSearchActivity extends BaseActivity {
             v.setClickable(false);
             if (v.getId() == R.id.ll_item1) {
                 type = "1";
+                keyword = "";
                 // Each filter restarts at page 1, so OnHttpTaskComplete replaces the list rather
                 // than appending.
                 index = 1;
                 loadData(type,"");
             } else if (v.getId() == R.id.ll_item2) {
                 type = "2";
+                keyword = "";
                 index = 1;
                 loadData(type,"");
             } else if (v.getId() == R.id.ll_item3) {
                 // ll_item3 sends type "4" and ll_item4 sends "3"; the order of buttons does not
                 // follow the type values.
                 type = "4";
+                keyword = "";
                 index = 1;
                 loadData(type,"");
             } else if (v.getId() == R.id.ll_item4) {
                 type = "3";
+                keyword = "";
                 index = 1;
                 loadData(type,"");
             } else if (v.getId() == R.id.ll_item5) {
                 type = "0";
+                keyword = "";
                 index = 1;
                 loadData(type,"");
             } else if(v.getId() == R.id.iv_back){
                 finish();
             } else if(v.getId() == R.id.iv_search) {
                 // A keyword search clears the type filter, so results span all types.
-                type = "";
                 if(TextUtils.isEmpty(tv_search.getText().toString())){
                     showShortToastCenter("请输入搜索内容");
                     v.setClickable(true);
                     return;
                 }
+                type = "";
                 index = 1;
                 keyword = tv_search.getText().toString();
                 loadData("",keyword);
