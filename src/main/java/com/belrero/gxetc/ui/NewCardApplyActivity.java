@@ -556,6 +556,10 @@ public class NewCardApplyActivity extends BaseActivity implements View.OnClickLi
         }
         String lRealFilePath = getRealFilePath(context, imgUri);
         LogUtils.LogError("NewCardApply", "lRealFilePath = " + lRealFilePath);
+        if (lRealFilePath == null) {
+            showShortToastCenter("无法上传，无法获取图片路径");
+            return;
+        }
         mImageFile = new File(lRealFilePath);
         //图片路径锯割
         String[] splitStrings = lRealFilePath.split("\\.");
@@ -596,6 +600,7 @@ public class NewCardApplyActivity extends BaseActivity implements View.OnClickLi
             imageFactory.compressAndGenImage(srcPath, desPath, 1024, false);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
