@@ -141,8 +141,10 @@ public class NewQuanCunConnectActivity extends BaseNfcActivity implements Reader
 
 	private void requestCardList() {
 		LogUtils.i("调用获取卡片列表接口");
-		// pageNo and mdls are not reset here. A repeated call continues from the current page and
-		// appends to the existing list.
+		// pageNo and mdls are reset here, so a repeated call fetches the list again from the first
+		// page.
+		pageNo = 1;
+		mdls.clear();
 		doRequest(CardWS.url,
 				CardWS.getCardListParams(key, secret, pageNo + ""),
 				CardWS.getCardList);
@@ -213,7 +215,7 @@ public class NewQuanCunConnectActivity extends BaseNfcActivity implements Reader
 
 		BluetoothAdapter bluetoothAdapter = ((BluetoothManager)getSystemService(BLUETOOTH_SERVICE)).getAdapter();
 
-		if (!bluetoothAdapter.isEnabled()){
+		if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()){
 			bluetoothAdapter.enable();
 		}
 
