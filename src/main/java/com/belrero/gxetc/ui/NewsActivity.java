@@ -71,6 +71,15 @@ public class NewsActivity extends BaseActivity {
 		loadDate();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
+	}
+
 
 	private void initView() {
 
