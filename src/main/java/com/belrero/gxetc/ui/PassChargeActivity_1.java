@@ -138,12 +138,14 @@ public class PassChargeActivity_1 extends BaseActivity {
                     // which side to fill.
                     if (GlobalData.stationMDLs != null) {
                         GlobalData.chooseStart = true;
+                        GlobalData.chooseEnd = false;
                         openActivity(PassChooseStationActivity.class);
                     }
                     break;
                 case R.id.tvExit:
                     if (GlobalData.stationMDLs != null) {
                         GlobalData.chooseEnd = true;
+                        GlobalData.chooseStart = false;
                         openActivity(PassChooseStationActivity.class);
                     }
                     break;
