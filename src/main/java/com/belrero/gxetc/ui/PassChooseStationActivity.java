@@ -111,19 +111,20 @@ public class PassChooseStationActivity extends BaseActivity implements
     // Filters the stations by pinyin or name, then swaps the list adapter
     private class SearchListTask extends AsyncTask<String, Void, String> {
 
+        private List<ContactItemInterface> resultList = new ArrayList<ContactItemInterface>();
+        private boolean resultSearchMode;
+
         /**
-         * Runs off the main thread. It clears and refills the shared filterList and sets
-         * inSearchMode, both of which onPostExecute and the item click read.
+         * Runs off the main thread. It fills a list owned by this task; onPostExecute then
+         * publishes it as filterList together with inSearchMode, both of which the item click reads.
          */
         @Override
         protected String doInBackground(String... search) {
-            filterList.clear();
-
             String query = search[0];
 
-            inSearchMode = (query.length() > 0);
+            resultSearchMode = (query.length() > 0);
 
-            if (inSearchMode) {
+            if (resultSearchMode) {
                 for (ContactItemInterface item : contactList) {
                     StationMDL contact = (StationMDL) item;
                     boolean matchesQuery = false;
@@ -139,7 +140,7 @@ public class PassChooseStationActivity extends BaseActivity implements
                     }
 
                     if (matchesQuery) {
-                        filterList.add(contact);
+                        resultList.add(contact);
                     }
                 }
             }
@@ -152,6 +153,8 @@ public class PassChooseStationActivity extends BaseActivity implements
             // onPostExecute runs on the main thread. A new adapter is built each time, over either
             // filterList or the full contactList.
             synchronized (searchLock) {
+                filterList = resultList;
+                inSearchMode = resultSearchMode;
 
                 if (inSearchMode) {
                     CityAdapter newAdapter = new CityAdapter(context_,
