@@ -203,6 +203,7 @@ public class PassDetailActivity extends BaseActivity {
 
     private void open() {
         Drawable nav_up;
+        isOpen = popupWindow.isShowing();
         if (isOpen) {
             nav_up = getResources().getDrawable(R.drawable.ic_arr_close);
             // setCompoundDrawables draws with the drawable's own bounds, so they must be set
