@@ -117,7 +117,7 @@ public abstract class QuanCunCardChargeActivity extends BaseNfcActivity{
 		quancunCardFragment.setArguments(bd);
 		quancunSuccessFragment.setArguments(bd);
 
-		getSupportFragmentManager().beginTransaction().add(R.id.fl_content, quancunCardFragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, quancunCardFragment).commit();
 
 		tvBleDevice.setText(bleDeviceName);
 		tvMyDevice.setText(myDeviceName);
