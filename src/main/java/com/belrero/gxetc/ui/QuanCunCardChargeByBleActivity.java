@@ -214,7 +214,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeActivity im
     private void bindServiceConnAddress() {
         Intent gattServiceIntent = new Intent(this, TopUpBluetoothLeService.class);
         //            bindService返回值为布尔类型，成功建立则为真；如果系统找到此服务,但不允许客户端访问,也返回flase
-        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        isServiceBind = bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -331,7 +331,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeActivity im
                         // The handshake reply carries the reader's real frame size in byte 3, less
                         // 5 bytes of framing; for example data[3] = 97 gives 92, the same value
                         // onCreate uses before any reply arrives.
-                        int framelen = data[3] - 5;
+                        int framelen = (data[3] & 0xff) - 5;
                         LogUtils.i("帧长度:" + framelen);
                         CmdHelper.initFrameLen(framelen, mContext);
                         LogUtils.i("下一个步骤，查询余额 ");
@@ -568,7 +568,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeActivity im
                                                          // The service is bound one second after the tap. The
                                                          // scan is stopped right away so it does not compete
                                                          // with the connection.
-                                                         new Handler().postDelayed(new Runnable() {
+                                                         UiThreadHandler.postDelayed(new Runnable() {
                                                              @Override
                                                              public void run() {
                                                                  bindServiceConnAddress();
@@ -592,12 +592,6 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeActivity im
                 if (TextUtils.isEmpty(device.getName()))
                     return;
 
-                for (BluetoothDevice d : devicelist) {
-                    if (device.getAddress().equals(d.getAddress())) {
-                        return;
-                    }
-                }
-
                 LogUtils.i("onLeScan:" + device.getAddress());
                 // Scan callbacks do not run on the main thread, so the list and adapter are
                 // updated through runOnUiThread.
@@ -606,6 +600,11 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeActivity im
                                       Runnable() {
                                           @Override
                                           public void run() {
+                                              for (BluetoothDevice d : devicelist) {
+                                                  if (device.getAddress().equals(d.getAddress())) {
+                                                      return;
+                                                  }
+                                              }
                                               devicelist.add(device);
                                               msgs.add(device.getName());
                                               mAdapter.notifyDataSetChanged();
@@ -891,7 +890,9 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeActivity im
                     showShortToastCenter("圈存失败：写卡失败。请拔卡重试");
                     dismissTransferDialog();
                 } else {
+                    isQuancunStart = false;
                     showShortToastCenter("圈存失败：写卡状态超出预期。请拔卡重试");
+                    dismissTransferDialog();
                     doQuancunFail();
                 }
             } else {
@@ -912,8 +913,9 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeActivity im
 
     @Override
     protected void onDestroy() {
-        // Unbind only after a real connection, since unbinding a connection that was never bound
+        // Unbind only after bindService succeeded, since unbinding a connection that was never bound
         // throws.
+        UiThreadHandler.removeCallbacksAndMessages(null);
         if (isServiceBind) {
             unbindService(mServiceConnection);
         }
@@ -927,6 +929,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeActivity im
     public void OnHttpNetWork(String msg) {
         // Network errors end only an active top-up. Outside a top-up they are ignored.
         if (isQuancunStart) {
+            isQuancunStart = false;
             dismissTransferDialog();
             doQuancunFail();
         }
@@ -936,6 +939,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeActivity im
     public void OnHttpFailure(String result) {
         LogUtils.e("OnHttpFailure:" + result);
         if (isQuancunStart) {
+            isQuancunStart = false;
             dismissTransferDialog();
             showLongToastCenter("网络异常，请重试");
             doQuancunFail();
