@@ -451,7 +451,7 @@ public class QuanCunCardChargeByBleActivityV2 extends QuanCunCardChargeActivityV
                             return;
                         }
                         reConnectTimes = 0;
-                        int frameLen = data[3] - 5;  // 实际帧长度
+                        int frameLen = (data[3] & 0xff) - 5;  // 实际帧长度
                         LogUtils.i("帧长度:" + frameLen);
                         CmdHelper.initFrameLen(frameLen, mContext);
 
@@ -537,6 +537,7 @@ public class QuanCunCardChargeByBleActivityV2 extends QuanCunCardChargeActivityV
                                     finish();
                                 }
                             }, 3000);
+                            return;
                         }
 
                         LogUtils.i("0015data:" + Util.ByteArrayToHexString(data));
@@ -1025,8 +1026,9 @@ public class QuanCunCardChargeByBleActivityV2 extends QuanCunCardChargeActivityV
                         dismissTransferDialog();
                     } else {
                         //写卡状态超出预期
+                        isQuancunStart = false;
                         showShortToastCenter("圈存失败：写卡状态超出预期。请拔卡重试");
-
+                        dismissTransferDialog();
                         doQuancunFail();
                     }
                 } else {
@@ -1060,6 +1062,7 @@ public class QuanCunCardChargeByBleActivityV2 extends QuanCunCardChargeActivityV
     public void OnHttpNetWork(String response) {
         isReconnectBleGetAccountSuccess = true;
         if (isQuancunStart) {
+            isQuancunStart = false;
             dismissTransferDialog();
 
             doQuancunFail();
@@ -1071,6 +1074,7 @@ public class QuanCunCardChargeByBleActivityV2 extends QuanCunCardChargeActivityV
     public void OnHttpFailure(String msg) {
         LogUtils.e("OnHttpFailure:" + msg);
         if (isQuancunStart) {
+            isQuancunStart = false;
             dismissTransferDialog();
             showLongToastCenter("网络异常，请重试");
 
@@ -1083,6 +1087,11 @@ public class QuanCunCardChargeByBleActivityV2 extends QuanCunCardChargeActivityV
 
     @Override
     protected void onDestroy() {
+        if (mBlueToothUtil != null) {
+            mBlueToothUtil.stopScanDevice();
+        }
+        handlerDelay.removeCallbacksAndMessages(null);
+        handlerWait.removeCallbacksAndMessages(null);
         if (isServiceBind) {
             unbindService(mServiceConnection);
         }
