@@ -141,6 +141,7 @@ public class SelectTransferCardListActivity extends BaseActivity {
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("cardTransferShowInfoDtoBatchList", (Serializable) cardTransferSelectCardListAdapter.getSelectList());
 					setResult(102, new Intent().putExtras(bundle));
+					finish();
 				} else {
 					showShortToastCenter("请选择卡片进行批量划拨");
 				}
