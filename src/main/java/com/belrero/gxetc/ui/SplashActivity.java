@@ -120,8 +120,10 @@ public class SplashActivity extends BaseActivity {
                         comfirmDialog.dismiss();
                         // For a required update, confirming launches the download link but leaves
                         // the splash open rather than moving on.
-                        if (!isMustUpdate)
+                        if (!isMustUpdate) {
                             openActivity(MainTabActivity.class);
+                            finish();
+                        }
                     }
                 }, new ComfirmDialog.DialogOnclick() {
                     @Override
@@ -129,8 +131,7 @@ public class SplashActivity extends BaseActivity {
                         comfirmDialog.dismiss();
                         if (!isMustUpdate)
                             openActivity(MainTabActivity.class);
-                        else
-                            finish();
+                        finish();
                     }
                 });
     }
@@ -139,14 +140,16 @@ public class SplashActivity extends BaseActivity {
     public void OnHttpFailure(String result) {
         super.OnHttpFailure(result);
         // On a failed or unreachable request the update check is skipped, and the main tab opens
-        // at once without finishing the splash.
+        // at once and the splash finishes.
         openActivity(MainTabActivity.class);
+        finish();
     }
 
     @Override
     public void OnHttpNetWork(String result) {
         super.OnHttpNetWork(result);
         openActivity(MainTabActivity.class);
+        finish();
     }
 
     @Override
