@@ -105,6 +105,10 @@ public class TestNfcActivity extends BaseNfcActivity implements View.OnClickList
                 showNfcProblemDialog();
                 break;
             case R.id.btn_load:
+                if(mPCard == null){
+                    showShortToastCenter(getString(R.string.info_nfc_read_card_error));
+                    break;
+                }
                 // First APDU of the load chain. Its result arrives in onReadEvent under
                 // REQ_TRANSCEIVE_DATA_GET_0015.
                 if(!getNfc().sendTlvCmd(REQ_TRANSCEIVE_DATA_GET_0015, "8010810700A40000021001020500B095002B", TestNfcActivity.this)){
