@@ -272,6 +272,9 @@ public class TransactionHistoryActivity extends BaseActivity {
         JSONObject jsonObject = JSONObject.parseObject(result);
         if (urlName.equals(CardWS.getPreDepositRecord)
                 || urlName.equals(CardWS.getCircleDepositRecord)) {
+            if (!urlName.equals(mType == TYPE_ACCOUNT_CHARGE ? CardWS.getPreDepositRecord : CardWS.getCircleDepositRecord)) {
+                return;
+            }
             LogUtils.LogError("tester", "预充值记录查询结果：" + result);
             // Any server message is toasted whether or not result is "true".
             String msg = FastJsonUtils.getString(jsonObject, "message");
