@@ -170,7 +170,8 @@ public class UserCenterActivity extends BaseActivity {
                     doRequest(AccountWS.url, AccountWS.queryAccountParams(CurrApplication.user.getKey(), CurrApplication.user.getToken()), AccountWS.queryAccount);
                 }
             }
-            postRegisterId();
+            if (CurrApplication.user != null)
+                postRegisterId();
         } else if (url.equals(AccountWS.queryAccount)) {
             queryAccountSuccess(object);
         }
