@@ -226,7 +226,7 @@ public class UserRegisterPhoneActivity extends BaseActivity {
             if ("true".equals(FastJsonUtils.getString(json, "result"))) {
                 doWithRegisterSuccess(json);
             } else
-            if (json.getString("error").equals("8")) {
+            if ("8".equals(json.getString("error"))) {
                 showLogin2Dialog();
             } else {
                 showMsg(json);
