@@ -151,7 +151,7 @@ public class UserThirdLoginBindPhoneActivity extends BaseActivity {
             if ("true".equals(FastJsonUtils.getString(json, "result"))) {
                 doWithLoginSuccess(json);
             } else {
-                if (json.getString("error").equals("4")) {
+                if ("4".equals(json.getString("error"))) {
                     showShortToastCenter("该手机号已被绑定，请重新输入");
                 } else {
                     String message = FastJsonUtils.getString(json, "message");
