@@ -92,16 +92,16 @@ public class DateUtil {
 	int hour = 0;
 	int minute = 0;
 	int second = 0;
-	if (timeMillis > oneDayMillis) {
+	if (timeMillis >= oneDayMillis) {
 	    day = (int) (timeMillis / oneDayMillis);
 	    timeMillis = timeMillis % oneDayMillis;
 	}
-	if (timeMillis > oneHourMillis) {
+	if (timeMillis >= oneHourMillis) {
 	    hour = (int) (timeMillis / oneHourMillis);
 	    timeMillis = timeMillis % oneHourMillis;
 	}
 
-	if (timeMillis > oneMinuteMillis) {
+	if (timeMillis >= oneMinuteMillis) {
 	    minute = (int) (timeMillis / oneMinuteMillis);
 	    timeMillis = timeMillis % oneMinuteMillis;
 	}
