@@ -32,7 +32,7 @@ public class ImageFactory {
 		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
 		int options = 100;
 
-		while (baos.toByteArray().length / 1024 > 500) { // 循环判断如果压缩后图片是否大于500kb,大于继续压缩
+		while (baos.toByteArray().length / 1024 > 500 && options > 0) { // 循环判断如果压缩后图片是否大于500kb,大于继续压缩
 			baos.reset();// 重置ByteArrayOutputStream
 			options -= 10;// 每次都减少10
 			image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
@@ -48,9 +48,14 @@ public class ImageFactory {
 			try {
 				fos.write(baos.toByteArray());
 				fos.flush();
-				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -75,7 +80,15 @@ public class ImageFactory {
 		FileOutputStream out;
 
 		out = new FileOutputStream(pathName);
-		image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		try {
+			image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -155,16 +168,19 @@ public class ImageFactory {
 		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
 		int options = 100;
 
-		while (baos.toByteArray().length / 1024 > desFileSize) { // 循环判断如果压缩后图片是否大于desFileSize kb,大于继续压缩
+		while (baos.toByteArray().length / 1024 > desFileSize && options > 0) { // 循环判断如果压缩后图片是否大于desFileSize kb,大于继续压缩
 			baos.reset();// 重置ByteArrayOutputStream
 			options -= 10;// 每次都减少10
 			image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
 		}
 
 		FileOutputStream out = new FileOutputStream(pathName);
-		out.write(baos.toByteArray());
-		out.flush();
-		out.close();
+		try {
+			out.write(baos.toByteArray());
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
