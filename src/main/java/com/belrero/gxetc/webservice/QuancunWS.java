@@ -256,7 +256,7 @@ public class QuancunWS extends BaseWS {
         }
 
         try {
-            params.setBodyEntity(new StringEntity(String.valueOf(jsonObject)));
+            params.setBodyEntity(new StringEntity(String.valueOf(jsonObject), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
