@@ -105,7 +105,7 @@ public class CheckUtil {
      * @return 验证通过返回true
      */
     public static boolean isEmail(String str) {
-        Pattern p = Pattern.compile("^([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)*@([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)+[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$");
+        Pattern p = Pattern.compile("^([-_]?[a-zA-Z0-9]++)*+@([-_]?[a-zA-Z0-9]++)++[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$");
         Matcher m = p.matcher(str);
         return m.matches();
     }
@@ -170,7 +170,7 @@ public class CheckUtil {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return sdf.format(date);
+        return date == null ? time : sdf.format(date);
     }
 
     /**
