@@ -81,8 +81,8 @@ public class DBHelper {
 	 */
 	public boolean createTableByObject(Object object) {
 		try {
-			// Writes the object as a row through save.
-			db.save(object);
+			// Creates the table for the object's class without writing a row.
+			db.createTableIfNotExist(object.getClass());
 			return true;
 		} catch (DbException e) {
 			e.printStackTrace();
