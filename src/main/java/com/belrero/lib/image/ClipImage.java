@@ -72,7 +72,7 @@ public class ClipImage {
 		newOpts.inInputShareable = true;
 		// 重新读入图片，注意这次要把options.inJustDecodeBounds 设为false哦
 		Bitmap bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
-		return compressImage(bitmap);// 压缩好比例大小后再进行质量压缩
+		return bitmap == null ? null : compressImage(bitmap);// 压缩好比例大小后再进行质量压缩
 	}
 
 	public Bitmap comp(Bitmap image, float viewHeight, float viewWeight) {
@@ -151,7 +151,7 @@ public class ClipImage {
 		newOpts.inInputShareable = true;
 		// The same array is decoded a second time, now with the computed sample size.
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, newOpts);
-		return compressImage(bitmap);// 压缩好比例大小后再进行质量压缩
+		return bitmap == null ? null : compressImage(bitmap);// 压缩好比例大小后再进行质量压缩
 
 	}
 }
