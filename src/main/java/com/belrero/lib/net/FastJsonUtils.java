@@ -98,7 +98,7 @@ public class FastJsonUtils {
 		String data = null;
 		try {
 			// Returns null when a JSONException is thrown.
-			data = jsonObject.get("data").toString();
+			data = jsonObject.getString("data");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			LogUtils.e("getData 解析异常" + e.getMessage());
@@ -169,7 +169,7 @@ public class FastJsonUtils {
 	 */
 	public static <T> T parseToObject(String json, Class<T> clazz, String jsonName) {
 		try {
-			String data = JSONObject.parseObject(json).get(jsonName).toString();
+			String data = JSONObject.parseObject(json).getString(jsonName);
 			return (T) JSON.parseArray(data, clazz);
 		} catch (JSONException e) {
 			e.printStackTrace();
