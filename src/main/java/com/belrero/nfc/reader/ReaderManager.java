@@ -27,8 +27,8 @@ public class ReaderManager extends AsyncTask<Object, SPEC.EVENT, Object> {
     public static final int RESULT_CARD_NO_FOUND = 3;
     public static final int RESULT_UNKNOW_CARD = 4;
     /**
-     * Static and shared by all tasks. Once set, it stays bound to that first tag until destory()
-     * clears it.
+     * Static and shared by all tasks. It stays bound to its tag until destory() clears it or a task
+     * is given a different tag.
      */
     private static IsoDep mIsoDep;
     private ReaderListener mRealListener;
@@ -156,7 +156,8 @@ public class ReaderManager extends AsyncTask<Object, SPEC.EVENT, Object> {
         List<String> result = new ArrayList<String>();
         // Called from the background thread; delivered through onProgressUpdate.
         publishProgress(SPEC.EVENT.READING);
-        if (mIsoDep == null) {
+        if (mIsoDep == null || mIsoDep.getTag() != tag) {
+            destory();
             mIsoDep = IsoDep.get(tag);
         }
         if (mIsoDep != null) {
