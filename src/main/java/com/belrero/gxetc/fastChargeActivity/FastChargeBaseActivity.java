@@ -614,6 +614,13 @@ public abstract class FastChargeBaseActivity extends BaseNfcActivityV2 {
                 LogUtils.LogError("chargeLogFastB", "SelectChargeAmountFragment-doChargeListener-money = " + money);
 
                 if (isUseCustomMoney && !TextUtils.isEmpty(money)) {
+                    try {
+                        Double.valueOf(money);
+                    } catch (NumberFormatException e) {
+                        showShortToastCenter("请先输入要充值的金额");
+                        SoftInputUtil.showSoftInput(FastChargeBaseActivity.this);
+                        return;
+                    }
                     Double customMoneyAmount = Double.valueOf(money);
 
                     if (customMoneyAmount < 10 && !GlobalData.is_yifenqian) {
