@@ -391,6 +391,7 @@ public class AccountDetailActivity extends BaseActivity {
     private void open() {
 
         Drawable nav_up;
+        isOpen = popupWindow.isShowing();
         if (isOpen) {
             nav_up = getResources().getDrawable(
                     R.drawable.ic_arr_close);
