@@ -621,7 +621,8 @@ public class MainActivityV3 extends BaseActivity {
                 String card = FastJsonUtils.getString(object, "list");
                 List<CardMDL> cardMDLs = new ArrayList<>();
                 cardMDLs = JSON.parseArray(card, CardMDL.class);
-                cardMDLList.addAll(cardMDLs);
+                if (cardMDLs != null)
+                    cardMDLList.addAll(cardMDLs);
 
             } else {
                showMsg(object);
