@@ -134,12 +134,14 @@ public class PassChargeActivity extends BaseActivity {
                     // chooser which end to fill.
                     if (GlobalData.stationMDLs != null) {
                         GlobalData.chooseStart = true;
+                        GlobalData.chooseEnd = false;
                         openActivity(PassChooseStationActivity.class);
                     }
                     break;
                 case R.id.llExit:
                     if (GlobalData.stationMDLs != null) {
                         GlobalData.chooseEnd = true;
+                        GlobalData.chooseStart = false;
                         openActivity(PassChooseStationActivity.class);
                     }
                     break;
