@@ -130,7 +130,7 @@ public abstract class QuanCunCardChargeActivityV2 extends BaseNfcActivity {
         quancunCardFragment.setArguments(fragBundle);
         quancunSuccessFragment.setArguments(fragBundle);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_content,
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_content,
                 quancunCardFragment).commit();
 
         tvBleDevice.setText(bleDeviceName);
