@@ -350,6 +350,11 @@ public class QuanCunCardChargeByNfcActivity extends QuanCunCardChargeActivity im
                 LogUtils.e("result REQ_TRANSCEIVE_DATA_STORE:" + list.toString());
                 // Keeps the first 8 hex characters of the first response as mTac for
                 // creditLoadConfirm.
+                if (list.get(0).length() < 8) {
+                    dismissTransferDialog();
+                    showShortToastCenter("圈存错误（" + list.toString() + "），请读卡重试");
+                    return;
+                }
                 mTac = list.get(0).substring(0, 8);
 
                 // Reads the card again so the confirm step can report the balance actually on the
