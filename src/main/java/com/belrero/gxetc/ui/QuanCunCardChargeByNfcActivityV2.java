@@ -345,6 +345,11 @@ public class QuanCunCardChargeByNfcActivityV2 extends QuanCunCardChargeActivityV
                 LogUtils.e("result REQ_TRANSCEIVE_DATA_STORE:" + result.toString());
                 // The first 8 characters of the first reply are kept as the TAC and sent to the
                 // server on confirm.
+                if (result.get(0).length() < 8) {
+                    dismissTransferDialog();
+                    showShortToastCenter("圈存错误（" + result.toString() + "），请读卡重试");
+                    return;
+                }
                 mTac = result.get(0).substring(0, 8);
 
                 // 圈存完成后再次读取卡片余额
