@@ -140,7 +140,7 @@ public class QuanCunConnectActivity extends BaseNfcActivity implements ReaderLis
 					BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 					BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
-					if (!mBluetoothAdapter.isEnabled()) {
+					if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
 							// 让手机开启蓝牙
 							mBluetoothAdapter.enable();
 					}
