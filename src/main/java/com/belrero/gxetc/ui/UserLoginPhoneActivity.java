@@ -210,6 +210,10 @@ public class UserLoginPhoneActivity extends BaseActivity{
 		super.OnHttpFailure(data);
 		DialogHelper.endLoading();
 		showShortToastCenter("链接超时");
+		if ("发送中...".equals(btnGetVerification.getText().toString())) {
+			countTask = new TimeCount(5 * 1000, 1000, btnGetVerification);
+			countTask.start();
+		}
 	}
 
 	@Override
