@@ -239,7 +239,7 @@ public class ForgetPayPwdActivity extends BaseActivity {
 						Bundle bundle=new Bundle();
 						bundle.putString("card", mCard);
 						intent.putExtras(bundle);
-						ForgetPayPwdActivity.this.setResult(-1, intent);
+						ForgetPayPwdActivity.this.setResult(RESULT_OK, intent);
 						ForgetPayPwdActivity.this.finish();
 						timer.cancel();
 					}
