@@ -307,7 +307,7 @@ public class QuanCunConnectNewActivity extends BaseNfcActivityV2 implements Read
                 }
 
             } else if (event == SPEC.EVENT.ERROR) {
-                LogUtils.e("onReadEvent - error - code :" + (Integer) objects[0]);
+                LogUtils.e("onReadEvent - error - code :" + objects[0]);
                 showLongToastCenter(getString(R.string.info_nfc_read_card_error));
             }
         }

@@ -293,7 +293,7 @@ public class BalanceQueryConnectActivity extends BaseNfcActivityV2 implements Re
                         showLongToastCenter(getString(R.string.mistake_jietong_card));
                     }
                 } else if (event == SPEC.EVENT.ERROR) {
-                    LogUtils.e("onReadEvent - error - code :" + (Integer) values[0]);
+                    LogUtils.e("onReadEvent - error - code :" + values[0]);
                     showLongToastCenter(getString(R.string.info_nfc_read_card_error));
                 }
                 break;

@@ -353,7 +353,7 @@ public class NewQuanCunConnectActivity extends BaseNfcActivity implements Reader
 
 				}
 			} else if (event == SPEC.EVENT.ERROR) {
-				LogUtils.e("onReadEvent - error - code :" + (Integer) params[0]);
+				LogUtils.e("onReadEvent - error - code :" + params[0]);
 				showLongToastCenter(getString(R.string.info_nfc_read_card_error));
 
 			}

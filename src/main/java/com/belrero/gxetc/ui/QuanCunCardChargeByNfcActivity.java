@@ -242,7 +242,7 @@ public class QuanCunCardChargeByNfcActivity extends QuanCunCardChargeActivity im
                 mPCard = (PCard) datas[0];
                 LogUtils.e(mPCard.toString());
             } else if (    SPEC.EVENT.ERROR == event) {
-                LogUtils.e("resultCode:" + (Integer) datas[0]);
+                LogUtils.e("resultCode:" + datas[0]);
 
             }
         } else if (reqId == REQ_TRANSCEIVE_DATA_GET_0015) {
@@ -279,7 +279,7 @@ public class QuanCunCardChargeByNfcActivity extends QuanCunCardChargeActivity im
                 }
 
             } else if (SPEC.EVENT.ERROR == event) {
-                LogUtils.e("resultCode:" + (Integer) datas[0]);
+                LogUtils.e("resultCode:" + datas[0]);
 
             }
         } else if (reqId == REQ_TRANSCEIVE_DATA_INIT_STORE) {
@@ -341,7 +341,7 @@ public class QuanCunCardChargeByNfcActivity extends QuanCunCardChargeActivity im
                 }
 
             } else if (SPEC.EVENT.ERROR == event) {
-                LogUtils.e("resultCode:" + (Integer) datas[0]);
+                LogUtils.e("resultCode:" + datas[0]);
 
             }
         } else if (reqId == REQ_TRANSCEIVE_DATA_STORE) {
@@ -364,7 +364,7 @@ public class QuanCunCardChargeByNfcActivity extends QuanCunCardChargeActivity im
                     showShortToastCenter(getString(R.string.info_nfc_read_card_error));
                 }
             } else if (SPEC.EVENT.ERROR == event) {
-                LogUtils.e("resultCode:" + (Integer) datas[0]);
+                LogUtils.e("resultCode:" + datas[0]);
             }
 
         } else if (reqId == REQ_READ_CARD_BANLANCE) {
@@ -396,7 +396,7 @@ public class QuanCunCardChargeByNfcActivity extends QuanCunCardChargeActivity im
                 }
 
             } else if (SPEC.EVENT.ERROR == event) {
-                LogUtils.e("resultCode:" + (Integer) datas[0]);
+                LogUtils.e("resultCode:" + datas[0]);
 
             }
         }

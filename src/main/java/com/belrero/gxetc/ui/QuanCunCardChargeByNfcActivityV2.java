@@ -253,7 +253,7 @@ public class QuanCunCardChargeByNfcActivityV2 extends QuanCunCardChargeActivityV
                 mPCard = (PCard) args[0];
                 LogUtils.e(mPCard.toString());
             } else if (eventType == SPEC.EVENT.ERROR) {
-                LogUtils.e("resultCode:" + (Integer) args[0]);
+                LogUtils.e("resultCode:" + args[0]);
             }
         } else if (cmdtag == REQ_TRANSCEIVE_DATA_GET_0015) {// 将卡片连接状态置位
             if (eventType == SPEC.EVENT.SUCCESS) {
@@ -291,7 +291,7 @@ public class QuanCunCardChargeByNfcActivityV2 extends QuanCunCardChargeActivityV
                     showShortToastCenter(getString(R.string.info_nfc_read_card_error));
                 }
             } else if (eventType == SPEC.EVENT.ERROR) {
-                LogUtils.e("resultCode:" + (Integer) args[0]);
+                LogUtils.e("resultCode:" + args[0]);
             }
         } else if (cmdtag == REQ_TRANSCEIVE_DATA_INIT_STORE) {// 连接充值文件，并且初始化存值请求
             if (eventType == SPEC.EVENT.SUCCESS) {
@@ -337,7 +337,7 @@ public class QuanCunCardChargeByNfcActivityV2 extends QuanCunCardChargeActivityV
 
                 }
             } else if (eventType == SPEC.EVENT.ERROR) {
-                LogUtils.e("resultCode:" + (Integer) args[0]);
+                LogUtils.e("resultCode:" + args[0]);
             }
         } else if (cmdtag == REQ_TRANSCEIVE_DATA_STORE) {// 充值支付（圈存）
             if (eventType == SPEC.EVENT.SUCCESS) {
@@ -361,7 +361,7 @@ public class QuanCunCardChargeByNfcActivityV2 extends QuanCunCardChargeActivityV
                 }
 
             } else if (eventType == SPEC.EVENT.ERROR) {
-                LogUtils.e("resultCode:" + (Integer) args[0]);
+                LogUtils.e("resultCode:" + args[0]);
             }
         } else if (cmdtag == REQ_READ_CARD_BANLANCE) {// 再次读取卡片余额
             if (eventType == SPEC.EVENT.SUCCESS) {
@@ -392,7 +392,7 @@ public class QuanCunCardChargeByNfcActivityV2 extends QuanCunCardChargeActivityV
                 }
 
             } else if (eventType == SPEC.EVENT.ERROR) {
-                LogUtils.e("resultCode:" + (Integer) args[0]);
+                LogUtils.e("resultCode:" + args[0]);
             }
         }
     }
