@@ -40,6 +40,7 @@ import com.belrero.gxetc.webservice.CardAccountWS;
 import com.belrero.gxetc.webservice.FastChargeWS;
 import com.belrero.gxetc.webservice.PayWS;
 import com.belrero.gxetc.widget.TransferDialog;
+import com.belrero.lib.check.CheckUtil;
 
 import io.reactivex.functions.Consumer;
 
@@ -614,9 +615,7 @@ public abstract class FastChargeBaseActivity extends BaseNfcActivityV2 {
                 LogUtils.LogError("chargeLogFastB", "SelectChargeAmountFragment-doChargeListener-money = " + money);
 
                 if (isUseCustomMoney && !TextUtils.isEmpty(money)) {
-                    try {
-                        Double.valueOf(money);
-                    } catch (NumberFormatException e) {
+                    if (!CheckUtil.isNumber(money)) {
                         showShortToastCenter("请先输入要充值的金额");
                         SoftInputUtil.showSoftInput(FastChargeBaseActivity.this);
                         return;

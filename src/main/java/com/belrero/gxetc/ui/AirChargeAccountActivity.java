@@ -30,6 +30,7 @@ import com.belrero.gxetc.webservice.BaseWS;
 import com.belrero.gxetc.webservice.PayWS;
 import com.belrero.gxetc.webservice.WechatpayWS;
 import com.belrero.gxetc.wxapi.PayUtil;
+import com.belrero.lib.check.CheckUtil;
 import com.belrero.lib.net.FastJsonUtils;
 
 import java.util.ArrayList;
@@ -416,7 +417,7 @@ public class AirChargeAccountActivity extends BaseActivity {
                     }
                     // The minimum of 100 applies only to custom amounts and is lifted when
                     // is_yifenqian is set; every preset is already at least 100.
-                    if (isCustomMoney&&(!TextUtils.isEmpty(money))&&!isNumber(money)){
+                    if (isCustomMoney&&(!TextUtils.isEmpty(money))&&!CheckUtil.isNumber(money)){
                         showShortToastCenter("请先输入要充值的金额");
                         SoftInputUtil.showSoftInput(AirChargeAccountActivity.this);
                         return;
@@ -472,15 +473,6 @@ public class AirChargeAccountActivity extends BaseActivity {
             }
         }
     };
-
-    private boolean isNumber(String s){
-        try {
-            Double.valueOf(s);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
 
     /**
      * Resets every preset and the custom tag to the unselected style, then highlights the chosen

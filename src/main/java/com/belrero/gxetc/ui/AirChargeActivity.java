@@ -35,6 +35,7 @@ import com.belrero.gxetc.webservice.CardWS;
 import com.belrero.gxetc.webservice.PayWS;
 import com.belrero.gxetc.webservice.WechatpayWS;
 import com.belrero.gxetc.wxapi.PayUtil;
+import com.belrero.lib.check.CheckUtil;
 import com.belrero.lib.net.FastJsonUtils;
 
 import java.io.Serializable;
@@ -384,9 +385,7 @@ public class AirChargeActivity extends BaseActivity {
                         return;
                     }
                     if(isCustomMoney&&!TextUtils.isEmpty(money)){
-                        try {
-                            Double.valueOf(money);
-                        } catch (NumberFormatException e) {
+                        if (!CheckUtil.isNumber(money)) {
                             showShortToastCenter("请先输入要充值的金额");
                             SoftInputUtil.showSoftInput(AirChargeActivity.this);
                             return;

@@ -111,6 +111,18 @@ public class CheckUtil {
     }
 
     /**
+     * 数字验证: text that Double.valueOf reads, such as "100" or "12.5" but not "."
+     */
+    public static boolean isNumber(String str) {
+        try {
+            Double.valueOf(str);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
      * 车牌验证
      *
      * @param carNo
