@@ -343,14 +343,11 @@ public class QuanCunCardChargeByBleNewActivity extends QuanCunCardChargeNewActiv
                 her.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (isServiceBind && mBluetoothLeService != null) {
-                            boolean bl = mBluetoothLeService.connect(mDeviceMacAddress);
-                            LogUtils.i("mServiceConnection:" + bl);
-                            DialogHelper.endLoading();
-                            showShortToastCenter(bl ? "蓝牙连接成功" : "蓝牙连接失败");
-                        } else {
-                            bindServiceConnAddress();
+                        if (isServiceBind) {
+                            unbindService(mServiceConnection);
+                            isServiceBind = false;
                         }
+                        bindServiceConnAddress();
                     }
                 }, 1000);
                 // The chosen address is saved under Ble_Device_Mac, the same key initData reads
