@@ -241,7 +241,11 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
         // reports.
         CmdHelper.initFrameLen(LEN, mContext);
         // Registered before scanning so no broadcast from the first connection is missed.
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        }
         isRegisterReceiver = true;
         devicelist.clear();
         //首先判断蓝牙权限是否打开
@@ -1836,7 +1840,11 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
                     unbindServiceAndReceiver();
                     // Registered again at once. unbindServiceAndReceiver just removed the
                     // receiver, and the next card read reports through it.
-                    registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                    }
                     isRegisterReceiver = true;
                     //设置充值btn不可点击
                     fastChargeBleFirstRepairFragment.setChargeBtnEnable(false);
@@ -1874,7 +1882,11 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
                             mBluetoothLeService.sendCmd(195);
                         }
                         unbindServiceAndReceiver();
-                        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+                        } else {
+                            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                        }
                         isRegisterReceiver = true;
                         //设置充值btn不可点击
                         fastChargeBleFirstRepairFragment.setChargeBtnEnable(false);
@@ -2197,7 +2209,11 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
                             showShortToastCenter("请点击读卡按钮连接蓝牙设备");
                             resetReadCard();
                             unbindServiceAndReceiver();
-                            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+                            } else {
+                                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                            }
                             isRegisterReceiver = true;
                             //设置充值btn不可点击
                             fastChargeBleFirstRepairFragment.setChargeBtnEnable(false);
@@ -2205,7 +2221,11 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
                             //提示重新连接设备
                             showShortToastCenter("请重新开启蓝牙设备进行连接");
                             unbindServiceAndReceiver();
-                            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+                            } else {
+                                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                            }
                             isRegisterReceiver = true;
                             msgs.clear();
                             devicelist.clear();

@@ -157,7 +157,11 @@ public class QuanCunCardChargeByBleNewActivity extends QuanCunCardChargeNewActiv
         showConnectingView();
         initBleSacnView();
         CmdHelper.initFrameLen(LEN, mContext);// 初始化蓝牙发送指令的帧长度
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        }
         devicelist.clear();
         tvReadCard.setOnClickListener(readCardClickListener);
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -132,11 +133,19 @@ public class QuanCunCardChargeByBleActivityV2 extends QuanCunCardChargeActivityV
         getCardList();
 
         if (isFromQuanCun && !TextUtils.isEmpty(deviceName)) {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            }
             devicelist.clear();
             getDeviceInfo();
         } else {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            }
             devicelist.clear();
             beginPermissionRequest();
         }
