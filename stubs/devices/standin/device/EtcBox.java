@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -66,6 +67,8 @@ public class EtcBox {
     public String seKey;
     /** A message the box answers with status 01 instead, and one on which the link drops unanswered (a cut-off); 0 none. */
     public int failOn, dropOn;
+    /** How long after a link comes up the phone's stack refuses each write (another GATT operation outstanding), in ms; 0 none. */
+    public long busyFor;
     /** The messages received, keyed as above. */
     public final List<Integer> received = new ArrayList<>();
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -137,6 +140,10 @@ public class EtcBox {
             }
         });
         air.post(() -> shadowOf(g).notifyConnection(device.getAddress()));
+        if (busyFor > 0) {
+            shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            air.postDelayed(() -> shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS), busyFor);
+        }
     }
 
     private void frame(byte[] f) {

@@ -273,7 +273,7 @@ public class TopUpBluetoothLeService extends Service implements GattAttributes, 
     }
 
     /**
-     * 写出一帧; 下一帧在写成功的回调里再发。帧先出队再写, 写被拒时放回队首。
+     * 写出一帧; 下一帧在写成功的回调里再发。帧先出队再写, 写被拒时放回队首, 连接还在就稍后再写。
      */
     private synchronized void writeDataOfAFrame() {
         if (dataList.size() > 0 && mWriteCharacteristic != null && mBluetoothGatt != null) {
@@ -282,6 +282,9 @@ public class TopUpBluetoothLeService extends Service implements GattAttributes, 
             if (!mBluetoothGatt.writeCharacteristic(mWriteCharacteristic)) {
                 LogUtils.e("writeCharacteristic failed: " + Util.ByteArrayToHexString(frame));
                 dataList.add(0, frame);
+                if (mConnectionState == STATE_CONNECTED) {
+                    mHandler.sendEmptyMessageDelayed(MSG_WRITE_A_FRAME_DATA, 100);
+                }
             }
         }
     }

@@ -111,6 +111,7 @@ public class BlueToothService extends Service implements GattAttributes, Protobu
         if (mBluetoothGatt == null) {
             return;
         }
+        mHandler.removeMessages(MSG_WRITE_A_FRAME_DATA);
         mBluetoothGatt.close();
         mBluetoothGatt = null;
     }
@@ -234,8 +235,8 @@ public class BlueToothService extends Service implements GattAttributes, Protobu
             b = dataList.get(0);
             LogUtils.i("b in writeDataOfAFrame():" + Util.ByteArrayToHexString(b));
             // The frame is removed only when the write was accepted. A refused frame stays at the
-            // head and is retried only when a later write callback or indication posts
-            // MSG_WRITE_A_FRAME_DATA.
+            // head and is written again a moment later while the link is up, as no callback
+            // follows a refused write.
             if (mWriteCharacteristic(b)) {
                 try {
                     dataList.remove(0);
@@ -244,6 +245,8 @@ public class BlueToothService extends Service implements GattAttributes, Protobu
                     e.printStackTrace();
                 }
 
+            } else if (mConnectionState == STATE_CONNECTED) {
+                mHandler.sendEmptyMessageDelayed(MSG_WRITE_A_FRAME_DATA, 100);
             }
         }
     }

@@ -69,6 +69,14 @@ public class BleBalanceTest extends AppTest {
     }
 
     @Test
+    public void aWriteTheBusyStackRefusesIsWrittenAgain() throws Exception {
+        loginAs("13800138001");
+        box.busyFor = 500;
+        BalanceQueryByBleActivity page = read().get();
+        pass(() -> "50.00".equals(text(page, R.id.tv_card_money)));
+    }
+
+    @Test
     public void anAccountCardShowsNoBalance() throws Exception {
         loginAs("13800138001");
         box.card = seededCard("45012301190000000037");

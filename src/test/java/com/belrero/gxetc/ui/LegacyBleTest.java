@@ -166,11 +166,14 @@ public class LegacyBleTest extends AppTest {
 
     @Test
     public void theOldServiceSendsTheSecureElementHandshakeButHearsNoReply() throws Exception {
+        box.busyFor = 500; // the stack refuses writes at first: the refused C4 is written again later
         BlueToothService service = Robolectric.buildService(BlueToothService.class).create().get();
         assertTrue(service.initializeBle());
         assertTrue(service.connect(box.device.getAddress()));
         shadowOf(Looper.getMainLooper()).idle();
         service.sendCmd(Cmd.CMD_C4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(box.received.isEmpty());
         pass(() -> box.received.size() == 1);
         service.sendVerifyCmd(Cmd.CMD_C5, "01", "02", "03", "04", "05", "06");
         pass(() -> box.received.size() == 3);
