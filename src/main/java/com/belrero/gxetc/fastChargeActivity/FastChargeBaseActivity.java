@@ -171,7 +171,8 @@ public abstract class FastChargeBaseActivity extends BaseNfcActivityV2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The page builds its fragments anew below, so the system restores none of the old ones.
+        super.onCreate(null);
         setBaseContentLayout(R.layout.activity_fast_charge_base);
         setTitle("卡片快充");
         initView();

@@ -84,7 +84,9 @@ public abstract class QuanCunCardChargeNewActivity extends BaseNfcActivityV2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The page builds its fragments anew in initData, so the system restores none of the old
+        // ones.
+        super.onCreate(null);
         setBaseContentLayout(R.layout.activity_quancun_card_charge_new);
         setTitle("卡片充值");
         this.initView();

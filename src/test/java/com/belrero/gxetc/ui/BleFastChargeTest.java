@@ -93,6 +93,15 @@ public class BleFastChargeTest extends AppTest {
     }
 
     @Test
+    public void thePageComesBackWhenTheSystemRecreatesIt() throws Exception {
+        loginAs("13800138001");
+        ActivityController<FastChargeByBleNewActivity> page = connect();
+        pass(() -> shown(page.get(), R.id.fl_content) && text(page.get(), R.id.tv_charge_card_number).contains(CARD));
+        page.recreate();
+        assertEquals("连接蓝牙盒子设备", text(page.get(), R.id.tvBaseTitle));
+    }
+
+    @Test
     public void aLoadCutOffAtTheCardIsRepairedWhenTheCardIsReadAgain() throws Exception {
         loginAs("13800138001");
         ActivityController<FastChargeByBleNewActivity> first = connect();

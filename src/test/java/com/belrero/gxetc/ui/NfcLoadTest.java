@@ -87,15 +87,15 @@ public class NfcLoadTest extends NfcTest {
     }
 
     /** Taps the card on the connect screen and opens the load screen it starts. */
-    private static QuanCunCardChargeByNfcNewActivity tap(ActivityController<QuanCunConnectNewActivity> connect) throws Exception {
+    private static ActivityController<QuanCunCardChargeByNfcNewActivity> tap(ActivityController<QuanCunConnectNewActivity> connect) throws Exception {
         connect.newIntent(EtcTag.intent());
         awaitWithDelays(() -> shadowOf(connect.get()).peekNextStartedActivity() != null);
-        return next(connect.get(), QuanCunCardChargeByNfcNewActivity.class).get();
+        return next(connect.get(), QuanCunCardChargeByNfcNewActivity.class);
     }
 
     /** The load screen once the account (500.00) and card account (100.00) money are in. */
     private static QuanCunCardChargeByNfcNewActivity tapOnConnect() throws Exception {
-        QuanCunCardChargeByNfcNewActivity load = tap(connect());
+        QuanCunCardChargeByNfcNewActivity load = tap(connect()).get();
         awaitWithDelays(() -> text(load, R.id.tv_account_money_new).equals("可圈存金额（元）：600.0"));
         return load;
     }
@@ -105,6 +105,16 @@ public class NfcLoadTest extends NfcTest {
         assertEquals(10000, server().state().cards.get(CARD).cardAccount);
         assertEquals(50000, server().state().accounts.get("2001").balance);
         assertTrue(server().state().creditLoads.isEmpty());
+    }
+
+    @Test
+    public void theLoadScreenComesBackWhenTheSystemRecreatesIt() throws Exception {
+        loginAs("13800138001");
+        card(CARD);
+        ActivityController<QuanCunCardChargeByNfcNewActivity> load = tap(connect());
+        load.recreate();
+        awaitWithDelays(() -> text(load.get(), R.id.tv_account_money_new).equals("可圈存金额（元）：600.0"));
+        assertEquals("八桂行卡号：" + CARD, text(load.get(), R.id.tv_card_number_new));
     }
 
     @Test
@@ -176,7 +186,7 @@ public class NfcLoadTest extends NfcTest {
         assertNull(shadowOf(connect.get()).peekNextStartedActivity());
 
         card("45012301190000000037");
-        QuanCunCardChargeByNfcNewActivity load = tap(connect);
+        QuanCunCardChargeByNfcNewActivity load = tap(connect).get();
         awaitWithDelays(() -> "记账卡无法进行圈存".equals(toast()));
         awaitWithDelays(load::isFinishing);
     }
@@ -186,7 +196,7 @@ public class NfcLoadTest extends NfcTest {
         loginAs("13800138001");
         EtcCard card = pulledAtCredit(CARD, false);
         ActivityController<QuanCunConnectNewActivity> connect = connect();
-        QuanCunCardChargeByNfcNewActivity first = tap(connect);
+        QuanCunCardChargeByNfcNewActivity first = tap(connect).get();
         awaitWithDelays(() -> text(first, R.id.tv_account_money_new).equals("可圈存金额（元）：600.0"));
         click(first, R.id.tv_100);
         click(first, R.id.btn_charge_new);
@@ -195,7 +205,7 @@ public class NfcLoadTest extends NfcTest {
         first.onBackPressed();
 
         ShadowEtcIsoDep.place(card);
-        QuanCunCardChargeByNfcNewActivity load = tap(connect);
+        QuanCunCardChargeByNfcNewActivity load = tap(connect).get();
         awaitWithDelays(() -> "您上次圈存存在异常，请先进行修复".equals(toast()));
         assertEquals("圈存金额（元）：100.00", text(load, R.id.tv_charge_money_new));
         click(load, R.id.btn_charge_new);
