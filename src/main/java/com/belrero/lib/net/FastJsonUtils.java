@@ -156,8 +156,8 @@ public class FastJsonUtils {
 		return JSON.parseObject(jsonStr, clazz);
 	}
 
-	public static <T> T parseDataArrayJSON(JSONObject jsonObject, Class<T> clazz) {
-		return (T) JSON.parseArray(getData(jsonObject), clazz);
+	public static <T> List<T> parseDataArrayJSON(JSONObject jsonObject, Class<T> clazz) {
+		return JSON.parseArray(getData(jsonObject), clazz);
 	}
 
 	public static <T> T parseDataObjectJSON(JSONObject jsonObject, Class<T> clazz) {
@@ -167,10 +167,10 @@ public class FastJsonUtils {
 	/**
 	 * Parses the array under jsonName. Returns null on a JSONException.
 	 */
-	public static <T> T parseToObject(String json, Class<T> clazz, String jsonName) {
+	public static <T> List<T> parseToObject(String json, Class<T> clazz, String jsonName) {
 		try {
 			String data = JSONObject.parseObject(json).getString(jsonName);
-			return (T) JSON.parseArray(data, clazz);
+			return JSON.parseArray(data, clazz);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
