@@ -159,17 +159,20 @@ public class ShareHelper {
 				@Override
 				public void onComplete(Platform arg0, int arg1,
 						HashMap<String, Object> arg2) {
-					shareStateListener.doSuccessShare();
+					if (shareStateListener != null)
+						shareStateListener.doSuccessShare();
 				}
 
 				@Override
 				public void onError(Platform arg0, int arg1, Throwable arg2) {
-					shareStateListener.doErrorShare();
+					if (shareStateListener != null)
+						shareStateListener.doErrorShare();
 				}
 
 				@Override
 				public void onCancel(Platform arg0, int arg1) {
-					shareStateListener.doCancelShare();
+					if (shareStateListener != null)
+						shareStateListener.doCancelShare();
 				}
 			});
 			qq.share(sp);
@@ -217,17 +220,20 @@ public class ShareHelper {
 			@Override
 			public void onComplete(Platform arg0, int arg1,
 					HashMap<String, Object> arg2) {
-				shareStateListener.doSuccessShare();
+				if (shareStateListener != null)
+					shareStateListener.doSuccessShare();
 			}
 
 			@Override
 			public void onError(Platform arg0, int arg1, Throwable arg2) {
-				shareStateListener.doErrorShare();
+				if (shareStateListener != null)
+					shareStateListener.doErrorShare();
 			}
 
 			@Override
 			public void onCancel(Platform arg0, int arg1) {
-				shareStateListener.doCancelShare();
+				if (shareStateListener != null)
+					shareStateListener.doCancelShare();
 			}
 		});
 		qzone.share(sp);
@@ -243,17 +249,20 @@ public class ShareHelper {
 			@Override
 			public void onComplete(Platform arg0, int arg1,
 					HashMap<String, Object> arg2) {
-				shareStateListener.doSuccessShare();
+				if (shareStateListener != null)
+					shareStateListener.doSuccessShare();
 			}
 
 			@Override
 			public void onError(Platform arg0, int arg1, Throwable arg2) {
-				shareStateListener.doErrorShare();
+				if (shareStateListener != null)
+					shareStateListener.doErrorShare();
 			}
 
 			@Override
 			public void onCancel(Platform arg0, int arg1) {
-				shareStateListener.doCancelShare();
+				if (shareStateListener != null)
+					shareStateListener.doCancelShare();
 			}
 		});
 		// Stored authorization is cleared before every text share to Sina Weibo. The image
@@ -274,17 +283,20 @@ public class ShareHelper {
 			@Override
 			public void onComplete(Platform arg0, int arg1,
 					HashMap<String, Object> arg2) {
-				shareStateListener.doSuccessShare();
+				if (shareStateListener != null)
+					shareStateListener.doSuccessShare();
 			}
 
 			@Override
 			public void onError(Platform arg0, int arg1, Throwable arg2) {
-				shareStateListener.doErrorShare();
+				if (shareStateListener != null)
+					shareStateListener.doErrorShare();
 			}
 
 			@Override
 			public void onCancel(Platform arg0, int arg1) {
-				shareStateListener.doCancelShare();
+				if (shareStateListener != null)
+					shareStateListener.doCancelShare();
 			}
 		});
 		weibo.share(sp);// 执行图片分享
@@ -300,17 +312,20 @@ public class ShareHelper {
 			@Override
 			public void onComplete(Platform arg0, int arg1,
 					HashMap<String, Object> arg2) {
-				shareStateListener.doSuccessShare();
+				if (shareStateListener != null)
+					shareStateListener.doSuccessShare();
 			}
 
 			@Override
 			public void onError(Platform arg0, int arg1, Throwable arg2) {
-				shareStateListener.doErrorShare();
+				if (shareStateListener != null)
+					shareStateListener.doErrorShare();
 			}
 
 			@Override
 			public void onCancel(Platform arg0, int arg1) {
-				shareStateListener.doCancelShare();
+				if (shareStateListener != null)
+					shareStateListener.doCancelShare();
 			}
 		});
 		weibo.share(sp);// 执行分享
@@ -328,17 +343,20 @@ public class ShareHelper {
 			@Override
 			public void onComplete(Platform arg0, int arg1,
 					HashMap<String, Object> arg2) {
-				shareStateListener.doSuccessShare();
+				if (shareStateListener != null)
+					shareStateListener.doSuccessShare();
 			}
 
 			@Override
 			public void onError(Platform arg0, int arg1, Throwable arg2) {
-				shareStateListener.doErrorShare();
+				if (shareStateListener != null)
+					shareStateListener.doErrorShare();
 			}
 
 			@Override
 			public void onCancel(Platform arg0, int arg1) {
-				shareStateListener.doCancelShare();
+				if (shareStateListener != null)
+					shareStateListener.doCancelShare();
 			}
 		});
 		weibo.share(sp);// 执行图文分享
@@ -360,17 +378,20 @@ public class ShareHelper {
 				@Override
 				public void onComplete(Platform arg0, int arg1,
 						HashMap<String, Object> arg2) {
-					shareStateListener.doSuccessShare();
+					if (shareStateListener != null)
+						shareStateListener.doSuccessShare();
 				}
 
 				@Override
 				public void onError(Platform arg0, int arg1, Throwable arg2) {
-					shareStateListener.doErrorShare();
+					if (shareStateListener != null)
+						shareStateListener.doErrorShare();
 				}
 
 				@Override
 				public void onCancel(Platform arg0, int arg1) {
-					shareStateListener.doCancelShare();
+					if (shareStateListener != null)
+						shareStateListener.doCancelShare();
 				}
 			});
 
@@ -393,17 +414,20 @@ public class ShareHelper {
 				@Override
 				public void onComplete(Platform arg0, int arg1,
 						HashMap<String, Object> arg2) {
-					shareStateListener.doSuccessShare();
+					if (shareStateListener != null)
+						shareStateListener.doSuccessShare();
 				}
 
 				@Override
 				public void onError(Platform arg0, int arg1, Throwable arg2) {
-					shareStateListener.doErrorShare();
+					if (shareStateListener != null)
+						shareStateListener.doErrorShare();
 				}
 
 				@Override
 				public void onCancel(Platform arg0, int arg1) {
-					shareStateListener.doCancelShare();
+					if (shareStateListener != null)
+						shareStateListener.doCancelShare();
 				}
 			});
 
@@ -439,17 +463,20 @@ public class ShareHelper {
 					@Override
 					public void onComplete(Platform arg0, int arg1,
 							HashMap<String, Object> arg2) {
-						shareStateListener.doSuccessShare();
+						if (shareStateListener != null)
+							shareStateListener.doSuccessShare();
 					}
 
 					@Override
 					public void onError(Platform arg0, int arg1, Throwable arg2) {
-						shareStateListener.doErrorShare();
+						if (shareStateListener != null)
+							shareStateListener.doErrorShare();
 					}
 
 					@Override
 					public void onCancel(Platform arg0, int arg1) {
-						shareStateListener.doCancelShare();
+						if (shareStateListener != null)
+							shareStateListener.doCancelShare();
 					}
 				});
 
@@ -496,17 +523,20 @@ public class ShareHelper {
 				@Override
 				public void onComplete(Platform arg0, int arg1,
 						HashMap<String, Object> arg2) {
-					shareStateListener.doSuccessShare();
+					if (shareStateListener != null)
+						shareStateListener.doSuccessShare();
 				}
 
 				@Override
 				public void onError(Platform arg0, int arg1, Throwable arg2) {
-					shareStateListener.doErrorShare();
+					if (shareStateListener != null)
+						shareStateListener.doErrorShare();
 				}
 
 				@Override
 				public void onCancel(Platform arg0, int arg1) {
-					shareStateListener.doCancelShare();
+					if (shareStateListener != null)
+						shareStateListener.doCancelShare();
 				}
 			});
 
@@ -538,17 +568,20 @@ public class ShareHelper {
 				@Override
 				public void onComplete(Platform arg0, int arg1,
 						HashMap<String, Object> arg2) {
-					shareStateListener.doSuccessShare();
+					if (shareStateListener != null)
+						shareStateListener.doSuccessShare();
 				}
 
 				@Override
 				public void onError(Platform arg0, int arg1, Throwable arg2) {
-					shareStateListener.doErrorShare();
+					if (shareStateListener != null)
+						shareStateListener.doErrorShare();
 				}
 
 				@Override
 				public void onCancel(Platform arg0, int arg1) {
-					shareStateListener.doCancelShare();
+					if (shareStateListener != null)
+						shareStateListener.doCancelShare();
 				}
 			});
 
@@ -595,17 +628,20 @@ public class ShareHelper {
 				@Override
 				public void onComplete(Platform arg0, int arg1,
 						HashMap<String, Object> arg2) {
-					shareStateListener.doSuccessShare();
+					if (shareStateListener != null)
+						shareStateListener.doSuccessShare();
 				}
 
 				@Override
 				public void onError(Platform arg0, int arg1, Throwable arg2) {
-					shareStateListener.doErrorShare();
+					if (shareStateListener != null)
+						shareStateListener.doErrorShare();
 				}
 
 				@Override
 				public void onCancel(Platform arg0, int arg1) {
-					shareStateListener.doCancelShare();
+					if (shareStateListener != null)
+						shareStateListener.doCancelShare();
 				}
 			});
 
@@ -633,17 +669,20 @@ public class ShareHelper {
 				@Override
 				public void onComplete(Platform arg0, int arg1,
 						HashMap<String, Object> arg2) {
-					shareStateListener.doSuccessShare();
+					if (shareStateListener != null)
+						shareStateListener.doSuccessShare();
 				}
 
 				@Override
 				public void onError(Platform arg0, int arg1, Throwable arg2) {
-					shareStateListener.doErrorShare();
+					if (shareStateListener != null)
+						shareStateListener.doErrorShare();
 				}
 
 				@Override
 				public void onCancel(Platform arg0, int arg1) {
-					shareStateListener.doCancelShare();
+					if (shareStateListener != null)
+						shareStateListener.doCancelShare();
 				}
 			});
 			moments.share(sp);
@@ -664,17 +703,20 @@ public class ShareHelper {
 				@Override
 				public void onComplete(Platform arg0, int arg1,
 						HashMap<String, Object> arg2) {
-					shareStateListener.doSuccessShare();
+					if (shareStateListener != null)
+						shareStateListener.doSuccessShare();
 				}
 
 				@Override
 				public void onError(Platform arg0, int arg1, Throwable arg2) {
-					shareStateListener.doErrorShare();
+					if (shareStateListener != null)
+						shareStateListener.doErrorShare();
 				}
 
 				@Override
 				public void onCancel(Platform arg0, int arg1) {
-					shareStateListener.doCancelShare();
+					if (shareStateListener != null)
+						shareStateListener.doCancelShare();
 				}
 			});
 			sms.share(sp);
