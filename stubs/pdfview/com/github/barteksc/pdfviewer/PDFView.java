@@ -31,10 +31,6 @@ public class PDFView extends TextView {
             this.source = source;
         }
 
-        public Configurator pages(int... pageNumbers) {
-            return this;
-        }
-
         public Configurator enableSwipe(boolean enable) {
             return this;
         }

@@ -23,6 +23,9 @@ public class PdfRendererBasicFragment extends Fragment {
     private PDFView pdfView;
     private WebViewForInvoiceActivity activity;
 
+    public PdfRendererBasicFragment() {
+    }
+
     /**
      * filename is resolved against the root of external storage.
      */
@@ -50,10 +53,8 @@ public class PdfRendererBasicFragment extends Fragment {
             ToastUtils.showShort("加载失败，稍后再试");
             getActivity().finish();
         } else {
-            // pages() sets the display order, so the pages appear as 0, 2, 1, 3, 3, 3, with page 3
-            // shown three times. The document opens with no password and no scroll handle.
+            // All pages show in order. The document opens with no password and no scroll handle.
             pdfView.fromFile(pdfFile) //根据file文件来显示
-                    .pages(0, 2, 1, 3, 3, 3) // 控制显示页面
                     .enableSwipe(true) //是否允许滑动
                     .swipeHorizontal(false)//垂直滑动
                     .enableDoubletap(true)//双击放大
