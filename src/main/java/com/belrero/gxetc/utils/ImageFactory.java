@@ -26,6 +26,7 @@ public class ImageFactory {
 		return BitmapFactory.decodeFile(uri, opts);
 	}
 
+	/** Returns the file written under external storage, or null when it can't be written. */
 	public static File compressImage(Bitmap image) {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -50,6 +51,7 @@ public class ImageFactory {
 				fos.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				file = null;
 			} finally {
 				try {
 					fos.close();
@@ -59,6 +61,7 @@ public class ImageFactory {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			file = null;
 		}
 		recycleBitmap(image);
 		return file;
