@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -260,6 +261,18 @@ public class BaseActivity extends BaseFragmentActivity {
 					return;
 				}
 			}
+		}
+	}
+
+	/**
+	 * Registers a receiver for the app's own broadcasts. On API 33 and later it is not exported, so
+	 * another app's broadcast of the same action doesn't reach it.
+	 */
+	protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
 		}
 	}
 

@@ -241,11 +241,7 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
         // reports.
         CmdHelper.initFrameLen(LEN, mContext);
         // Registered before scanning so no broadcast from the first connection is missed.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-        }
+        registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         isRegisterReceiver = true;
         devicelist.clear();
         //首先判断蓝牙权限是否打开
@@ -1840,11 +1836,7 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
                     unbindServiceAndReceiver();
                     // Registered again at once. unbindServiceAndReceiver just removed the
                     // receiver, and the next card read reports through it.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-                    } else {
-                        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-                    }
+                    registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
                     isRegisterReceiver = true;
                     //设置充值btn不可点击
                     fastChargeBleFirstRepairFragment.setChargeBtnEnable(false);
@@ -1882,11 +1874,7 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
                             mBluetoothLeService.sendCmd(195);
                         }
                         unbindServiceAndReceiver();
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-                        } else {
-                            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-                        }
+                        registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
                         isRegisterReceiver = true;
                         //设置充值btn不可点击
                         fastChargeBleFirstRepairFragment.setChargeBtnEnable(false);
@@ -2209,11 +2197,7 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
                             showShortToastCenter("请点击读卡按钮连接蓝牙设备");
                             resetReadCard();
                             unbindServiceAndReceiver();
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-                            } else {
-                                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-                            }
+                            registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
                             isRegisterReceiver = true;
                             //设置充值btn不可点击
                             fastChargeBleFirstRepairFragment.setChargeBtnEnable(false);
@@ -2221,11 +2205,7 @@ public class FastChargeByBleNewActivity extends FastChargeBaseActivity implement
                             //提示重新连接设备
                             showShortToastCenter("请重新开启蓝牙设备进行连接");
                             unbindServiceAndReceiver();
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-                            } else {
-                                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-                            }
+                            registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
                             isRegisterReceiver = true;
                             msgs.clear();
                             devicelist.clear();

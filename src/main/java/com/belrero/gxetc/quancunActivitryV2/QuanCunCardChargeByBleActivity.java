@@ -173,11 +173,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeNewActivity
         //需要先知道帧数据长度
         CmdHelper.initFrameLen(LEN, mContext);
         //注册广播接收器
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-        }
+        registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         isReceiverRegistered = true;
         devicelist.clear();
         tvReadCard.setOnClickListener(readCardClickListener);

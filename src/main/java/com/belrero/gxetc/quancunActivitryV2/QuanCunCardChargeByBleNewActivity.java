@@ -157,11 +157,7 @@ public class QuanCunCardChargeByBleNewActivity extends QuanCunCardChargeNewActiv
         showConnectingView();
         initBleSacnView();
         CmdHelper.initFrameLen(LEN, mContext);// 初始化蓝牙发送指令的帧长度
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-        }
+        registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         devicelist.clear();
         tvReadCard.setOnClickListener(readCardClickListener);
     }

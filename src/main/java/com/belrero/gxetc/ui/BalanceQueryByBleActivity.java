@@ -248,13 +248,7 @@ public class BalanceQueryByBleActivity extends BalanceQueryActivity implements C
             secret = CurrApplication.user.getToken();
         }
 
-        // On API 33 and later the receiver is registered as not exported, so only this app's own
-        // broadcasts of these actions reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-        }
+        registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         // This flag lets onDestroy skip unregistering when the top-up path has already done it.
         isReceiverRegistered = true;
         tvReadCard.setOnClickListener(new View.OnClickListener() {

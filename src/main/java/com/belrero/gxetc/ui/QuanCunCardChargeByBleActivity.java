@@ -111,13 +111,7 @@ public class QuanCunCardChargeByBleActivity extends QuanCunCardChargeActivity im
 
         //注册广播接收器，主要是用于接受服务那边发送过来的数据
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            // From API 33 an export flag can be passed. NOT_EXPORTED keeps this receiver limited
-            // to broadcasts from within the app, which is where the BLE service sends its updates.
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-        }
+        registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         devicelist.clear();
         beginPermissionRequest();
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -133,19 +132,11 @@ public class QuanCunCardChargeByBleActivityV2 extends QuanCunCardChargeActivityV
         getCardList();
 
         if (isFromQuanCun && !TextUtils.isEmpty(deviceName)) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-            }
+            registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
             devicelist.clear();
             getDeviceInfo();
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-            }
+            registerAppReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
             devicelist.clear();
             beginPermissionRequest();
         }
