@@ -20,9 +20,6 @@ public class FastChargeRechargeReturnMoneySuccessFragment extends BaseFragment {
     private Button btnEnter;
     private TextView tvAccountMoney;
     private TextView tvReturnMoney;
-    public FastChargeRechargeReturnMoneySuccessFragment() {
-    }
-
     public FastChargeRechargeReturnMoneySuccessFragment(FastChargeBaseActivity activity) {
         this.activity = activity;
     }
